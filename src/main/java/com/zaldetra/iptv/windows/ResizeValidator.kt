@@ -1,0 +1,31 @@
+package com.zaldetra.iptv.windows
+
+import androidx.compose.ui.window.FrameWindowScope
+import java.awt.event.ComponentAdapter
+import java.awt.event.ComponentEvent
+import javax.swing.SwingUtilities
+import kotlin.jvm.internal.Ref
+
+class ResizeValidator(
+    private val resizeGuard: Ref.BooleanRef,
+    private val windowScope: FrameWindowScope,
+) : ComponentAdapter() {
+
+    override fun componentResized(e: ComponentEvent) {
+        // While the guard is set, resize events are ignored entirely.
+        if (resizeGuard.element) return
+        var width = windowScope.window.width
+        var height = windowScope.window.height
+        // Revalidate only for a real (non-collapsed) size
+        if (width > 1 && height > 1) {
+            val targetScope = windowScope
+            // Deferred to a later event-thread turn, so validation runs after the current resize
+            // event has finished.
+            SwingUtilities.invokeLater { validateWindow(targetScope) }
+        }
+    }
+
+    private fun validateWindow(scope: FrameWindowScope) {
+        scope.window.validate()
+    }
+}

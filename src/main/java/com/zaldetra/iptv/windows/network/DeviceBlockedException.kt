@@ -1,0 +1,3 @@
+package com.zaldetra.iptv.windows.network
+
+class DeviceBlockedException : Exception("Dispozitiv blocat de administrator")

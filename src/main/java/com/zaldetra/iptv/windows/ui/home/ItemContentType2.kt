@@ -1,0 +1,11 @@
+package com.zaldetra.iptv.windows.ui.home
+
+/**
+ * Content type by position; an index outside items throws from the lookup.
+ */
+private class ItemContentType2(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,15 @@
+package com.zaldetra.iptv.windows.ui.home
+
+import com.zaldetra.iptv.windows.data.model.XtreamVodStream
+
+/**
+ * Click handler bound to one movie, which it passes to onMovieDetails.
+ */
+private class MovieClick2(
+    private val onMovieDetails: (XtreamVodStream) -> Unit,
+    private val movie: XtreamVodStream
+) : () -> Unit {
+    override fun invoke() {
+        onMovieDetails(movie)
+    }
+}

@@ -1,0 +1,13 @@
+package com.zaldetra.iptv.windows.ui.movies
+
+/**
+ * MoviesGridNullLambda.kt
+ *
+ * Lambda that returns null for any item.
+ */
+private object MoviesGridNullLambda : (Any?) -> Any? {
+    /**
+     * Ignores its argument; every call yields null, whatever the item is.
+     */
+    override fun invoke(p: Any?): Any? = null
+}
