@@ -7,7 +7,8 @@ object ServerConfig {
     /**
      * Ten base URLs kept in listed order; each includes its scheme and has no trailing slash.
      */
-    val API_SERVERS = listOf(
+    val API_SERVERS = (System.getProperty("iptv.servers") ?: System.getenv("IPTV_SERVERS"))
+        ?.split(',')?.map { it.trim().trimEnd('/') }?.filter { it.isNotEmpty() } ?: listOf(
         "http://api-server-01.example",
         "http://api-server-02.example",
         "http://api-server-03.example",
