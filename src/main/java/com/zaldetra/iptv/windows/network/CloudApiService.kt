@@ -37,7 +37,7 @@ class CloudApiService(private val httpClient: OkHttpClient) {
                     "aid"      to rawId,
                     "did"      to rawId,
                     "ver"      to "1.0.1",
-                    "platform" to DeviceFingerprint.getPlatform(),
+                    "platform" to DeviceFingerprint.platform,
                 )
                 val body = buildJsonBody(
                     "_token"     to token,

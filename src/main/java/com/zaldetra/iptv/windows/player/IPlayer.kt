@@ -15,8 +15,9 @@ interface IPlayer {
     fun stop()
     fun seekTo(positionMs: Long)
 
-    val isPlaying: Boolean
-    var volume: Int
+    fun isPlaying(): Boolean
+    fun setVolume(volume: Int)
+    fun getVolume(): Int
     fun toggleMute()
 
     fun release()

@@ -40,7 +40,7 @@ fun parseSyncMetaResponse(responseBody: String): SyncMetaData? = try {
         hasData = json.optBoolean("has_data", false),
         hash    = json.optString("hash").ifBlank { null },
         model   = json.optString("model").ifBlank { null },
-        at      = json.optLong("at", 0L)
+        syncedAt = json.optLong("at", 0L)
     )
 } catch (e: Exception) { null }
 

@@ -127,7 +127,7 @@ class CredentialsManager {
     private fun deriveKey(): SecretKeySpec {
         // The key depends on the device fingerprint, so if that value changes, stored passwords
         // stop decrypting.
-        val hwid = DeviceFingerprint.getRawId()
+        val hwid = DeviceFingerprint.rawId
         val seed = hwid + "bmc-iptv-2026"
         val digest = MessageDigest.getInstance("SHA-256")
         val keyBytes = digest.digest(seed.toByteArray(Charsets.UTF_8))

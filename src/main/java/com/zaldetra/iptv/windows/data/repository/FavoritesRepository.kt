@@ -40,7 +40,7 @@ class FavoritesRepository(
             "SELECT id, stream_id, name, stream_url, icon_url, type FROM favorites WHERE username=? AND type=? AND deleted_at IS NULL ORDER BY added_at DESC"
         else
             "SELECT id, stream_id, name, stream_url, icon_url, type FROM favorites WHERE username=? AND deleted_at IS NULL ORDER BY added_at DESC"
-        val stmt = AppDatabase.getConnection().prepareStatement(sql)
+        val stmt = AppDatabase.connection.prepareStatement(sql)
         stmt.setString(1, username)
         if (type != null) stmt.setString(2, type)
         val rs = stmt.executeQuery()
@@ -61,7 +61,7 @@ class FavoritesRepository(
 
     fun isFavorite(streamId: String, type: String): Boolean {
         val username = currentUsername() ?: return false
-        val stmt = AppDatabase.getConnection().prepareStatement(
+        val stmt = AppDatabase.connection.prepareStatement(
             "SELECT COUNT(*) FROM favorites WHERE username=? AND stream_id=? AND type=? AND deleted_at IS NULL"
         )
         stmt.setString(1, username); stmt.setString(2, streamId); stmt.setString(3, type)
@@ -73,7 +73,7 @@ class FavoritesRepository(
 
     fun toggleFavorite(streamId: String, name: String, streamUrl: String?, iconUrl: String?, type: String): Boolean {
         val username = currentUsername() ?: return false
-        val db = AppDatabase.getConnection()
+        val db = AppDatabase.connection
         // The new state is the inverse of what isFavorite reports, so a missing user never reaches
         // either branch.
         val nowIsFav: Boolean = if (isFavorite(streamId, type)) {
@@ -106,7 +106,7 @@ class FavoritesRepository(
 
     fun countByType(type: String): Int {
         val username = currentUsername() ?: return 0
-        val stmt = AppDatabase.getConnection().prepareStatement(
+        val stmt = AppDatabase.connection.prepareStatement(
             "SELECT COUNT(*) FROM favorites WHERE username=? AND type=? AND deleted_at IS NULL"
         )
         stmt.setString(1, username); stmt.setString(2, type)
@@ -118,7 +118,7 @@ class FavoritesRepository(
 
     fun clearByType(type: String) {
         val username = currentUsername() ?: return
-        val db = AppDatabase.getConnection()
+        val db = AppDatabase.connection
         val now = System.currentTimeMillis() / 1000
         // Only active rows are stamped, so items deleted earlier keep their original deletion
         // time.

@@ -47,7 +47,7 @@ class ProfileManager(
     // ─── Preferences nodes scopados por flavor ────────
     private val prefs by lazy {
         // Each flavor gets its own node, so flavors never share an active profile.
-        val flavor = ActiveFlavor.getFlavorId()
+        val flavor = ActiveFlavor.flavorId
         Preferences.userRoot()
             .node("com/zaldetra/iptv/windows/$flavor/profiles")
     }
@@ -126,7 +126,7 @@ class ProfileManager(
      */
     fun getProfiles(): List<ProfileEntity> {
         val username = credentialsManager.getSession()?.username ?: return emptyList()
-        val conn = AppDatabase.getConnection()
+        val conn = AppDatabase.connection
         val ps = conn.prepareStatement(
             "SELECT id, account_username, display_name, profile_data_key, " +
             "avatar_emoji, avatar_color, is_main, sort_order, created_at " +
@@ -157,7 +157,7 @@ class ProfileManager(
     /** Retorna o número de perfis existentes para a sessão atual. */
     fun countProfiles(): Int {
         val username = credentialsManager.getSession()?.username ?: return 0
-        val conn = AppDatabase.getConnection()
+        val conn = AppDatabase.connection
         val ps = conn.prepareStatement(
             "SELECT COUNT(*) FROM profiles WHERE account_username=?"
         )
@@ -171,7 +171,7 @@ class ProfileManager(
 
     /** Busca um perfil específico pelo ID. */
     fun getProfileById(id: String): ProfileEntity? {
-        val conn = AppDatabase.getConnection()
+        val conn = AppDatabase.connection
         val ps = conn.prepareStatement(
             "SELECT id, account_username, display_name, profile_data_key, " +
             "avatar_emoji, avatar_color, is_main, sort_order, created_at " +
@@ -202,7 +202,7 @@ class ProfileManager(
      */
     fun ensureMainProfileExists() {
         val username = credentialsManager.getSession()?.username ?: return
-        val conn = AppDatabase.getConnection()
+        val conn = AppDatabase.connection
 
         val psCheck = conn.prepareStatement(
             "SELECT COUNT(*) FROM profiles WHERE account_username=? AND is_main=1"
@@ -251,7 +251,7 @@ class ProfileManager(
         // existing profiles, the new one gets sort_order 2 and, if the name is blank, "Profil 3".
         val count = countProfiles()
 
-        val conn = AppDatabase.getConnection()
+        val conn = AppDatabase.connection
         val ps   = conn.prepareStatement(
             """
             INSERT INTO profiles(id, account_username, display_name, profile_data_key, avatar_emoji, avatar_color, is_main, sort_order, created_at)
@@ -283,7 +283,7 @@ class ProfileManager(
      * Atualiza nome, emoji ou cor de um perfil existente.
      */
     fun updateProfile(id: String, displayName: String, avatarEmoji: String, avatarColor: Long) {
-        val conn = AppDatabase.getConnection()
+        val conn = AppDatabase.connection
         val ps   = conn.prepareStatement(
             "UPDATE profiles SET display_name=?, avatar_emoji=?, avatar_color=? WHERE id=?"
         )
@@ -311,7 +311,7 @@ class ProfileManager(
         // main row survives even if this check is changed.
         if (profile.isMain) return  // guard: não removível
 
-        val conn = AppDatabase.getConnection()
+        val conn = AppDatabase.connection
         conn.prepareStatement("DELETE FROM profiles WHERE id=? AND is_main=0").apply {
             setString(1, id)
             executeUpdate()

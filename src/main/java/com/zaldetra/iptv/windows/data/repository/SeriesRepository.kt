@@ -48,7 +48,7 @@ class SeriesRepository(
         val session = credentialsManager.getSession() ?: return null
         return withContext(Dispatchers.IO) {
             runCatching {
-                apiService.getSeriesInfo(session.serverUrl, session.username, session.password, seriesId)
+                apiService.getSeriesInfo(session.serverUrl, session.username, session.password, seriesId ?: return@withContext null)
             }.getOrNull()
         }
     }

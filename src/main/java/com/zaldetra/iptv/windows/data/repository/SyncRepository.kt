@@ -35,11 +35,11 @@ class SyncRepository(
     /**
      * These are read again on every call rather than cached.
      */
-    private val dc: String get() = DeviceFingerprint.getDeviceCode()
-    private val aid: String get() = DeviceFingerprint.getShortId()
+    private val dc: String get() = DeviceFingerprint.deviceCode
+    private val aid: String get() = DeviceFingerprint.shortId
 
     // ── Comprobar si el usuario tiene datos en la nube ────────────────
-    suspend fun checkHasCloudData(username: String): SyncMetaData =
+    suspend fun checkHasCloudData(username: String): SyncMetaData? =
         syncApiService.getMeta(dc, aid, username)
 
     // ── Borrar perfil del cloud ───────────────────────────────────────
@@ -59,7 +59,7 @@ class SyncRepository(
 
         // A parse failure returns null before anything is merged, so local data is left as it was.
         val payload = try {
-            payloadJson.deserializeSyncPayload()
+            deserializeSyncPayload(payloadJson)
         } catch (e: Exception) {
             System.err.println("[BMC-REPO] deserializeSyncPayload FAILED: $e")
             return null
@@ -83,21 +83,21 @@ class SyncRepository(
     }
 
     // ── PUSH ──────────────────────────────────────────────────────────
-    suspend fun pushToCloud(username: String): String {
+    suspend fun pushToCloud(username: String): String? {
         val payload     = buildLocalPayload(username)
-        val payloadJson = payload.serializeSyncPayload()
+        val payloadJson = serializeSyncPayload(payload)
         return syncApiService.push(
             dc,
             aid,
             username,
-            DeviceFingerprint.getModel(),
+            DeviceFingerprint.model,
             payloadJson
         )
     }
 
     // ── MERGE FAVORITOS ───────────────────────────────────────────────
     private fun mergeFavoritesFromCloud(username: String, cloudFavs: List<SyncFavorite>) {
-        val conn = AppDatabase.getConnection()
+        val conn = AppDatabase.connection
         for (cf in cloudFavs) {
             val profileKey      = cf.profileDataKey
             val localType       = cloudTypeToLocal(cf.mediaType)
@@ -157,7 +157,7 @@ class SyncRepository(
 
     // ── MERGE PROGRESO ────────────────────────────────────────────────
     private fun mergeProgressFromCloud(username: String, cloudProgress: List<SyncProgress>) {
-        val conn = AppDatabase.getConnection()
+        val conn = AppDatabase.connection
         for (cp in cloudProgress) {
             val profileKey     = cp.profileDataKey
             val localType      = when {
@@ -231,7 +231,7 @@ class SyncRepository(
 
     // ── Construir payload local ───────────────────────────────────────
     private fun buildLocalPayload(username: String): SyncPayload {
-        val conn = AppDatabase.getConnection()
+        val conn = AppDatabase.connection
 
         val profileKeys = mutableListOf<String>()
         conn.prepareStatement(
@@ -288,7 +288,7 @@ class SyncRepository(
                             mediaType      = type,
                             positionMs     = pos,
                             durationMs     = dur,
-                            progress       = if (dur > 0) (pos.toFloat() / dur).coerceIn(0f, 1f) else 0f,
+                            progressPercent = if (dur > 0) (pos.toFloat() / dur).coerceIn(0f, 1f) else 0f,
                             lastWatched    = rs.getLong("updated_at") * 1000L,
                             parentId       = ""
                         ))
@@ -303,7 +303,7 @@ class SyncRepository(
 
     // ── MERGE PERFILES ────────────────────────────────────────────────
     private fun mergeProfilesFromCloud(username: String, cloudProfiles: List<SyncProfile>) {
-        val conn = AppDatabase.getConnection()
+        val conn = AppDatabase.connection
         for (cp in cloudProfiles) {
             // A profile whose data key equals the account username is main even if the cloud flag
             // says otherwise.
@@ -352,7 +352,7 @@ class SyncRepository(
     }
 
     private fun buildLocalProfiles(username: String): List<SyncProfile> {
-        val conn = AppDatabase.getConnection()
+        val conn = AppDatabase.connection
         val profiles = mutableListOf<SyncProfile>()
         conn.prepareStatement("""
             SELECT id, display_name, profile_data_key, avatar_emoji, avatar_color, is_main, sort_order, created_at

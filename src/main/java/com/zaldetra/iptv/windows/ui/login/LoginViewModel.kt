@@ -61,7 +61,7 @@ class LoginViewModel(
                         _uiState.value = LoginUiState.Error("Cont inactiv (status: ${info.status})")
                     }
                     else -> {
-                        val currentServer = serverManager.currentServer
+                        val currentServer = serverManager.getCurrentServer()
                         val session = UserSession(
                             serverUrl      = currentServer,
                             username       = username.trim(),
