@@ -1,0 +1,105 @@
+package com.zaldetra.iptv.windows.data
+
+import com.zaldetra.iptv.windows.TestXtreamServer
+import com.zaldetra.iptv.windows.clearDatabase
+import com.zaldetra.iptv.windows.data.repository.CredentialsManager
+import com.zaldetra.iptv.windows.data.repository.FavoritesRepository
+import com.zaldetra.iptv.windows.data.repository.ProfileManager
+import com.zaldetra.iptv.windows.data.repository.WatchProgressRepository
+import com.zaldetra.iptv.windows.di.appModule
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+
+/** Favourites, watch progress and profiles over the real database, as the screens use them. */
+class LocalStoreTest {
+    private val koin = startKoin { modules(appModule) }.koin
+    private val credentials = koin.get<CredentialsManager>()
+    private val profiles = koin.get<ProfileManager>()
+    private val favorites = koin.get<FavoritesRepository>()
+    private val progress = koin.get<WatchProgressRepository>()
+    private val xtream = TestXtreamServer()
+
+    init {
+        clearDatabase()
+        profiles.clearActiveProfile()
+        xtream.login(credentials)
+    }
+
+    @AfterTest
+    fun tearDown() {
+        profiles.clearActiveProfile()
+        credentials.clearSession()
+        xtream.close()
+        stopKoin()
+    }
+
+    @Test
+    fun `favourites toggle, soft delete, revive, count and clear by type`() {
+        assertTrue(favorites.toggleFavorite("1", "A", null, null, "live"))
+        assertTrue(favorites.toggleFavorite("2", "B", null, null, "movie"))
+        assertFalse(favorites.toggleFavorite("1", "A", null, null, "live"))
+        assertFalse(favorites.isFavorite("1", "live"))
+        assertTrue(favorites.toggleFavorite("1", "A2", "u", null, "live"))
+        assertEquals(listOf("A2"), favorites.getFavorites("live").map { it.name })
+        assertEquals(1, favorites.countByType("live"))
+
+        favorites.clearByType("live")
+
+        assertEquals(0, favorites.countByType("live"))
+        assertEquals(listOf("2"), favorites.getFavorites().map { it.streamId })
+    }
+
+    @Test
+    fun `watch progress keeps positions, continue-watching thresholds, episode maps and deletes`() {
+        progress.save("m1", "movie", 50_000, 100_000)
+        progress.save("m2", "movie", 1_000, 100_000)
+        progress.save("m3", "movie", 96_000, 100_000)
+        progress.save("m4", "movie", 0, 100_000)
+        progress.save("e1", "episode", 91_000, 100_000)
+        progress.save("e2", "episode", 30_000, 100_000)
+
+        assertEquals(50_000, progress.get("m1", "movie")?.positionMs)
+        assertNull(progress.get("m4", "movie"))
+        assertEquals(listOf("m1"), progress.getContinueWatching("movie").map { it.streamId })
+        assertEquals(mapOf("e1" to 0.91f, "e2" to 0.3f), progress.getEpisodeProgressMap(listOf("e1", "e2", "e9")))
+        assertEquals("e2", progress.getLastEpisodeInProgress(listOf("e1", "e2"))?.streamId)
+
+        progress.delete("m1", "movie")
+        progress.deleteByType("episode")
+
+        assertEquals(2, progress.countByType("movie"))
+        assertEquals(0, progress.countByType("episode"))
+    }
+
+    @Test
+    fun `profiles - main profile, limit of five, delete guard and cascade`() {
+        profiles.ensureMainProfileExists()
+        val main = profiles.getProfiles().single()
+        assertTrue(main.isMain)
+        val created = (1..5).map { profiles.createProfile(" ", "x", 0L) }
+        assertEquals(listOf("Profil 2", "Profil 3", "Profil 4", "Profil 5"), created.take(4).map { it?.displayName })
+        assertNull(created[4])
+
+        val kid = created[0]!!
+        profiles.selectProfile(kid)
+        favorites.toggleFavorite("1", "Kid film", null, null, "movie")
+        progress.save("m1", "movie", 10_000, 100_000)
+        profiles.selectProfile(main)
+        favorites.toggleFavorite("2", "Main film", null, null, "movie")
+        assertEquals(listOf("Main film"), favorites.getFavorites().map { it.name })
+
+        profiles.deleteProfile(main.id)
+        profiles.deleteProfile(kid.id)
+
+        assertEquals(4, profiles.countProfiles())
+        assertEquals(listOf("Main film"), favorites.getFavorites().map { it.name })
+        profiles.selectProfile(kid)
+        assertEquals(0, favorites.countByType("movie") + progress.countByType("movie"))
+    }
+}
