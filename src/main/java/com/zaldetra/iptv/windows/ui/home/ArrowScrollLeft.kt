@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Runs one left step inside scroll, cancelling any scroll already running at default priority.
  */
-private suspend fun LazyListState.arrowScrollLeft() {
+internal suspend fun LazyListState.arrowScrollLeft() {
     scroll {
         arrowScrollLeftStep()
     }

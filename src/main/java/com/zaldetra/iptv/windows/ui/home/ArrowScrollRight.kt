@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Runs one right step inside scroll, cancelling any scroll already running at default priority.
  */
-private suspend fun LazyListState.arrowScrollRight() {
+internal suspend fun LazyListState.arrowScrollRight() {
     scroll {
         arrowScrollRightStep()
     }

@@ -7,13 +7,13 @@ data class HomeHeroItem(
     val stream: XtreamVodStream,
     val backdropUrl: String?,
     /** Tür metni. */
-    val genre: String?,
+    val genre: String? = null,
     /** Yıl. */
-    val releaseYear: String?,
+    val releaseYear: String? = null,
     /** Özet metni. */
-    val plot: String?,
+    val plot: String? = null,
     /** Puan metni. */
-    val rating: String?,
+    val rating: String? = null,
     /** Süre metni. */
-    val duration: String?,
+    val duration: String? = null,
 )

@@ -48,7 +48,7 @@ class HomeViewModel(
     fun selectLiveTvCategory(idx: Int, catId: String) {
         // The tab index changes immediately. The channels follow once the fetch succeeds, and a
         // failure keeps the previous channels.
-        _state.update { it.copy(selectedLiveCategory = idx) }
+        _state.update { it.copy(selectedLiveCat = idx) }
         scope.launch {
             try {
                 val streams = withContext(Dispatchers.IO) { liveRepository.getStreams() }
@@ -93,8 +93,8 @@ class HomeViewModel(
                 _state.update { it.copy(
                     resumeMovies = resumeMovies,
                     resumeSeries = resumeSeries,
-                    movieProgress = mFrac,
-                    seriesProgress = sFrac
+                    resumeProgressMovies = mFrac,
+                    resumeProgressSeries = sFrac
                 )}
             } catch (_: Exception) { }
         }
@@ -114,7 +114,7 @@ class HomeViewModel(
                     val initial = top5.map { HomeHeroItem(it, it.streamIcon, rating = it.rating) }
                     // The loading flag clears once the icon-only hero is ready. The 20 recent
                     // movies come from the same sorted list.
-                    _state.update { it.copy(isLoading = false, heroItems = initial, recentMovies = sorted.take(20)) }
+                    _state.update { it.copy(isMoviesLoading = false, heroItems = initial, recentMovies = sorted.take(20)) }
                     // Enrich with VOD info in parallel
                     val enriched = coroutineScope {
                         top5.map { movie ->
@@ -127,11 +127,11 @@ class HomeViewModel(
                                         }
                                         val info = vodInfo?.info
                                         HomeHeroItem(
-                                            movie = movie,
+                                            stream = movie,
                                             backdropUrl = info?.backdropPath?.firstOrNull()
                                                 ?: info?.movieImage ?: info?.coverBig ?: movie.streamIcon,
                                             genre = info?.genre,
-                                            year = info?.releaseDate?.split(" ", "-", "/", ".", ",")
+                                            releaseYear = info?.releaseDate?.split(" ", "-", "/", ".", ",")
                                                 ?.firstOrNull { it.length == 4 && it.all(Char::isDigit)
                                                     && (it.startsWith("19") || it.startsWith("20")) },
                                             plot = info?.plot ?: info?.description,
@@ -151,7 +151,7 @@ class HomeViewModel(
                     }
                     _state.update { it.copy(heroItems = enriched) }
                 } catch (_: Exception) {
-                    _state.update { it.copy(isLoading = false) }
+                    _state.update { it.copy(isMoviesLoading = false) }
                 }
             }
 
@@ -179,17 +179,17 @@ class HomeViewModel(
                             .replace("Show", "Sport", ignoreCase = true)
                         HomeLiveCatTab(cat.categoryId, display)
                     }
-                    _state.update { it.copy(liveCategories = tabs, liveCategoriesEmpty = tabs.isEmpty()) }
+                    _state.update { it.copy(liveCategories = tabs, isLiveLoading = false) }
                     val firstCat = tabs.firstOrNull()
                     if (firstCat != null) {
                         val streams = withContext(Dispatchers.IO) { liveRepository.getStreams() }
                         val filtered = streams.filter { it.categoryId == firstCat.categoryId }
-                        _state.update { it.copy(liveChannels = filtered, liveCategoriesEmpty = false) }
+                        _state.update { it.copy(liveChannels = filtered, isLiveLoading = false) }
                     } else {
-                        _state.update { it.copy(liveCategoriesEmpty = false) }
+                        _state.update { it.copy(isLiveLoading = false) }
                     }
                 } catch (_: Exception) {
-                    _state.update { it.copy(liveCategoriesEmpty = false) }
+                    _state.update { it.copy(isLiveLoading = false) }
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.zaldetra.iptv.windows.ui.home
 /**
  * Content type by position; an index outside items throws from the lookup.
  */
-private class ItemContentType2(
+internal class ItemContentType2(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

@@ -3,9 +3,9 @@ package com.zaldetra.iptv.windows.ui.home
 /**
  * Keys by position; an index outside items throws from the list lookup.
  */
-private class ItemKey2(
-    private val key: (Any?) -> Any?,
+internal class ItemKey2(
+    private val key: (Any?) -> Any,
     private val items: List<*>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

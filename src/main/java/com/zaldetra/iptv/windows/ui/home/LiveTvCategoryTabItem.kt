@@ -25,7 +25,7 @@ import com.zaldetra.iptv.windows.ui.theme.AppColors
 class LiveTvCategoryTabItem(
     private val tabs: List<HomeLiveCatTab>,
     private val selectedIndex: Int,
-    private val onCatSelected: (Int, HomeLiveCatTab) -> Unit,
+    private val onCatSelected: (Int, String) -> Unit,
 ) {
 
     @Composable
@@ -35,9 +35,7 @@ class LiveTvCategoryTabItem(
             val selected = index == selectedIndex
             // Keyed on callback, index and tab so the same click lambda survives recompositions
             // until one of these changes.
-            val onClick = remember(onCatSelected, index, tab) {
-                { onCatSelected(index, tab) }
-            }
+            val onClick = remember(onCatSelected, index, tab) { LiveCatSelectAction(onCatSelected, index, tab) }
             // Clip comes first so the fill is rounded, and clickable comes before padding so the
             // padded area also responds to clicks.
             Box(

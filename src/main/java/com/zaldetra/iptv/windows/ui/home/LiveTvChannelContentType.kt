@@ -8,6 +8,6 @@ import com.zaldetra.iptv.windows.data.model.XtreamLiveStream
 class LiveTvChannelContentType(
     private val contentType: (XtreamLiveStream) -> Any?,
     private val items: List<XtreamLiveStream>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -16,9 +16,7 @@ class LiveTvChannelItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val stream = items[index]
         // Keyed on callback and stream, so the lambda is rebuilt only when either changes.
-        val onClick = remember(onChannelClick, stream) {
-            { onChannelClick(stream) }
-        }
+        val onClick = remember(onChannelClick, stream) { ChannelClickAction(onChannelClick, stream) }
         ChannelCard(stream, onClick)
     }
 }

@@ -8,6 +8,6 @@ import com.zaldetra.iptv.windows.data.model.XtreamLiveStream
 class LiveTvChannelKey(
     private val key: (XtreamLiveStream) -> Any,
     private val items: List<XtreamLiveStream>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,7 +5,7 @@ import com.zaldetra.iptv.windows.data.model.XtreamVodStream
 /**
  * Click handler bound to one movie, which it passes to onMovieDetails.
  */
-private class MovieClick1(
+internal class MovieClick1(
     private val onMovieDetails: (XtreamVodStream) -> Unit,
     private val movie: XtreamVodStream
 ) : () -> Unit {

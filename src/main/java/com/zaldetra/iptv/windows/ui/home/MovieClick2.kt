@@ -5,7 +5,7 @@ import com.zaldetra.iptv.windows.data.model.XtreamVodStream
 /**
  * Click handler bound to one movie, which it passes to onMovieDetails.
  */
-private class MovieClick2(
+internal class MovieClick2(
     private val onMovieDetails: (XtreamVodStream) -> Unit,
     private val movie: XtreamVodStream
 ) : () -> Unit {

@@ -11,9 +11,9 @@ internal class MovieItemNoProgress(
     private val posterWidth: Dp,
     private val posterHeight: Dp,
     private val onMovieDetails: (XtreamVodStream) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val movie = items[index]
         // No progress argument is passed, so PosterCard's default applies. The remembered click
         // lambda changes only when the callback or movie changes.
@@ -22,7 +22,7 @@ internal class MovieItemNoProgress(
             imageUrl = movie.streamIcon,
             width = posterWidth,
             height = posterHeight,
-            onClick = remember(onMovieDetails, movie) { { onMovieDetails(movie) } },
+            onClick = remember(onMovieDetails, movie) { MovieClick1(onMovieDetails, movie) },
         )
     }
 }

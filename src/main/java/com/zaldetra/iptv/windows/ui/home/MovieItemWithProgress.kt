@@ -12,9 +12,9 @@ internal class MovieItemWithProgress(
     private val posterHeight: Dp,
     private val state: HomeUiState,
     private val onMovieDetails: (XtreamVodStream) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val movie = items[index]
         // Movies with no entry in resumeProgressMovies show 0f progress. The click lambda is
         // remembered per callback and movie, so recomposition reuses one instance until either
@@ -25,7 +25,7 @@ internal class MovieItemWithProgress(
             width = posterWidth,
             height = posterHeight,
             progress = state.resumeProgressMovies[movie.streamId] ?: 0f,
-            onClick = remember(onMovieDetails, movie) { { onMovieDetails(movie) } },
+            onClick = remember(onMovieDetails, movie) { MovieClick2(onMovieDetails, movie) },
         )
     }
 }

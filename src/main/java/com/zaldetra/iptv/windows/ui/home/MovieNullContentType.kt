@@ -5,8 +5,8 @@ import com.zaldetra.iptv.windows.data.model.XtreamVodStream
 /**
  * Every movie gets null content type, so all count as one type.
  */
-internal object MovieNullContentType : (XtreamVodStream) -> Nothing? {
-    override fun invoke(item: XtreamVodStream): Nothing? {
+internal object MovieNullContentType : (XtreamVodStream?) -> Nothing? {
+    override fun invoke(item: XtreamVodStream?): Nothing? {
         return null
     }
 }

@@ -12,9 +12,9 @@ internal class SeriesItemWithProgress(
     private val posterHeight: Dp,
     private val state: HomeUiState,
     private val onSeriesDetails: (XtreamSeriesStream) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val series = items[index]
         // Progress is looked up by seriesId in resumeProgressSeries, falling back to 0f. The click
         // lambda is remembered per callback and series, so recomposition reuses one instance until
@@ -25,7 +25,7 @@ internal class SeriesItemWithProgress(
             width = posterWidth,
             height = posterHeight,
             progress = state.resumeProgressSeries[series.seriesId] ?: 0f,
-            onClick = remember(onSeriesDetails, series) { { onSeriesDetails(series) } },
+            onClick = remember(onSeriesDetails, series) { SeriesClick2(onSeriesDetails, series) },
         )
     }
 }

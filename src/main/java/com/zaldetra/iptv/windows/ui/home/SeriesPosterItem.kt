@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 
 import com.zaldetra.iptv.windows.data.model.XtreamSeriesStream
 
-private class SeriesPosterItem(
+internal class SeriesPosterItem(
     private val items: List<Any>,
     private val posterWidth: Float,
     private val posterHeight: Float,

@@ -20,7 +20,7 @@ import com.zaldetra.iptv.windows.ui.theme.AppColors
  * Held in an object so each lambda is created once and the same instance is reused on every
  * recomposition.
  */
-private object LiveTvScreenLambdas {
+internal object LiveTvScreenLambdas {
     val reencearcaLabel: @Composable RowScope.() -> Unit = { Text("Reîncearcă") }
 
     /**

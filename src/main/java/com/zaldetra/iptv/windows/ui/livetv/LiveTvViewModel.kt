@@ -107,13 +107,13 @@ class LiveTvViewModel(
         // new ones load.
         _uiState.value = _uiState.value.copy(
             selectedStream = stream,
-            shortEpg = emptyList(),
+            epgEntries = emptyList(),
             isFavorite = isFav,
         )
         val sid = stream.streamId ?: return
         scope.launch {
             val epg = liveRepository.getShortEpg(sid.toString())
-            _uiState.value = _uiState.value.copy(shortEpg = epg)
+            _uiState.value = _uiState.value.copy(epgEntries = epg)
         }
     }
 
