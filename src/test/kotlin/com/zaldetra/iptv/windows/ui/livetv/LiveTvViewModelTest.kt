@@ -1,0 +1,104 @@
+package com.zaldetra.iptv.windows.ui.livetv
+
+import com.zaldetra.iptv.windows.TestXtreamServer
+import com.zaldetra.iptv.windows.clearDatabase
+import com.zaldetra.iptv.windows.data.repository.CredentialsManager
+import com.zaldetra.iptv.windows.data.repository.FavoritesRepository
+import com.zaldetra.iptv.windows.data.repository.ProfileManager
+import com.zaldetra.iptv.windows.di.appModule
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+
+/** LiveTvViewModel as WindowContentBody builds it, over the real repositories and a local Xtream server. */
+class LiveTvViewModelTest {
+    private val koin = startKoin { modules(appModule) }.koin
+    private val credentials = koin.get<CredentialsManager>()
+    private val favorites = koin.get<FavoritesRepository>()
+    private val xtream = TestXtreamServer()
+
+    init {
+        clearDatabase()
+        koin.get<ProfileManager>().clearActiveProfile()
+        xtream.login(credentials)
+        xtream.actions["get_live_categories"] = """[{"category_id":"1","category_name":"ROMANIA- Stiri"},
+            {"category_id":"2","category_name":"Romania Divertisment"},{"category_id":"3","category_name":"Radio FM"}]"""
+        xtream.actions["get_live_streams"] = """[{"stream_id":1,"name":"Stiri Unu","category_id":"1"},
+            {"stream_id":2,"name":"Stiri Doi","category_id":"1"},{"stream_id":3,"name":"Fun","category_id":"2"}]"""
+        xtream.actions["get_short_epg"] = """{"epg_listings":[{"id":"9","title":"SnVybmFs","start_timestamp":"100","stop_timestamp":"200"}]}"""
+    }
+
+    @AfterTest
+    fun tearDown() {
+        credentials.clearSession()
+        xtream.close()
+        stopKoin()
+    }
+
+    private fun LiveTvViewModel.await(what: (LiveTvUiState) -> Boolean): LiveTvUiState =
+        runBlocking { withTimeout(5_000) { uiState.first(what) } }
+
+    @Test
+    fun `categories without radio, search, a channel and its guide, favourite toggle`() {
+        val vm = LiveTvViewModel(koin.get(), favorites)
+        val s = vm.await { it.categories.isNotEmpty() }
+        assertEquals(listOf("Stiri", "Divertisment"), s.categories.map { it.categoryName })
+        assertEquals("2", s.selectedCategoryId)
+        assertEquals(listOf("Fun"), vm.getFilteredStreams().map { it.name })
+
+        vm.selectCategory("1")
+        vm.setSearchQuery("doi")
+        assertEquals(listOf(2), vm.getFilteredStreams().map { it.streamId })
+        vm.selectCategory("2")
+        assertEquals("", vm.uiState.value.searchQuery)
+
+        val stiri = s.streams.first()
+        vm.selectStream(stiri)
+        assertEquals(stiri, vm.uiState.value.selectedStream)
+        assertEquals("Jurnal", vm.await { it.epgEntries.isNotEmpty() }.epgEntries.single().decodedTitle())
+        assertEquals("${xtream.url}/live/user/pass/1.ts", vm.getStreamUrl(1))
+
+        assertTrue(vm.toggleFavorite(stiri))
+        assertTrue(vm.uiState.value.isFavorite)
+        assertEquals(LiveTvViewModel.FAVORITES_CATEGORY_ID, vm.uiState.value.categories.first().categoryId)
+        vm.selectCategory(LiveTvViewModel.FAVORITES_CATEGORY_ID)
+        assertEquals(listOf(stiri), vm.getFilteredStreams())
+        assertFalse(vm.toggleFavorite(stiri))
+        assertFalse(vm.uiState.value.isFavorite)
+        assertTrue(vm.uiState.value.categories.none { it.categoryId == LiveTvViewModel.FAVORITES_CATEGORY_ID })
+        vm.cancel()
+    }
+
+    @Test
+    fun `a saved live favourite opens the Favorites category first`() {
+        favorites.toggleFavorite("3", "Fun", null, null, "live")
+        val vm = LiveTvViewModel(koin.get(), favorites)
+        val s = vm.await { it.categories.isNotEmpty() }
+        assertEquals(listOf(LiveTvViewModel.FAVORITES_CATEGORY_ID, "1", "2"), s.categories.map { it.categoryId })
+        vm.selectCategory(LiveTvViewModel.FAVORITES_CATEGORY_ID)
+        assertEquals(listOf("Fun"), vm.getFilteredStreams().map { it.name })
+        vm.cancel()
+    }
+
+    @Test
+    fun `a failed load shows its error and a retry loads again`() {
+        val categories = xtream.actions.remove("get_live_categories")!!
+        val vm = LiveTvViewModel(koin.get(), favorites)
+        assertTrue(vm.await { it.error != null }.error!!.contains("404"))
+        xtream.actions["get_live_categories"] = categories
+        vm.clearError()
+        vm.load(forceRefresh = true)
+        val s = vm.await { it.categories.isNotEmpty() }
+        assertNull(s.error)
+        assertFalse(s.isLoading)
+        vm.cancel()
+    }
+}
