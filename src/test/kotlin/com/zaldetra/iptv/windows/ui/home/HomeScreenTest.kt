@@ -41,6 +41,18 @@ class HomeScreenTest {
         stopKoin()
     }
 
+    private fun waitFor(text: String) = compose.waitUntil(5_000) {
+        compose.mainClock.advanceTimeByFrame()
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Scrolls the page to [row]'s title, then clicks [text]. */
+    private fun click(text: String, row: String = text) {
+        compose.onNodeWithText(row).performScrollTo()
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText(text).performClick()
+    }
+
     @Test
     fun `each click on Home goes where it says`() {
         xtream.actions["get_vod_streams"] = """[{"stream_id":"1","name":"Old Film","added":"1"},{"stream_id":"2","name":"New Film","added":"2"}]"""
@@ -49,6 +61,8 @@ class HomeScreenTest {
         xtream.actions["get_live_streams"] = """[{"stream_id":1,"name":"Sport 1","category_id":"10"},{"stream_id":2,"name":"Stiri 1","category_id":"11"}]"""
         val vm = HomeViewModel(koin.get(), koin.get(), koin.get(), koin.get())
         val went = mutableListOf<String>()
+        // The hero's timer and the loaders' spinners never settle: frames are advanced by hand.
+        compose.mainClock.autoAdvance = false
         compose.setContent {
             CompositionLocalProvider(LocalStrings provides StringsEn) {
                 HomeScreen(
@@ -59,15 +73,15 @@ class HomeScreenTest {
                 )
             }
         }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Sport 1").fetchSemanticsNodes().isNotEmpty() }
+        waitFor("Sport 1")
 
         compose.onNodeWithText(StringsEn.play).performClick()
-        compose.onNodeWithText("Stiri").performScrollTo().performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Stiri 1").fetchSemanticsNodes().isNotEmpty() }
+        click("Stiri")
+        waitFor("Stiri 1")
         compose.onNodeWithText("Stiri 1").performClick()
         compose.onAllNodesWithText("Vezi tot")[0].performClick()
-        compose.onNodeWithText("Old Film").performScrollTo().performClick()
-        compose.onNodeWithText("A Show").performScrollTo().performClick()
+        click("Old Film", StringsEn.recentMoviesSection)
+        click("A Show", StringsEn.recentSeriesSection)
 
         assertEquals(listOf("play New Film", "live Stiri 1", "all live", "open Old Film", "series A Show"), went)
         vm.cancel()
