@@ -22,9 +22,9 @@ import com.zaldetra.iptv.windows.network.SessionManager
 import com.zaldetra.iptv.windows.network.WatchEventManager
 import com.zaldetra.iptv.windows.network.XtreamApiService
 import com.zaldetra.iptv.windows.player.VlcjPlayerManager
-import com.zaldetra.iptv.windows.ui.strings.stringsEn
-import com.zaldetra.iptv.windows.ui.strings.stringsRo
-import com.zaldetra.iptv.windows.ui.strings.localStrings
+import com.zaldetra.iptv.windows.ui.strings.StringsEn
+import com.zaldetra.iptv.windows.ui.strings.StringsRo
+import com.zaldetra.iptv.windows.ui.strings.LocalStrings
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -60,10 +60,10 @@ internal class CompositionContent(
     @Composable
     fun invoke() {
         // English when selected, Romanian otherwise
-        val strings = if (LanguagePreference.language.value == "en") stringsEn else stringsRo
+        val strings = if (LanguagePreference.language.value == "en") StringsEn else StringsRo
         // Any language value other than exactly "en", including an empty one, falls back to
         // Romanian. Providing the strings here lets every composable below AppContent read them
         // through localStrings without passing them down.
-        CompositionLocalProvider(localStrings provides strings) { AppContent(showSettings, windowScope, menuVisible, exitRequested, applicationScope, playerManager, windowState, titleBarHovered, credentials, liveRepository, moviesRepository, seriesRepository, serverManager, apiService, sessionManager, profileManager, favoritesRepository, watchProgressRepository, watchEventManager, navigator, screenState, pendingQuery, uiState) }
+        CompositionLocalProvider(LocalStrings provides strings) { AppContent(showSettings, windowScope, menuVisible, exitRequested, applicationScope, playerManager, windowState, titleBarHovered, credentials, liveRepository, moviesRepository, seriesRepository, serverManager, apiService, sessionManager, profileManager, favoritesRepository, watchProgressRepository, watchEventManager, navigator, screenState, pendingQuery, uiState) }
     }
 }
