@@ -31,6 +31,9 @@ class UpdateManager(
     /** Collect in your Compose composable to react to state changes. */
     val state: StateFlow<UpdateState> = _state.asStateFlow()
 
+    /** The same state, writable: the window resets it to [UpdateState.Idle] when the overlay is dismissed. */
+    internal val stateFlow: MutableStateFlow<UpdateState> get() = _state
+
     // ── Check ─────────────────────────────────────────────────────────────────
 
     /**

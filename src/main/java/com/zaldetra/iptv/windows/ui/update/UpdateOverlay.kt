@@ -351,7 +351,7 @@ fun UpdateOverlay(
                     Spacer(Modifier.height(16.dp))
                     UpdateGradientButton(
                         text     = "Install Now & Restart",
-                        onClick  = { manager.installAndRestart(state.file) },
+                        onClick  = { manager.installAndRelaunch(state.file) },
                         gradient = Brush.horizontalGradient(listOf(Color(0xFF1B5E20), Color(0xFF388E3C))),
                     )
                 }
