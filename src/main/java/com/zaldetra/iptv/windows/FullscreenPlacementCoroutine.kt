@@ -8,12 +8,12 @@ import kotlinx.coroutines.CoroutineScope
 internal class FullscreenPlacementCoroutine(
     private val windowState: WindowState,
     private val fullscreenState: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) {
     /**
      * Reads the flag once per run. It must run again after every fullscreenState change for the
      * placement to follow.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    suspend fun invoke(p1: CoroutineScope) {
         windowState.placement = if (fullscreenState.value)
             WindowPlacement.Fullscreen
         else

@@ -19,13 +19,13 @@ internal class InitialDataLoader(
     private val serverManager: ServerManager,
     private val xtreamService: XtreamApiService,
     private val sessionManager: SessionManager,
-    private val syncMessage: MutableState<String>
+    private val syncMessage: MutableState<String?>
 ) {
     suspend fun load(scope: CoroutineScope) {
         // All five jobs are started before any await, so they run concurrently.
-        val liveJob = scope.async { LiveStreamsLoader(liveRepository).load() }
-        val moviesJob = scope.async { MoviesLoader(moviesRepository).load() }
-        val seriesJob = scope.async { SeriesLoader(seriesRepository).load() }
+        val liveJob = scope.async { LiveStreamsLoader(liveRepository) }
+        val moviesJob = scope.async { MoviesLoader(moviesRepository) }
+        val seriesJob = scope.async { SeriesLoader(seriesRepository) }
         val sessionRefreshJob = scope.async {
             SessionRefreshTask(credentials, serverManager, xtreamService).refreshSession()
         }

@@ -19,7 +19,7 @@ internal class IoDataLoad(
     private val serverManager: ServerManager,
     private val xtreamService: XtreamApiService,
     private val sessionManager: SessionManager,
-    private val syncMessage: MutableState<String>
+    private val syncMessage: MutableState<String?>
 ) {
     suspend fun run() {
         // The whole load runs on Dispatchers.IO, and the async children inherit it. syncMessage is

@@ -12,17 +12,13 @@ internal class SessionRefreshTask(
     suspend fun refreshSession() {
         try {
             // Without a stored session there is nothing to refresh, so nothing is saved.
-            val session = credentials.session ?: return
+            val session = credentials.getSession() ?: return
             val authResponse = serverManager.executeWithFailover { baseUrl ->
-                xtreamService.authenticate(
-                    baseUrl = baseUrl,
-                    username = session.username,
-                    password = session.password
-                )
+                XtreamAuthLambda(xtreamService, session, baseUrl)
             }
             credentials.saveSession(
                 session.copy(
-                    baseUrl = serverManager.getCurrentServer(),
+                    serverUrl = serverManager.getCurrentServer(),
                     expDate = authResponse.userInfo.expDate,
                     status = authResponse.userInfo.status ?: session.status
                 )

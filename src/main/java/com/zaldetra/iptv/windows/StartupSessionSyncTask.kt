@@ -6,7 +6,7 @@ import com.zaldetra.iptv.windows.network.SessionSyncResult
 
 internal class StartupSessionSyncTask(
     private val sessionManager: SessionManager,
-    private val syncMessage: MutableState<String>
+    private val syncMessage: MutableState<String?>
 ) {
     suspend fun sync() {
         // Any failure of the startup sync is dropped. Only a Blocked result touches syncMessage;

@@ -18,7 +18,7 @@ internal class SupervisedDataLoad(
     private val serverManager: ServerManager,
     private val xtreamService: XtreamApiService,
     private val sessionManager: SessionManager,
-    private val syncMessage: MutableState<String>
+    private val syncMessage: MutableState<String?>
 ) {
     suspend fun run() {
         // A supervisor scope keeps one failing loader from cancelling its siblings. It still waits

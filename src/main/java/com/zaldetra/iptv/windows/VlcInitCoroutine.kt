@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
  */
 internal class VlcInitCoroutine(
     private val playerManager: VlcjPlayerManager
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+) {
+    suspend fun invoke(p1: CoroutineScope) {
         withContext(Dispatchers.IO) {
             VlcNativesBootstrap.apply()
             playerManager.initVlc()

@@ -1,0 +1,3 @@
+package com.zaldetra.iptv.windows
+
+enum class AppScreen { LOGIN, REVEAL, PROFILE, MAIN }
