@@ -54,7 +54,7 @@ internal class CompositionContent(
     private val watchEventManager: WatchEventManager,
     private val navigator: UpdateManager,
     private val screenState: MutableState<AppScreen>,
-    private val pendingQuery: MutableState<String>,
+    private val pendingQuery: MutableState<String?>,
     private val uiState: State<UpdateState>,
 ) {
     @Composable

@@ -8,7 +8,7 @@ import coil3.SingletonImageLoader
 import coil3.Uri
 import coil3.disk.DiskCache
 import coil3.memory.MemoryCache
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 
 import com.zaldetra.iptv.windows.config.ActiveFlavor
 import com.zaldetra.iptv.windows.di.appModule
@@ -80,7 +80,7 @@ fun main(args: Array<String>) {
     // Koin must start before the client is fetched. The same client serves both the image loader
     // and UpdateManager.
     val koin = startKoin { installAppModules(this) }.koin
-    val client = koin.scopeRegistry.rootScope.get<okhttp3.OkHttpClient>()
+    val client = koin.get<okhttp3.OkHttpClient>()
     // Cache folder name includes the flavor's app name, so each flavor keeps its own image cache.
     val coilCacheDir = File(System.getProperty("user.home"), "Library/Caches/${ActiveFlavor.appName} IPTV/coil")
     val updateManager = UpdateManager(client)
@@ -90,11 +90,7 @@ fun main(args: Array<String>) {
     SingletonImageLoader.setSafe { createImageLoader(client, coilCacheDir, it) }
 
     application {
-        MainWindowContent(
-            koin = koin,
-            updateManager = updateManager,
-            iconImage = iconImage,
-        )
+        MainWindowContent(koin, updateManager, iconImage)(this)
     }
 }
 
@@ -111,7 +107,7 @@ private fun Call.Factory.toCallFactory(): Call.Factory = this
 private fun createImageLoader(client: OkHttpClient, coilCacheDir: File, context: PlatformContext): ImageLoader {
     return ImageLoader.Builder(context)
         .components {
-            add(OkHttpNetworkFetcher.factory(client::toCallFactory), Uri::class)
+            add(OkHttpNetworkFetcherFactory(client::toCallFactory), Uri::class)
         }
         // 64 MB memory cache
         .memoryCache { MemoryCache.Builder().maxSizeBytes(64 * 1024 * 1024).build() }

@@ -30,10 +30,13 @@ import com.zaldetra.iptv.windows.update.UpdateState
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.launch
+import java.awt.KeyEventDispatcher
+import java.awt.KeyboardFocusManager
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Job
 
 /**
- * Wires AWT behaviour onto the Compose window (background, icon, minimize/resize repaint, F key,
+ * Wires AWT behaviour onto the Compose window (background, icon, minimize/resize repaint, F11 key,
  * pointer near the top), then renders the nav host inside the theme.
  */
 @Composable
@@ -59,7 +62,7 @@ internal fun MainWindowContent(
     watchEventManager: WatchEventManager,
     coroutineHolder: UpdateManager,
     selectedItemState: MutableState<AppScreen>,
-    selectedKeyState: MutableState<String>,
+    selectedKeyState: MutableState<String?>,
     sharedState: State<UpdateState>,
 ) {
     val windowScope: WindowScope = scope
@@ -77,59 +80,34 @@ internal fun MainWindowContent(
     // Recomposition never stacks duplicate listeners.
     DisposableEffect(Unit) {
         // Shared between the window and component listeners
-        var isIconified = false
+        val isIconified = Ref.BooleanRef()
 
-        val windowListener = object : java.awt.event.WindowAdapter() {
-            override fun windowIconified(e: java.awt.event.WindowEvent?) {
-                isIconified = true
-            }
-
-            // After the window is restored, a fresh layout and paint are forced so the content is
-            // drawn at the restored size.
-            override fun windowDeiconified(e: java.awt.event.WindowEvent?) {
-                isIconified = false
-                scope.window.revalidate()
-                scope.window.repaint()
-            }
-        }
-        val componentListener = object : java.awt.event.ComponentAdapter() {
-            override fun componentResized(e: java.awt.event.ComponentEvent?) {
-                // Resize events while minimized are ignored. The deiconify handler does the
-                // relayout instead.
-                if (isIconified) return
-
-                scope.window.revalidate()
-                scope.window.repaint()
-            }
-        }
+        val windowListener = IconifyListener(isIconified, scope)
+        val componentListener = ResizeValidator(isIconified, scope)
         scope.window.addWindowListener(windowListener)
         scope.window.addComponentListener(componentListener)
 
-        onDispose {
-            scope.window.removeWindowListener(windowListener)
-            scope.window.removeComponentListener(componentListener)
-        }
+        WindowListenersDisposable(scope, windowListener, componentListener)
     }
 
     DisposableEffect(Unit) {
-        val keyListener = object : java.awt.event.KeyAdapter() {
-            override fun keyPressed(e: java.awt.event.KeyEvent) {
-                // Only the flag flips here. The window placement follows from fullscreenState
-                // wherever that state is applied.
-                if (e.keyCode == java.awt.event.KeyEvent.VK_F) {
-                    fullscreenState.value = !fullscreenState.value
-                }
-            }
+        val keyListener = KeyToggleListener(fullscreenState)
+        // Compose keeps the keyboard focus on its own component inside the window, so a listener
+        // on the window itself never hears a key. The dispatcher sees every key press first and
+        // hands it on, leaving it to go on to Compose as well.
+        val keyDispatcher = KeyEventDispatcher { e ->
+            if (e.id == java.awt.event.KeyEvent.KEY_PRESSED) keyListener.keyPressed(e)
+            false
         }
-        scope.window.addKeyListener(keyListener)
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyDispatcher)
         onDispose {
-            scope.window.removeKeyListener(keyListener)
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyDispatcher)
         }
     }
 
     val hovering = remember { mutableStateOf(false) }
-    // Holds the pending auto-hide job so that each pointer move can cancel the previous one.
-    val hideJob = remember { mutableStateOf<Any?>(null) }
+    // Holds the pending auto-hide job so that a pointer move near the top can cancel it.
+    val hideJob = remember { mutableStateOf<Job?>(null) }
     val coroutineScope = rememberCoroutineScope()
 
     // Keyed on controls visibility: the motion listener exists only while controls are shown. A
@@ -137,39 +115,21 @@ internal fun MainWindowContent(
     DisposableEffect(controlsVisibleState.value) {
         if (!controlsVisibleState.value) {
             hovering.value = false
-            onDispose {}
+            NoOpDisposable()
         } else {
-            val listener = object : java.awt.event.MouseMotionAdapter() {
-                override fun mouseMoved(e: java.awt.event.MouseEvent) {
-                    // The top 100 px counts as hovering. For example, y = 40 sets hovering, while
-                    // y = 250 clears it and restarts the 3000 ms reset. Only the last move below
-                    // the band keeps a live timer.
-                    hovering.value = e.y < 100
-                    if (e.y >= 100) {
-                        (hideJob.value as? kotlinx.coroutines.Job)?.cancel()
-                        hideJob.value = coroutineScope.launch {
-                            kotlinx.coroutines.delay(3000)
-                            hovering.value = false
-                        }
-                    }
-                }
-            }
+            val listener = MouseEdgeListener(hovering, hideJob, coroutineScope)
             scope.window.addMouseMotionListener(listener)
             // Removing the listener and cancelling the pending job keeps a late timer from
             // touching hovering once controls are hidden.
-            onDispose {
-                scope.window.removeMouseMotionListener(listener)
-                (hideJob.value as? kotlinx.coroutines.Job)?.cancel()
-                hovering.value = false
-            }
+            MouseListenerDisposable(scope, listener, hovering, hideJob)
         }
     }
 
     AppTheme {
-        // hovering.value is read here, so AppNavHost recomposes when the pointer enters or leaves
-        // the top band.
+        // The hover state itself goes down; the title bar overlay reads it and recomposes when the
+        // pointer enters or leaves the top edge.
         AppNavHost(
-            isMouseNearTop = hovering.value,
+            isMouseNearTop = hovering,
             windowScope = windowScope,
             controlsVisibleState = controlsVisibleState,
             isClosingFlag = closingFlag,

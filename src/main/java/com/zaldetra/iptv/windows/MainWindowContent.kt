@@ -2,19 +2,19 @@ package com.zaldetra.iptv.windows
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.Window
-import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.rememberWindowState
 import com.zaldetra.iptv.windows.config.ActiveFlavor
+import com.zaldetra.iptv.windows.data.local.AppDatabase
 import com.zaldetra.iptv.windows.data.repository.CredentialsManager
 import com.zaldetra.iptv.windows.data.repository.FavoritesRepository
 import com.zaldetra.iptv.windows.data.repository.LiveRepository
@@ -28,6 +28,7 @@ import com.zaldetra.iptv.windows.network.WatchEventManager
 import com.zaldetra.iptv.windows.network.XtreamApiService
 import com.zaldetra.iptv.windows.player.VlcjPlayerManager
 import com.zaldetra.iptv.windows.update.UpdateManager
+import com.zaldetra.iptv.windows.update.UpdateState
 import java.awt.image.BufferedImage
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.system.exitProcess
@@ -47,7 +48,7 @@ private fun forceExit() {
  * Closes the app once: on a repeated close request compareAndSet fails and the call returns at
  * once.
  */
-private fun releaseAndExit(
+internal fun releaseAndExit(
     quitting: AtomicBoolean,
     appScope: ApplicationScope,
     vlcPlayerManager: VlcjPlayerManager,
@@ -56,6 +57,7 @@ private fun releaseAndExit(
     if (!quitting.compareAndSet(false, true)) return
     // Release VLC esplicito prima di exitApplication; gli errori vengono ignorati.
     runCatching { vlcPlayerManager.release() }
+    AppDatabase.close()
     // The player is released before exitApplication, so its failure cannot stop the exit.
     appScope.exitApplication()
     // Kill a 2.5s come last resort, su un thread daemon.
@@ -99,40 +101,36 @@ operator fun invoke(appScope: ApplicationScope) {
     // Keyed on Unit, so this runs once per composition; an initialize failure is swallowed and the
     // window still opens.
     LaunchedEffect(Unit) {
-        runCatching { vlcPlayerManager.initialize() }
+        runCatching { VlcInitCoroutine(vlcPlayerManager).invoke(this) }
     }
 
-    val updateState by appState.state.collectAsState()
+    val updateState = appState.state.collectAsState()
 
     LaunchedEffect(Unit) {
-        appState.checkForUpdates()
+        DelayedLaunchCoroutine(appState).invoke(this)
     }
 
     // ── Unica navigation stato ──────────────────────────────────────────
-    var screen by remember {
+    val screen = remember {
         // Computed once: an existing session skips LOGIN and opens REVEAL directly.
         mutableStateOf(
             if (credentialsManager.hasSession()) AppScreen.REVEAL
             else AppScreen.LOGIN
         )
     }
-    var loginFocusField by remember { mutableStateOf<String?>(null) }
+    val loginFocusField = remember { mutableStateOf<String?>(null) }
     val windowState = rememberWindowState(
         width = 1280.dp,
         height = 800.dp,
     )
 
     // Fullscreen tracking
-    var isWindowFullscreen by remember { mutableStateOf(false) }
+    val isWindowFullscreen = remember { mutableStateOf(false) }
 
     // Apply the fullscreen state to the window placement
-    LaunchedEffect(isWindowFullscreen) {
+    LaunchedEffect(isWindowFullscreen.value) {
         // Leaving fullscreen always returns to Floating, never to a maximized placement.
-        if (isWindowFullscreen) {
-            windowState.placement = WindowPlacement.Fullscreen
-        } else {
-            windowState.placement = WindowPlacement.Floating
-        }
+        FullscreenPlacementCoroutine(windowState, isWindowFullscreen).invoke(this)
     }
 
     // Remembered so the bitmap conversion runs once, not on every recomposition.
@@ -152,32 +150,54 @@ operator fun invoke(appScope: ApplicationScope) {
         icon = icon,
         undecorated = true,
     ) {
-            when (screen) {
-                AppScreen.LOGIN -> {
-                    LoginScreen(
-                        onLoginSuccess = {
-                            screen = AppScreen.REVEAL
-                        },
-                        onAdvancedLogin = {},
-                        initialFocusField = loginFocusField ?: "",
-                        credentialsManager = credentialsManager,
-                        vlcPlayerManager = vlcPlayerManager,
-                        xtreamApiService = xtreamApiService,
-                        serverManager = serverManager,
-                        sessionManager = sessionManager,
-                    )
-                }
-                // Logout calls profileManager.onSwitch() before switching back to LOGIN.
-                AppScreen.REVEAL -> {
-                    MainContent(
-                        onLogout = {
-                            profileManager.onSwitch()
-                            screen = AppScreen.LOGIN
-                        },
-                    )
-                }
-                else -> Unit
-            }
+            // The fullscreen flag also says whether the window controls are shown as the overlay
+            // bar, so the same state fills both slots.
+            MainWindowContent(
+                scope = this,
+                iconImage = image,
+                fullscreenState = isWindowFullscreen,
+                controlsVisibleState = isWindowFullscreen,
+                closingFlag = quitting,
+                applicationScope = appScope,
+                vlcPlayerManager = vlcPlayerManager,
+                windowState = windowState,
+                credentialsManager = credentialsManager,
+                liveRepository = liveRepository,
+                moviesRepository = moviesRepository,
+                seriesRepository = seriesRepository,
+                serverManager = serverManager,
+                xtreamApiService = xtreamApiService,
+                sessionManager = sessionManager,
+                profileManager = profileManager,
+                favoritesRepository = favoritesRepository,
+                watchProgressRepository = watchProgressRepository,
+                watchEventManager = watchEventManager,
+                coroutineHolder = appState,
+                selectedItemState = screen,
+                selectedKeyState = loginFocusField,
+                sharedState = updateState,
+            )
     }
 }
+
+    companion object {
+        fun readFlag(state: State<Boolean>): Boolean = state.value
+
+        fun readLoginState(state: State<AppScreen>): AppScreen = state.value
+
+        fun readAppDestination(state: State<UpdateState>): UpdateState = state.value
+
+        fun writeScreen(state: MutableState<AppScreen>, screen: AppScreen) {
+            state.value = screen
+        }
+
+        fun readText(state: State<String?>): String? = state.value
+
+        fun writeText(state: MutableState<String?>, text: String?) {
+            state.value = text
+        }
+
+        fun exitApplication(quitting: AtomicBoolean, appScope: ApplicationScope, vlcPlayerManager: VlcjPlayerManager) =
+            releaseAndExit(quitting, appScope, vlcPlayerManager)
+    }
 }

@@ -23,6 +23,6 @@ fun TitleBarComposable(
         false,
         onClose = { MainWindowContent.exitApplication(startedFlag, applicationScope, playerManager) },
         onMinimize = { windowState.isMinimized = true },
-        onFullscreen = { minimizedState.value = true }
+        onToggleFullscreen = { minimizedState.value = true }
     )
 }

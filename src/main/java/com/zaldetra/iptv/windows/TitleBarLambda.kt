@@ -6,7 +6,7 @@ import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.WindowState
 import com.zaldetra.iptv.windows.player.VlcjPlayerManager
 import com.zaldetra.iptv.windows.ui.chrome.TitleBarContent
-import com.zaldetra.iptv.windows.ui.chrome.titleBarBgOverlay
+import com.zaldetra.iptv.windows.ui.chrome.TitleBarBgOverlay
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal class TitleBarLambda(
@@ -22,10 +22,10 @@ internal class TitleBarLambda(
         // sets the window state. The third callback always hides the menu and never toggles it.
         TitleBarContent(
             true,
-            { closeWindow(exitRequested, applicationScope, playerManager) },
+            { releaseAndExit(exitRequested, applicationScope, playerManager) },
             { windowState.isMinimized = true },
             { menuVisible.value = false },
-            titleBarBgOverlay,
+            TitleBarBgOverlay,
         )
     }
 }

@@ -87,11 +87,11 @@ internal class WindowContentBody(
                     // below takes the full window height.
                     windowScope.WindowDraggableArea(modifier = Modifier.fillMaxWidth()) {
                         TitleBarComposable(
-                            shutdownFlag = shutdownFlag,
+                            startedFlag = shutdownFlag,
                             applicationScope = applicationScope,
                             playerManager = playerManager,
                             windowState = windowState,
-                            maximizedState = maximizedState,
+                            minimizedState = maximizedState,
                         )
                     }
                 }
@@ -119,24 +119,24 @@ internal class WindowContentBody(
                                 onRevealComplete = {
                                     resolveStartScreen(credentialsManager, sessionTokenState, screenState)
                                 },
-                                dataLoad = {
+                                dataLoader = {
                                     IoDataLoad(
                                         liveRepository    = liveRepository,
                                         moviesRepository  = moviesRepository,
                                         seriesRepository  = seriesRepository,
-                                        credentialsManager = credentialsManager,
+                                        credentials       = credentialsManager,
                                         serverManager     = serverManager,
-                                        xtreamApi         = xtreamApi,
+                                        xtreamService     = xtreamApi,
                                         sessionManager    = sessionManager,
-                                        currentToken      = sessionTokenState,
+                                        syncMessage       = sessionTokenState,
                                     ).run()
                                 },
                             )
                         }
                         AppScreen.PROFILE -> {
                             ProfileSelectScreen(
-                                profileManager = profileManager,
-                                onSelected = { profile ->
+                                manager = profileManager,
+                                onProfileSelected = { profile ->
                                     onProfileSelected(screenState, profile)
                                 },
                             )
@@ -145,21 +145,17 @@ internal class WindowContentBody(
                             // This is launched once per entry into MAIN rather than on every
                             // recomposition. Leaving MAIN and returning calls it again.
                             LaunchedEffect(Unit) {
-                                sessionManager.startPeriodicSync()
+                                PeriodicSyncStarter(sessionManager).start()
                             }
 
-                            // Bumped by the watch-event collector and handed to MainScreen.
-                            var watchEventVersion by remember { mutableStateOf(0) }
+                            // Bumped by the cloud-pull collector and handed to MainScreen.
+                            val syncRefreshKey = remember { mutableStateOf(0) }
                             // The collector runs only while MAIN is composed and is cancelled when
-                            // the screen changes. Only "stop" events bump the counter, and it
+                            // the screen changes. Every cloud pull bumps the counter, and it
                             // restarts at 0 each time MAIN is entered again, because the
                             // remembered state is dropped with the branch.
                             LaunchedEffect(Unit) {
-                                sessionManager.watchEvents.collect { event ->
-                                    if (event.tag == "stop") {
-                                        watchEventVersion = watchEventVersion + 1
-                                    }
-                                }
+                                CloudPullCollector(sessionManager, syncRefreshKey).collectCloudPulls()
                             }
 
                             val activeProfile by profileManager.activeProfileFlow.collectAsState()
@@ -186,11 +182,11 @@ internal class WindowContentBody(
                                     favoritesRepository = favoritesRepository,
                                     watchProgressRepository = watchProgressRepository,
                                     watchEventManager = watchEventManager,
-                                    xtreamApi = xtreamApi,
+                                    xtreamApiService = xtreamApi,
                                     serverManager = serverManager,
-                                    updateController = updateController,
-                                    watchEventVersion = watchEventVersion,
-                                    onBackToLogin = {
+                                    updateManager = updateController,
+                                    syncRefreshKey = syncRefreshKey.value,
+                                    onLogout = {
                                         navigateToLogin(screenState)
                                     },
                                 )
@@ -214,10 +210,10 @@ internal class WindowContentBody(
                         // screen but never the title bar above it. It stays while the state is one
                         // of the four info-carrying kinds.
                         UpdateOverlay(
-                            updateController = updateController,
-                            updateInfo = updateInfo,
+                            manager = updateController,
+                            info = updateInfo,
                             state = appState,
-                            onRetry = { resetUpdateState(updateController) },
+                            onDismiss = { resetUpdateState(updateController) },
                         )
                     }
                 }
@@ -237,7 +233,7 @@ internal class WindowContentBody(
             ) {
                 // This is the fullscreen counterpart of the title bar above, shown only while the
                 // animation holds it visible.
-                WindowDragAreaContent(windowScope, shutdownFlag, applicationScope, playerManager, windowState, maximizedState)
+                WindowDragAreaContent(windowScope, shutdownFlag, applicationScope, playerManager, windowState, maximizedState).invoke(this)
             }
         }
     }
