@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -31,12 +30,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
@@ -63,35 +64,16 @@ import kotlin.random.Random
 
 @Composable
 fun RadioScreen(
-    model: RadioViewModel,
-    manager: VlcjPlayerManager,
+    viewModel: RadioViewModel,
+    playerManager: VlcjPlayerManager,
 ) {
-    val uiState by model.uiState.collectAsState()
-    var selectedStation by remember { mutableStateOf<XtreamLiveStream?>(null) }
-    var playingStation by remember { mutableStateOf<XtreamLiveStream?>(null) }
-    var isPlaying by remember { mutableStateOf(false) }
-
-    // Toggles playback: stops the station if it is already playing, otherwise starts it
-    fun playStation(stream: XtreamLiveStream) {
-        // A station with no streamId cannot be played. A click on it still selects it, because the
-        // caller sets selectedStation first.
-        val streamId = stream.streamId ?: return
-        val url = model.buildStreamUrl(streamId)
-        // A blank URL does nothing, and whatever is already playing keeps going.
-        if (url.isBlank()) return
-        // Same station and already playing means stop. A different station, or the same one after
-        // a stop, starts playback.
-        if (playingStation?.streamId == stream.streamId && isPlaying) {
-            manager.stop()
-            isPlaying = false
-            playingStation = null
-            return
-        }
-        // Switching to another station reaches this line without calling stop first.
-        manager.playAudioOnly(url)
-        playingStation = stream
-        isPlaying = true
-    }
+    val uiState by viewModel.uiState.collectAsState()
+    val selectedState = remember { mutableStateOf<XtreamLiveStream?>(null) }
+    val playingState = remember { mutableStateOf<XtreamLiveStream?>(null) }
+    val isPlayingState = remember { mutableStateOf(false) }
+    var selectedStation by selectedState
+    val playingStation by playingState
+    val isPlaying by isPlayingState
 
     // Auto-select first station
     LaunchedEffect(uiState.stations) {
@@ -102,14 +84,8 @@ fun RadioScreen(
         }
     }
 
-    // Stop radio when leaving this screen (but NOT when switching windows)
-    DisposableEffect(Unit) {
-        onDispose {
-            if (!manager.isWindowSwitching) {
-                manager.stop()
-            }
-        }
-    }
+    // Stop radio when leaving this screen
+    DisposableEffect(Unit) { PlayerDisposable(playerManager) }
 
     Box(
         modifier = Modifier
@@ -161,20 +137,13 @@ fun RadioScreen(
                     ) {
                         // Lazy grid keys must be unique. Each station needs a distinct streamId,
                         // or a distinct name when the id is null.
-                        items(uiState.stations, key = { it.streamId ?: it.name ?: "" }) { stream ->
-                            val isSelected = selectedStation?.streamId == stream.streamId
-                            val isThisPlaying = isPlaying && playingStation?.streamId == stream.streamId
-
-                            RadioStationCard(
-                                stream = stream,
-                                isSelected = isSelected,
-                                isPlaying = isThisPlaying,
-                                onHover = { selectedStation = stream },
-                                onClick = {
-                                    selectedStation = stream
-                                    playStation(stream)
-                                },
-                            )
+                        val stations = uiState.stations
+                        items(
+                            count = stations.size,
+                            key = StationKeyAt({ it.streamId ?: it.name ?: "" }, stations),
+                            contentType = StationContentTypeAt(StationNullKey, stations),
+                        ) { index ->
+                            StationItem(stations, viewModel, playerManager, selectedState, playingState, isPlayingState)(this, index)
                         }
                     }
 
@@ -188,7 +157,7 @@ fun RadioScreen(
                             isPlaying = isCurrentlyPlaying,
                             onPlayPause = {
                                 selectedStation = currentStation
-                                playStation(currentStation)
+                                playStation(viewModel, playerManager, playingState, isPlayingState, currentStation)
                             },
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -201,13 +170,44 @@ fun RadioScreen(
     }
 }
 
-@Composable
-private fun RadioStationCard(
+// Toggles playback: stops the station if it is already playing, otherwise starts it
+internal fun playStation(
+    viewModel: RadioViewModel,
+    playerManager: VlcjPlayerManager,
+    currentStation: MutableState<XtreamLiveStream?>,
+    isPlayingState: MutableState<Boolean>,
     stream: XtreamLiveStream,
+) {
+    var playingStation by currentStation
+    var isPlaying by isPlayingState
+    // A station with no streamId cannot be played. A click on it still selects it, because the
+    // caller sets selectedStation first.
+    val streamId = stream.streamId ?: return
+    val url = viewModel.buildStreamUrl(streamId)
+    // A blank URL does nothing, and whatever is already playing keeps going.
+    if (url.isBlank()) return
+    // Same station and already playing means stop. A different station, or the same one after
+    // a stop, starts playback.
+    if (playingStation?.streamId == stream.streamId && isPlaying) {
+        playerManager.stop()
+        isPlaying = false
+        playingStation = null
+        return
+    }
+    // Switching to another station reaches this line without calling stop first.
+    playerManager.playAudioOnly(url)
+    playingStation = stream
+    isPlaying = true
+}
+
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+internal fun RadioStationCard(
+    station: XtreamLiveStream,
     isSelected: Boolean,
     isPlaying: Boolean,
-    onHover: () -> Unit,
-    onClick: () -> Unit,
+    onSelect: () -> Unit,
+    onPlay: () -> Unit,
 ) {
     var isHovered by remember { mutableStateOf(false) }
     val cardShape = RoundedCornerShape(12.dp)
@@ -233,15 +233,15 @@ private fun RadioStationCard(
                     },
                     shape = cardShape,
                 )
-                .onPointerEvent(PointerEventType.Enter) { isHovered = true; onHover() }
+                .onPointerEvent(PointerEventType.Enter) { isHovered = true; onSelect() }
                 .onPointerEvent(PointerEventType.Exit) { isHovered = false }
-                .clickable(onClick = onClick),
+                .clickable(onClick = onPlay),
             contentAlignment = Alignment.Center,
         ) {
-            if (!stream.streamIcon.isNullOrBlank()) {
+            if (!station.streamIcon.isNullOrBlank()) {
                 AsyncImage(
-                    model = stream.streamIcon,
-                    contentDescription = stream.name,
+                    model = station.streamIcon,
+                    contentDescription = station.name,
                     modifier = Modifier.fillMaxSize().padding(10.dp),
                     contentScale = ContentScale.Fit,
                     filterQuality = FilterQuality.High,
@@ -286,7 +286,7 @@ private fun RadioStationCard(
         Spacer(Modifier.height(8.dp))
 
         Text(
-            text = stream.name ?: "Radio",
+            text = station.name ?: "Radio",
             color = when {
                 isPlaying -> AppColors.accent
                 isSelected || isHovered -> Color.White
