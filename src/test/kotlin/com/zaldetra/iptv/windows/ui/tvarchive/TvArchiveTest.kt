@@ -1,0 +1,62 @@
+package com.zaldetra.iptv.windows.ui.tvarchive
+
+import com.zaldetra.iptv.windows.TestXtreamServer
+import com.zaldetra.iptv.windows.data.repository.CredentialsManager
+import com.zaldetra.iptv.windows.data.repository.LiveRepository
+import com.zaldetra.iptv.windows.di.appModule
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.util.Base64
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+
+class TvArchiveTest {
+    private val koin = startKoin { modules(appModule) }.koin
+    private val credentials = koin.get<CredentialsManager>()
+    private val xtream = TestXtreamServer().also { it.login(credentials) }
+    private val live = koin.get<LiveRepository>()
+
+    @AfterTest
+    fun tearDown() {
+        credentials.clearSession()
+        xtream.close()
+        stopKoin()
+    }
+
+    private fun at(day: Int, hour: Int, minute: Int = 0) =
+        LocalDateTime.of(2024, 5, day, hour, minute).atZone(ZoneId.systemDefault()).toEpochSecond()
+
+    @Test
+    fun `archive channels are those with tv_archive, narrowed by the search`() = runBlocking {
+        xtream.actions["get_live_streams"] = """[{"stream_id":1,"name":"News One","tv_archive":1},
+            {"stream_id":2,"name":"News Two","tv_archive":0},{"stream_id":3,"name":"Sport","tv_archive":1}]"""
+        val streams = live.getStreams()
+        assertEquals(listOf(1, 3), archiveChannels(streams, "").map { it.streamId })
+        assertEquals(listOf(1), archiveChannels(streams, " news ").map { it.streamId })
+    }
+
+    @Test
+    fun `a day lists its aired programmes by start time`() = runBlocking {
+        fun entry(title: String, start: Long, stop: Long) = """{"title":"${Base64.getEncoder().encodeToString(title.toByteArray())}",
+            "start_timestamp":"$start","stop_timestamp":"$stop"}"""
+        xtream.actions["get_simple_data_table"] = """{"epg_listings":[${entry("Late", at(1, 20), at(1, 21, 30))},
+            ${entry("Morning", at(1, 8), at(1, 9))},${entry("On air", at(1, 22, 30), at(1, 23, 30))},
+            ${entry("Day before", at(1, 1) - 86400, at(1, 2) - 86400)}]}"""
+        val programs = archivePrograms(live.getArchiveEpg("7"), "2024-05-01", nowSeconds = at(1, 23))
+        assertEquals(listOf("Morning", "Late"), programs.map { it.title })
+        assertEquals(ArchiveProgram("Late", "20:00", "21:30", at(1, 20), 90), programs[1])
+        assertEquals("7", xtream.requests.last()["stream_id"])
+    }
+
+    @Test
+    fun `catch-up URL is Xtream's timeshift form for the session`() {
+        val url = catchupUrl(credentials.getSession(), 7, at(1, 20, 30), 60)
+        assertEquals("${xtream.url}/timeshift/user/pass/60/2024-05-01:20-30/7.ts", url)
+        credentials.clearSession()
+        assertEquals("", catchupUrl(credentials.getSession(), 7, at(1, 20, 30), 60))
+    }
+}
