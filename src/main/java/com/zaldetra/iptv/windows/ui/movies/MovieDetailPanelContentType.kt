@@ -5,7 +5,7 @@ package com.zaldetra.iptv.windows.ui.movies
  *
  * Maps a list index to the content type of the item at that index.
  */
-private class MovieDetailPanelContentType<T>(
+internal class MovieDetailPanelContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -10,7 +10,7 @@ import com.zaldetra.iptv.windows.data.model.XtreamVodStream
  *
  * Item content for the similar movies list in the movie detail panel.
  */
-private class MovieDetailPanelItemContent(
+internal class MovieDetailPanelItemContent(
     private val items: List<XtreamVodStream>,
     private val viewModel: MoviesViewModel,
 ) {
@@ -19,7 +19,7 @@ private class MovieDetailPanelItemContent(
         val sim = items[index]
         // Keyed on viewModel and sim, so the same click lambda is reused across recompositions
         // until either of them changes.
-        val onClick = remember(viewModel, sim) { { viewModel.selectMovie(sim) } }
+        val onClick = remember(viewModel, sim) { SelectMovieAction(viewModel, sim) }
         SimilarCard(sim, onClick)
     }
 }

@@ -5,12 +5,12 @@ package com.zaldetra.iptv.windows.ui.movies
  *
  * Maps a list index to the key of the item at that index.
  */
-private class MovieDetailPanelItemKey<T>(
-    private val key: (T) -> Any?,
+internal class MovieDetailPanelItemKey<T>(
+    private val key: (T) -> Any,
     private val items: List<T>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must lie within items; an out-of-range index throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

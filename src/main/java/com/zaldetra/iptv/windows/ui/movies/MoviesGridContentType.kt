@@ -1,6 +1,6 @@
 package com.zaldetra.iptv.windows.ui.movies
 
-private class MoviesGridContentType<T>(
+internal class MoviesGridContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -11,7 +11,7 @@ import com.zaldetra.iptv.windows.data.model.XtreamVodStream
 /**
  * Renders one grid poster; cardWidth and cardHeight are plain numbers turned into dp.
  */
-private class MoviesGridItemContent(
+internal class MoviesGridItemContent(
     private val items: List<XtreamVodStream>,
     private val cardWidth: Float,
     private val cardHeight: Float,

@@ -5,7 +5,7 @@ package com.zaldetra.iptv.windows.ui.movies
  *
  * Maps a grid index to the key of the item at that index.
  */
-private class MoviesGridItemKey<T>(
+internal class MoviesGridItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.zaldetra.iptv.windows.ui.movies
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class MoviesGridItemSpan<T>(
+internal class MoviesGridItemSpan<T>(
     private val span: (LazyGridItemSpanScope, T) -> GridItemSpan,
     private val items: List<T>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

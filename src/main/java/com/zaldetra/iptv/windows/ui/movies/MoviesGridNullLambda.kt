@@ -5,7 +5,7 @@ package com.zaldetra.iptv.windows.ui.movies
  *
  * Lambda that returns null for any item.
  */
-private object MoviesGridNullLambda : (Any?) -> Any? {
+internal object MoviesGridNullLambda : (Any?) -> Any? {
     /**
      * Ignores its argument; every call yields null, whatever the item is.
      */

@@ -68,7 +68,7 @@ class MoviesViewModel(
                     streams = streams,
                     selectedCategoryId = CAT_RECENTLY_ADDED,
                     categoryStreams = recentlyAdded,
-                    watchProgressMap = progressMap,
+                    streamProgress = progressMap,
                 )
             } catch (e: CancellationException) {
                 // Rethrown so that cancel() stops the load instead of showing the cancellation as
@@ -101,7 +101,7 @@ class MoviesViewModel(
             } + realCategories
             _uiState.value = _uiState.value.copy(
                 categories = syntheticCategories,
-                watchProgressMap = progressMap,
+                streamProgress = progressMap,
             )
         }
     }
@@ -119,7 +119,7 @@ class MoviesViewModel(
             categoryStreams = recentlyAdded,
             searchQuery = "",
             selectedMovie = null,
-            selectedMovieInfo = null,
+            movieInfo = null,
         )
     }
 
@@ -150,19 +150,19 @@ class MoviesViewModel(
             categoryStreams = filtered,
             searchQuery = "",
             selectedMovie = null,
-            selectedMovieInfo = null,
+            movieInfo = null,
         )
     }
 
     fun setSearchQuery(q: String) { _uiState.value = _uiState.value.copy(searchQuery = q) }
 
     fun selectMovie(movie: XtreamVodStream) {
-        _uiState.value = _uiState.value.copy(selectedMovie = movie, selectedMovieInfo = null, showMovieDetail = true)
+        _uiState.value = _uiState.value.copy(selectedMovie = movie, movieInfo = null, loadingInfo = true)
         scope.launch {
             val streamId = movie.streamId ?: return@launch
             val info = moviesRepository.getVodInfo(streamId)
             // The flag set to true above is cleared once info is loaded.
-            _uiState.value = _uiState.value.copy(selectedMovieInfo = info, showMovieDetail = false)
+            _uiState.value = _uiState.value.copy(movieInfo = info, loadingInfo = false)
         }
     }
 

@@ -23,18 +23,14 @@ internal class SeriesGridItemContent(
     ): () -> Unit {
         // Keying on both values keeps the same lambda instance across recompositions, so
         // PosterCard sees unchanged callbacks until the entry or view model changes.
-        return remember(viewModel, series) {
-            { viewModel.selectSeries(series) }
-        }
+        return remember(viewModel, series) { SeriesGridSelectAction(viewModel, series) }
     }
 
     @Composable
     private fun onSeriesLongClick(
         series: XtreamSeriesStream,
     ): () -> Unit {
-        return remember(viewModel, series) {
-            { viewModel.toggleFavorite(series.seriesId ?: "") }
-        }
+        return remember(viewModel, series) { SeriesGridFavoriteAction(viewModel, series) }
     }
 
     @Composable

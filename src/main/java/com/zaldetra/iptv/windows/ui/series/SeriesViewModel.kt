@@ -42,7 +42,7 @@ class SeriesViewModel(
     fun load(forceRefresh: Boolean = false) {
         scope.launch {
             // Clears any earlier error so a retry does not keep showing it while loading.
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             try {
                 val cats = seriesRepository.getCategories(forceRefresh)
                 val all  = seriesRepository.getSeries(forceRefresh)
@@ -80,7 +80,7 @@ class SeriesViewModel(
                     categories         = categories,
                     seriesList         = all,
                     selectedCategoryId = CAT_RECENTLY_ADDED,
-                    progressItems      = progressMap,
+                    streamProgress     = progressMap,
                     categoryStreams    = recentlyAdded,
                 )
             } catch (e: CancellationException) {
@@ -88,7 +88,7 @@ class SeriesViewModel(
                 // below would otherwise catch it and show it as an error message.
                 throw e
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = e.message)
+                _uiState.value = _uiState.value.copy(isLoading = false, error = e.message)
             }
         }
     }
@@ -110,7 +110,7 @@ class SeriesViewModel(
         )
     }
 
-    /** Reîncarcă progressItems + episodeProgress + lastEpisodeInProgress + categoriile virtuale din DB. */
+    /** Reîncarcă streamProgress + episodeProgress + continueWatchingEpisode + categoriile virtuale din DB. */
     fun refreshProgress() {
         scope.launch {
             val progressMap        = watchProgressRepository.getAllProgressMap("series")
@@ -134,7 +134,7 @@ class SeriesViewModel(
             }
             _uiState.value = _uiState.value.copy(
                 categories    = virtualCategories + realCategories,
-                progressItems = progressMap,
+                streamProgress = progressMap,
             )
             // Runs after the category update in the same coroutine, so the episode data is read
             // after the series-level progress.
@@ -142,7 +142,7 @@ class SeriesViewModel(
         }
     }
 
-    /** Actualizează episodeProgress + lastEpisodeInProgress pe state-ul curent cu datele din seriesInfo curent. */
+    /** Actualizează episodeProgress + continueWatchingEpisode pe state-ul curent cu datele din seriesInfo curent. */
     private suspend fun refreshEpisodeProgressInternal() {
         val info = _uiState.value.seriesInfo ?: return
         val allEpisodes = info.episodes.values.flatten()
@@ -157,7 +157,7 @@ class SeriesViewModel(
         val lastEpisode = lastEp?.let { item -> allEpisodes.find { it.id == item.streamId } }
         _uiState.value = _uiState.value.copy(
             episodeProgress       = epProgress,
-            lastEpisodeInProgress = lastEpisode,
+            continueWatchingEpisode = lastEpisode,
         )
     }
 
@@ -199,12 +199,12 @@ class SeriesViewModel(
         // shown under the new selection.
         _uiState.value = _uiState.value.copy(
             selectedSeries  = series,
-            isLoadingInfo   = true,
+            loadingInfo     = true,
             selectedSeason  = 1,
             selectedEpisode = null,
             episodeProgress = emptyMap(),
             seriesInfo      = null,
-            lastEpisodeInProgress = null,
+            continueWatchingEpisode = null,
         )
         scope.launch {
             val seriesId = series.seriesId ?: return@launch
@@ -214,7 +214,7 @@ class SeriesViewModel(
             val firstSeason = info?.episodes?.keys?.mapNotNull { it.toIntOrNull() }?.minOrNull() ?: 1
             _uiState.value = _uiState.value.copy(
                 seriesInfo    = info,
-                isLoadingInfo = false,
+                loadingInfo   = false,
                 selectedSeason = firstSeason,
             )
             refreshEpisodeProgressInternal()
@@ -239,7 +239,7 @@ class SeriesViewModel(
     fun getEpisodesForSeason(): List<XtreamSeriesEpisode> {
         val state = _uiState.value
         val info = state.seriesInfo ?: return emptyList()
-        return info.episodes?.get(state.selectedSeason.toString()) ?: emptyList()
+        return info.episodes?.get(state.selectedSeason.toString())?.sortedBy { it.episodeNum ?: Int.MAX_VALUE } ?: emptyList()
     }
 
     fun buildEpisodeUrl(): String {
@@ -253,7 +253,7 @@ class SeriesViewModel(
     }
 
     /**
-     * Returnează (streamUrl, displayName, episodeId) pentru episodul care urmează
+     * Returnează (episodeId, displayName, streamUrl) pentru episodul care urmează
      * după afterEpisodeId în sezonul selectat. Null dacă nu există sau nu e în listă.
      */
     fun findNextEpisodeInfo(afterEpisodeId: String): Triple<String, String, String>? {
@@ -271,7 +271,7 @@ class SeriesViewModel(
         val streamUrl = seriesRepository.buildEpisodeUrl(nextId, next.containerExtension ?: "mkv")
         val seriesName = state.selectedSeries?.name.orEmpty()
         val nextTitle  = next.title?.takeIf { it.isNotBlank() } ?: "Episod ${next.episodeNum}"
-        return Triple(streamUrl, "$seriesName — $nextTitle", nextId)
+        return Triple(nextId, "$seriesName — $nextTitle", streamUrl)
     }
 
     // ── Watch progress ─────────────────────────────────────────────────────────
@@ -290,8 +290,8 @@ class SeriesViewModel(
         val added = favoritesRepository.toggleFavorite(
             streamId = seriesId,
             name     = series.name.orEmpty(),
-            logoUrl  = null,
-            posterUrl = series.cover,
+            streamUrl = null,
+            iconUrl  = series.cover,
             type     = "series",
         )
         // Add the "Favorite" category pill into state if not already present
@@ -347,6 +347,17 @@ class SeriesViewModel(
     fun markEpisodeAsUnwatched(episodeId: String) {
         watchProgressRepository.delete(episodeId, "episode")
         scope.launch { refreshEpisodeProgressInternal() }
+    }
+
+    /** No saved position → [Unavailable] (play at once); otherwise [ResumeAvailable] (ask where to start). */
+    fun prepareEpisodePlayback(episode: XtreamSeriesEpisode, onResult: (SeriesEpisodePlayAvailability) -> Unit) {
+        val positionMs = getEpisodePositionMs(episode.id ?: "")
+        onResult(if (positionMs > 0) ResumeAvailable(positionMs) else Unavailable)
+    }
+
+    /** The watched toggle of an episode card: a watched episode (95% or more) becomes unwatched, any other watched. */
+    fun onProgressChanged(episodeId: String, progress: Float) {
+        if (progress >= 0.95f) markEpisodeAsUnwatched(episodeId) else markEpisodeAsWatched(episodeId)
     }
 
     /**
