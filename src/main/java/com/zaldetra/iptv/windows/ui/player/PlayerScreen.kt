@@ -71,25 +71,25 @@ import kotlinx.coroutines.flow.first
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun PlayerScreen(
-    manager: VlcjPlayerManager,
+    playerManager: VlcjPlayerManager,
     title: String,
-    url: String,
+    streamUrl: String,
     isLive: Boolean = false,
-    onProgressUpdate: ((positionMs: Long, durationMs: Long) -> Unit)? = null,
+    onProgress: ((positionMs: Long, durationMs: Long) -> Unit)? = null,
     watchEventManager: WatchEventManager? = null,
-    watchKind: String? = "live",
-    watchId: String? = "",
+    mediaType: String? = "live",
+    mediaId: String? = "",
     startPositionMs: Long = 0,   // resume: pozitia de la care porneste playback-ul (0 = de la inceput)
     nextEpisodeUrl: String? = null,
     nextEpisodeTitle: String? = null,
     onNextEpisode: (() -> Unit)? = null,
-    onBack: () -> Unit
+    onStop: () -> Unit
 ) {
     var showControls by remember { mutableStateOf(true) }
 
-    val playerState by manager.state.collectAsState()
-    val positionMs  by manager.positionMs.collectAsState()
-    val durationMs  by manager.durationMs.collectAsState()
+    val playerState by playerManager.state.collectAsState()
+    val positionMs  by playerManager.positionMs.collectAsState()
+    val durationMs  by playerManager.durationMs.collectAsState()
 
     val centerControlsAlpha by animateFloatAsState(
         targetValue   = if (showControls && playerState !is VlcjPlayerManager.PlayerState.Error) 1f else 0f,
@@ -105,8 +105,8 @@ fun PlayerScreen(
     var volume  by remember { mutableStateOf(100) }
     var isMuted by remember { mutableStateOf(false) }
 
-    // momentul intrarii in player, pentru durata vizionata
-    val startTime = remember { System.currentTimeMillis() }
+    // momentul pornirii stream-ului curent, pentru durata vizionata
+    val startTime = remember(streamUrl) { System.currentTimeMillis() }
 
     var showNextEpisodeOverlay by remember { mutableStateOf(false) }
     var nextCountdown by remember { mutableStateOf(10) }
@@ -121,14 +121,14 @@ fun PlayerScreen(
         if (showControls) { delay(5000); showControls = false }
     }
     // Pornire player
-    LaunchedEffect(url) {
+    LaunchedEffect(streamUrl) {
         // Overlay state is reset for each new url so the next episode can offer its own follow-up.
         showNextEpisodeOverlay = false
         didCancelNextOverlay = false
         nextCountdown = 10
         // A blank url starts nothing. The screen still shows, and its controls act on whatever the
         // manager holds.
-        if (url.isNotBlank()) manager.play(url, !isLive)
+        if (streamUrl.isNotBlank()) playerManager.play(streamUrl, !isLive)
     }
     // Resume: seek la startPositionMs dupa ce durata e cunoscuta
     LaunchedEffect(durationMs) {
@@ -138,19 +138,19 @@ fun PlayerScreen(
         if (!isLive && startPositionMs > 0 && !startSeekDone && durationMs > 0) {
             delay(300)
             startSeekDone = true
-            manager.seekTo(startPositionMs)
+            playerManager.seekTo(startPositionMs)
         }
     }
     // Raportare progress periodica (VOD)
-    LaunchedEffect(Unit) {
-        // The key is Unit, so isLive and onProgressUpdate are read only at first composition.
+    LaunchedEffect(streamUrl) {
+        // Keyed on the url, so after the next episode starts its positions go to its own onProgress.
         // Positions are reported only when both position and duration are positive.
-        if (!isLive && onProgressUpdate != null) {
+        if (!isLive && onProgress != null) {
             while (true) {
                 delay(10_000)
-                val pos = manager.positionMs.value
-                val dur = manager.durationMs.value
-                if (pos > 0 && dur > 0) onProgressUpdate(pos, dur)
+                val pos = playerManager.positionMs.value
+                val dur = playerManager.durationMs.value
+                if (pos > 0 && dur > 0) onProgress(pos, dur)
             }
         }
     }
@@ -164,8 +164,8 @@ fun PlayerScreen(
             // nextEpisodeUrl starts it again, so cancelling suppresses the offer for the rest of
             // this episode.
             if (showNextEpisodeOverlay || didCancelNextOverlay) break
-            val pos = manager.positionMs.value
-            val dur = manager.durationMs.value
+            val pos = playerManager.positionMs.value
+            val dur = playerManager.durationMs.value
             if (dur > 0 && pos > 0) {
                 val remaining = dur - pos
                 // Zero and negative remainders are excluded. Example: dur 2,700,000 and pos
@@ -180,18 +180,15 @@ fun PlayerScreen(
     }
 
     // Fara episod urmator: iesire automata la finalul redarii
-    LaunchedEffect(url, nextEpisodeUrl) {
+    LaunchedEffect(streamUrl, nextEpisodeUrl) {
         if (isLive || nextEpisodeUrl != null) return@LaunchedEffect
-        // Waiting for a positive duration first means an Ended or Error state seen before the
-        // media has loaded does not close the screen. An error during the initial load keeps the
-        // reload panel on screen instead.
-        manager.durationMs.first { it > 0L }
-        manager.state.first {
-            it is VlcjPlayerManager.PlayerState.Ended || it is VlcjPlayerManager.PlayerState.Error
-        }
+        // Waiting for a positive duration first means a Stopped state seen before the media has
+        // loaded does not close the screen. An error keeps the reload panel on screen instead.
+        playerManager.durationMs.first(durationPositive)
+        playerManager.state.first(isStoppedState)
         // This runs only when there is no next episode. With one, the countdown overlay decides
         // what happens at the end.
-        onBack()
+        onStop()
     }
 
     // Numaratoare inversa pana la episodul urmator
@@ -211,29 +208,9 @@ fun PlayerScreen(
         }
     }
 
-    // Raportare watch event la oprire
-    DisposableEffect(Unit) {
-        onDispose {
-            if (watchEventManager != null && !isLive) {
-                // Watched time is wall-clock time since the screen was entered, so it includes
-                // pauses, buffering and seeks.
-                val watchedMs   = System.currentTimeMillis() - startTime
-                val kind        = watchKind ?: "vod"
-                watchEventManager.handleWatchStop(
-                    kind     = kind,
-                    title    = title,
-                    streamId = watchId ?: "",
-                    watchedMs = watchedMs,
-                    durationMs = manager.durationMs.value
-                )
-                // The final progress report and watch stop read the manager's values before stop()
-                // below, while they still describe the current media.
-                onProgressUpdate?.invoke(manager.positionMs.value, manager.durationMs.value)
-            }
-            // The manager is stopped on every dispose, live or VOD, whether or not a watch event
-            // was reported.
-            manager.stop()
-        }
+    // Raportare watch event si progres la oprire, si la trecerea la episodul urmator
+    DisposableEffect(streamUrl) {
+        PlayerScreenDisposable(watchEventManager, mediaType, title, startTime, mediaId, isLive, onProgress, playerManager)
     }
 
     Box(
@@ -245,7 +222,7 @@ fun PlayerScreen(
     ) {
         // ── Render video ──
         MpvVideoView(
-            manager                   = manager,
+            manager                   = playerManager,
             modifier                  = Modifier.fillMaxSize()
         )
 
@@ -270,9 +247,10 @@ fun PlayerScreen(
                     Text((playerState as VlcjPlayerManager.PlayerState.Error).message,
                         color = Color.White, fontSize = 13.sp)
                     Button(
-                        onClick = { manager.play(url, !isLive) },
-                        colors  = ButtonDefaults.buttonColors(containerColor = AppColors.accent)
-                    ) { Text("Reincarca") }
+                        onClick = { playerManager.play(streamUrl, !isLive) },
+                        colors  = ButtonDefaults.buttonColors(containerColor = AppColors.accent),
+                        content = ComposableSingletons.retryLabel
+                    )
                 }
             }
         }
@@ -288,11 +266,9 @@ fun PlayerScreen(
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // Playback is stopped before leaving. onDispose also calls stop() when the screen
-                // goes away.
-                IconButton(onClick = { manager.stop(); onBack() }) {
-                    Icon(Icons.Filled.ArrowBack, "Back", tint = Color.White)
-                }
+                // onStop reads the position before it stops playback, so the resume point is kept.
+                // The dispose also calls stop() when the screen goes away.
+                IconButton(onClick = { onStop() }, content = ComposableSingletons.backIcon)
                 Spacer(Modifier.width(8.dp))
                 Text(
                     text     = title,
@@ -343,7 +319,7 @@ fun PlayerScreen(
                                 // Rewind is clamped at zero. Example: at 10,000 ms it seeks to 0,
                                 // not -20,000.
                                 val newPos = (positionMs - 30_000L).coerceAtLeast(0)
-                                manager.seekTo(newPos)
+                                playerManager.seekTo(newPos)
                             },
                         contentAlignment = Alignment.Center
                     ) {
@@ -366,7 +342,7 @@ fun PlayerScreen(
                             // Any state other than Playing, including Buffering, makes this button
                             // resume.
                             if (playerState is VlcjPlayerManager.PlayerState.Playing)
-                                manager.pause() else manager.resume()
+                                playerManager.pause() else playerManager.resume()
                         },
                     contentAlignment = Alignment.Center
                 ) {
@@ -388,7 +364,7 @@ fun PlayerScreen(
                                 // Forward is clamped to the duration only once the duration is
                                 // known. Example: at 3,590,000 of 3,600,000 it seeks to 3,600,000.
                                 val newPos = positionMs + 30_000L
-                                manager.seekTo(if (durationMs > 0) minOf(durationMs, newPos) else newPos)
+                                playerManager.seekTo(if (durationMs > 0) minOf(durationMs, newPos) else newPos)
                             },
                         contentAlignment = Alignment.Center
                     ) {
@@ -418,7 +394,7 @@ fun PlayerScreen(
                 if (!isLive && durationMs > 0) {
                     Slider(
                         value         = (positionMs.toFloat() / durationMs).coerceIn(0f, 1f),
-                        onValueChange = { fraction -> manager.seekTo((fraction * durationMs).toLong()) },
+                        onValueChange = { fraction -> playerManager.seekTo((fraction * durationMs).toLong()) },
                         colors        = SliderDefaults.colors(
                             thumbColor       = AppColors.accent,
                             activeTrackColor = AppColors.accent
@@ -433,7 +409,7 @@ fun PlayerScreen(
                 Box(
                     modifier = Modifier
                         .size(32.dp)
-                        .clickable { isMuted = !isMuted; manager.toggleMute() },
+                        .clickable { isMuted = !isMuted; playerManager.toggleMute() },
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(
@@ -453,7 +429,7 @@ fun PlayerScreen(
                 // Volum
                 Slider(
                     value         = volume / 200f,   // volum 0..200 → 0..1 pe slider
-                    onValueChange = { v -> volume = (v * 200).toInt(); manager.setVolume(volume) },
+                    onValueChange = { v -> volume = (v * 200).toInt(); playerManager.setVolume(volume) },
                     colors        = SliderDefaults.colors(
                         thumbColor       = Color.White,
                         activeTrackColor = Color.White
@@ -498,8 +474,9 @@ fun PlayerScreen(
                             },
                             shape = RoundedCornerShape(6.dp),
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
-                            border = BorderStroke(1.dp, Color.White.copy(alpha = 0.55f))
-                        ) { Text("Anuleaza", fontSize = 12.sp) }
+                            border = BorderStroke(1.dp, Color.White.copy(alpha = 0.55f)),
+                            content = ComposableSingletons.cancelLabel
+                        )
                         Button(
                             onClick = {
                                 showNextEpisodeOverlay = false

@@ -17,7 +17,7 @@ class PlayerScreenDisposable(
 
     override fun dispose() {
         // Report watch event if eligible
-        watchEventManager?.reportIfEligible(streamType, title, watchStartMs, streamId)
+        watchEventManager?.reportIfEligible(streamType ?: "vod", title ?: "", watchStartMs, streamId ?: "")
         // Only non-live streams report a resume position.
         if (!isLive && onProgressUpdate != null) {
             val pos = playerManager.positionMs.value
