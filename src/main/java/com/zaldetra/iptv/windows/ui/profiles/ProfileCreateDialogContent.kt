@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.sp
  * Holds the dialog's editable state, which the caller owns and passes in, so choices made here
  * survive recomposition and are readable by the caller after the dialog closes.
  */
-private class ProfileCreateDialogContent(
+internal class ProfileCreateDialogContent(
     private val isEditing: Boolean,
     private val selectedColor: MutableState<Long>,
     private val selectedEmoji: MutableState<String>,
@@ -168,15 +168,15 @@ private class ProfileCreateDialogContent(
                 ) { Text("Anuleaza") }
 
                 // The name is trimmed only here, so the 20-character cap applies to the untrimmed
-                // text; a blank or all-space name falls back to "Profil".
+                // text; a blank or all-space name is left to the manager's numbered default.
                 Button(
                     onClick  = {
-                        val name = profileName.value.trim().ifBlank { "Profil" }
+                        val name = profileName.value.trim()
                         onCreate(name, selectedEmoji.value, selectedColor.value)
                     },
                     modifier = Modifier.weight(1f),
                     colors   = ButtonDefaults.buttonColors(containerColor = ACCENT)
-                ) { Text(if (isEditing) "Salveaza" else "Creeaza") }
+                ) { ProfileCreateButtonText(isEditing) }
             }
         }
     }

@@ -16,10 +16,10 @@ internal fun LazyItemScope.ProfileListItem(
 ) {
     val profile = items[i]
     ProfileCard(
-        profile = profile,
+        entity = profile,
         isActive = profile.id == activeId,
-        editMode = editMode,
+        isEditing = editMode,
         onClick = remember(onSelect, profile) { SelectProfileAction(onSelect, profile) },
-        onEdit = remember(onDelete, profile) { DeleteProfileAction(onDelete, profile) },
+        onDelete = remember(onDelete, profile) { DeleteProfileAction(onDelete, profile) },
     )
 }

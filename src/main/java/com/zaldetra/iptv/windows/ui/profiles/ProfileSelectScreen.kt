@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
@@ -33,17 +32,14 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -67,45 +63,46 @@ import androidx.compose.ui.window.Dialog
 import com.zaldetra.iptv.windows.data.local.entity.ProfileEntity
 import com.zaldetra.iptv.windows.data.repository.ProfileManager
 import com.zaldetra.iptv.windows.ui.theme.AppColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // ─── Avatar options ───────────────────────────────────────────────────────────
 
-private val AVATAR_EMOJIS = listOf("😊", "🎬", "🎮", "🎵", "⭐", "🎯", "🌟", "🎭", "🍿", "😎")
+internal val AVATAR_EMOJIS = listOf("😊", "🎬", "🎮", "🎵", "⭐", "🎯", "🌟", "🎭", "🍿", "😎")
 /**
  * Each entry is a packed 0xAARRGGBB value held as a Long. It is drawn with Color(option.toInt()),
  * which keeps the low 32 bits. For example, 0xFF1565C0 becomes a negative Int with the same bits,
  * so it is read as fully opaque.
  */
-private val AVATAR_COLORS  = listOf(
+internal val AVATAR_COLORS  = listOf(
     0xFF1565C0, 0xFFB71C1C, 0xFF1B5E20, 0xFF4A148C,
     0xFFE65100, 0xFF00695C, 0xFF880E4F, 0xFF33691E,
     0xFF006064, 0xFF4E342E
 )
 
 /* ── Tokens ──────────────────────────────────────────────────────────────── */
-private val MUTED      = Color(0xFF9E9EBA)
-private val SUCCESS    = Color(0xFF4CAF50)
-private val ERROR_RED  = Color(0xFFD32F2F)
+internal val MUTED      = Color(0xFF9E9EBA)
+internal val SUCCESS    = Color(0xFF4CAF50)
+internal val ERROR_RED  = Color(0xFFD32F2F)
 
 // ── Tokeni culori (urmează tema activă) ──────────────────────────────────────
-private val BG_TOP    get() = AppColors.pageBgStart
+internal val BG_TOP    get() = AppColors.pageBgStart
 /**
  * These are getters rather than stored vals, so every read goes back to AppColors and picks up the
  * theme that is active at that moment.
  */
-private val BG_MID    get() = AppColors.pageBgMid
-private val BG_BOTTOM get() = AppColors.pageBgEnd
-private val ACCENT     get() = AppColors.accentMid
-private val FOCUS_CLR  get() = AppColors.accentLight
-private val CARD_BG   get() = AppColors.bgCard
-private val SURF_BG    get() = AppColors.bgElevated
+internal val BG_MID    get() = AppColors.pageBgMid
+internal val BG_BOTTOM get() = AppColors.pageBgEnd
+internal val ACCENT     get() = AppColors.accentMid
+internal val FOCUS_CLR  get() = AppColors.accentLight
+internal val CARD_BG   get() = AppColors.bgCard
+internal val SURF_BG    get() = AppColors.bgElevated
 /**
  * This is the accent colour at 30% alpha. It marks the selected emoji and fills the add card.
  */
-private val SURF_SEL   get() = AppColors.accentMid.copy(alpha = 0.30f)
+internal val SURF_SEL   get() = AppColors.accentMid.copy(alpha = 0.30f)
 
 // ─── Main Screen ──────────────────────────────────────────────────────────────
 
@@ -117,30 +114,23 @@ fun ProfileSelectScreen(
     // This scope is tied to this composition. Saves, deletes and reloads launched here are
     // cancelled if the screen leaves composition.
     val scope = rememberCoroutineScope()
-    var profiles by remember { mutableStateOf<List<ProfileEntity>>(emptyList()) }
+    val profilesState = remember { mutableStateOf<List<ProfileEntity>>(emptyList()) }
+    val profiles by profilesState
     // This is seeded from the manager only once per composition. After that, it changes only
     // through onSelect on this screen.
-    var activeId by remember { mutableStateOf<String?>(manager.activeProfileId) }
+    var activeId by remember { mutableStateOf<String?>(manager.getActiveProfileId()) }
     var isEditing by remember { mutableStateOf(false) }
     var showCreate by remember { mutableStateOf(false) }
     var deleteTarget by remember { mutableStateOf<ProfileEntity?>(null) }
     var editTarget by remember { mutableStateOf<ProfileEntity?>(null) }
     var screenVisible by remember { mutableStateOf(false) }
 
-    // Loads the profile list off the UI thread and publishes it to the screen state
-    fun reload() {
-        scope.launch {
-            // The fetch runs on IO. The assignment runs back on the scope's dispatcher, so the
-            // state write happens off the IO thread.
-            profiles = withContext(Dispatchers.IO) { manager.getAllProfiles() }
-        }
-    }
-
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.IO) { manager.getAllProfiles() }
+        // With no profiles yet, the main one is created first, so the list is never left empty.
+        withContext(Dispatchers.IO) { ensureMainProfile(manager) }
         // reload() launches into scope and returns at once, so this effect finishes before the new
         // list is assigned.
-        reload()
+        reload(scope, manager, profilesState)
     }
 
     // Trigger animație intrare
@@ -254,8 +244,7 @@ fun ProfileSelectScreen(
                     scope.launch {
                         // The dialog is closed right away. The write and the refreshed list arrive
                         // later, so the new card appears once reload() completes.
-                        withContext(Dispatchers.IO) { manager.createProfile(name, emoji, color) }
-                        reload()
+                        createProfileAndReload(manager, name, emoji, color, scope, profilesState)
                     }
                     showCreate = false
                 }
@@ -269,8 +258,7 @@ fun ProfileSelectScreen(
                     scope.launch {
                         // The profile captured here is the one shown in the dialog. Clearing
                         // deleteTarget below does not affect the pending delete.
-                        withContext(Dispatchers.IO) { manager.deleteProfile(profile) }
-                        reload()
+                        deleteProfileAndReload(manager, profile, scope, profilesState)
                     }
                     deleteTarget = null
                 },
@@ -290,8 +278,7 @@ fun ProfileSelectScreen(
                     scope.launch {
                         // The original entity is passed along with the new values so the manager
                         // can update that profile in place.
-                        withContext(Dispatchers.IO) { manager.updateProfile(profile, name, emoji, color) }
-                        reload()
+                        updateProfileAndReload(manager, profile, name, emoji, color, scope, profilesState)
                     }
                     editTarget = null
                 }
@@ -317,19 +304,17 @@ private fun ProfileRow(
         verticalAlignment = Alignment.CenterVertically,
         contentPadding = PaddingValues(horizontal = 48.dp)
     ) {
-        items(profiles) { entity ->
-            ProfileCard(
-                entity = entity,
-                isActive = activeProfileId == entity.id,
-                isEditing = isEditing,
-                onClick = { onSelect(entity) },
-                onDelete = { onDelete(entity) }
-            )
+        items(
+            profiles.size,
+            key = ProfileItemKey({ _, p -> (p as ProfileEntity).id }, profiles),
+            contentType = ProfileItemContentType(profiles)
+        ) { i ->
+            ProfileListItem(profiles, activeProfileId.orEmpty(), isEditing, onSelect, onDelete, i)
         }
         // The add card is always placed after every profile card.
         if (canAdd) {
             item {
-                AddProfileCard(onClick = onAdd)
+                AddProfileItem(onAdd)
             }
         }
     }
@@ -338,7 +323,7 @@ private fun ProfileRow(
 // ─── Profile Card ─────────────────────────────────────────────────────────────
 
 @Composable
-private fun ProfileCard(
+internal fun ProfileCard(
     entity: ProfileEntity,
     isActive: Boolean,
     isEditing: Boolean,
@@ -486,7 +471,7 @@ private fun ProfileCard(
 // ─── Add Profile Card ─────────────────────────────────────────────────────────
 
 @Composable
-private fun AddProfileCard(onClick: () -> Unit) {
+internal fun AddProfileCard(onClick: () -> Unit) {
     val interactionSource = remember { MutableInteractionSource() }
     val isFocused by interactionSource.collectIsHoveredAsState()
     val scale by animateFloatAsState(
@@ -550,109 +535,20 @@ private fun ProfileCreateDialog(
     val isEditing = name.isNotEmpty()
     // remember has no keys, so these are captured once per dialog instance. Later changes to the
     // parameters do not reset them, but each reopening starts from the current profile.
-    var profileName   by remember { mutableStateOf(name) }
-    var selectedEmoji by remember { mutableStateOf(emoji) }
-    var selectedColor by remember { mutableStateOf(color) }
+    val profileName   = remember { mutableStateOf(name) }
+    val selectedEmoji = remember { mutableStateOf(emoji) }
+    val selectedColor = remember { mutableStateOf(color) }
 
     Dialog(onDismissRequest = onDismiss) {
         Card(
             modifier = Modifier
-                .width(480.dp)
+                .width(520.dp)
                 .wrapContentHeight(),
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = CARD_BG),
             elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
         ) {
-            Column(
-                modifier = Modifier.padding(24.dp),
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                Text(
-                    text = if (isEditing) "Editează profilul" else "Profil nou",
-                    color = Color.White,
-                    fontSize = 20.sp,
-                    fontWeight = FontWeight.SemiBold
-                )
-
-                Spacer(Modifier.height(20.dp))
-
-                // ── Avatar preview ────────────────────────────────────────
-                Box(
-                    modifier = Modifier
-                        .size(80.dp)
-                        .clip(RoundedCornerShape(8.dp))
-                        .background(Color(selectedColor.toInt())),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Text(text = selectedEmoji, fontSize = 36.sp)
-                }
-
-                Spacer(Modifier.height(20.dp))
-
-                OutlinedTextField(
-                    value = profileName,
-                    onValueChange = { profileName = it },
-                    label = { Text("Nume profil") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth()
-                )
-
-                Spacer(Modifier.height(16.dp))
-
-                // ── Emoji choice ──────────────────────────────────────────
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    AVATAR_EMOJIS.forEach { option ->
-                        Box(
-                            modifier = Modifier
-                                .size(36.dp)
-                                .clip(RoundedCornerShape(6.dp))
-                                .background(if (option == selectedEmoji) SURF_SEL else SURF_BG)
-                                .clickable { selectedEmoji = option },
-                            contentAlignment = Alignment.Center
-                        ) {
-                            Text(text = option, fontSize = 18.sp)
-                        }
-                    }
-                }
-
-                Spacer(Modifier.height(12.dp))
-
-                // ── Colour choice ─────────────────────────────────────────
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    AVATAR_COLORS.forEach { option ->
-                        Box(
-                            modifier = Modifier
-                                .size(36.dp)
-                                .clip(CircleShape)
-                                .background(Color(option.toInt()))
-                                .border(
-                                    width = if (option == selectedColor) 2.dp else 0.dp,
-                                    color = if (option == selectedColor) FOCUS_CLR else Color.Transparent,
-                                    shape = CircleShape
-                                )
-                                .clickable { selectedColor = option }
-                        )
-                    }
-                }
-
-                Spacer(Modifier.height(24.dp))
-
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End)
-                ) {
-                    TextButton(onClick = onDismiss) {
-                        Text("Anulează", color = MUTED)
-                    }
-                    Button(
-                        onClick = { onCreate(profileName.trim(), selectedEmoji, selectedColor) },
-                        enabled = profileName.isNotBlank(),
-                        colors = ButtonDefaults.buttonColors(containerColor = ACCENT)
-                    ) {
-                        Text(if (isEditing) "Salvează" else "Creează")
-                    }
-                }
-            }
+            ProfileCreateDialogContent(isEditing, selectedColor, selectedEmoji, profileName, onDismiss, onCreate)(this)
         }
     }
 }
@@ -676,39 +572,16 @@ private fun ProfileDeleteDialog(
             colors = CardDefaults.cardColors(containerColor = CARD_BG),
             elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
         ) {
-            Column(modifier = Modifier.padding(24.dp)) {
-                Text(
-                    text = "Șterge profilul?",
-                    color = Color.White,
-                    fontSize = 20.sp,
-                    fontWeight = FontWeight.SemiBold
-                )
-
-                Spacer(Modifier.height(12.dp))
-
-                Text(
-                    text = "Profilul \"${profile.displayName}\" va fi șters.",
-                    color = MUTED,
-                    fontSize = 14.sp
-                )
-
-                Spacer(Modifier.height(24.dp))
-
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End)
-                ) {
-                    TextButton(onClick = onDismiss) {
-                        Text("Anulează", color = MUTED)
-                    }
-                    Button(
-                        onClick = onConfirm,
-                        colors = ButtonDefaults.buttonColors(containerColor = ERROR_RED)
-                    ) {
-                        Text("Șterge")
-                    }
-                }
-            }
+            ProfileDeleteDialogContent(profile, onDismiss, onConfirm)
         }
+    }
+}
+
+/** Loads the profile list off the UI thread and publishes it to the screen state. */
+internal fun reload(scope: CoroutineScope, manager: ProfileManager, profilesState: MutableState<List<ProfileEntity>>) {
+    scope.launch {
+        // The fetch runs on IO. The assignment runs back on the scope's dispatcher, so the
+        // state write happens off the IO thread.
+        profilesState.value = withContext(Dispatchers.IO) { loadProfiles(manager) }
     }
 }

@@ -10,8 +10,8 @@ import com.zaldetra.iptv.windows.data.repository.ProfileManager
  */
 internal fun activeProfileSummary(profileManager: ProfileManager): Pair<String, Int> {
     // When activeId matches no profile, the first profile's name is used instead.
-    val profiles = profileManager.profiles
-    val activeId = profileManager.activeProfileId
+    val profiles = profileManager.getProfiles()
+    val activeId = profileManager.getActiveProfileId()
     val activeName = profiles.firstOrNull { it.id == activeId }
         ?.displayName
         ?: profiles.firstOrNull()?.displayName
