@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Display text and color for an expiry; daysLeft may be null.
  */
-private data class ExpiryInfo(val text: String, val daysLeft: Int?, val color: Color)
+internal data class ExpiryInfo(val text: String, val daysLeft: Int?, val color: Color)
