@@ -108,16 +108,17 @@ fun MainScreen(
     val lastSwitchRef    = remember { longArrayOf(0L) }
 
     DisposableEffect(Unit) {
-        // The shared player is destroyed only when MainScreen itself leaves composition, not when
-        // switching destinations.
-        onDispose { playerManager.destroy() }
+        // The shared player is stopped, not released, when MainScreen itself leaves composition
+        // (logout or a profile switch), not when switching destinations.
+        PlayerDisposeEffect(playerManager)
     }
     // These view models are created once per composition of MainScreen. They are not rebuilt if
     // the repositories passed in change.
     val homeViewModel = remember { HomeViewModel(moviesRepository, seriesRepository, liveRepository, watchProgressRepository) }
     val radioViewModel = remember { RadioViewModel(liveRepository) }
 
-    var subscriptionState by remember { mutableStateOf(computeSubscriptionState(credentialsManager)) }
+    val subscriptionStateHolder = remember { mutableStateOf(computeSubscriptionState(credentialsManager)) }
+    var subscriptionState by subscriptionStateHolder
     var expiryDismissed by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         while (true) {
@@ -140,9 +141,10 @@ fun MainScreen(
         while (true) {
             // 5 h = 18,000,000 ms.
             kotlinx.coroutines.delay(5L * 3600L * 1000L)
-            liveTvViewModel.load(force = true)
-            moviesViewModel.load(force = true)
-            seriesViewModel.load(force = true)
+            liveTvViewModel.load(forceRefresh = true)
+            moviesViewModel.load(forceRefresh = true)
+            seriesViewModel.load(forceRefresh = true)
+            refreshSubscription(credentialsManager, serverManager, xtreamApiService, subscriptionStateHolder)
             radioViewModel.reload()
             homeViewModel.reload()
         }
@@ -161,14 +163,16 @@ fun MainScreen(
     }
 
     val scope = rememberCoroutineScope()
-    // Recomputes the subscription state in the background.
+    // Asks the server for the account's current expiry and status, then recomputes the
+    // subscription state in the background.
     val refreshSubscription: () -> Unit = remember(scope, credentialsManager, serverManager, xtreamApiService) {
         {
             scope.launch {
-                subscriptionState = computeSubscriptionState(credentialsManager)
+                refreshSubscription(credentialsManager, serverManager, xtreamApiService, subscriptionStateHolder)
             }
         }
     }
+    LaunchedEffect(Unit) { refreshSubscription() }
 
     // Fullscreen applies only while on the LIVE destination. Leaving LIVE through the nav bar also
     // clears the flag.
@@ -177,7 +181,7 @@ fun MainScreen(
         val playingStreamId by liveTvViewModel.playingStreamId.collectAsState()
         val playerState by playerManager.state.collectAsState()
         val lastMouseActivityMs by playerManager.lastMouseActivityMs.collectAsState()
-        val streams = liveTvViewModel.filteredStreams
+        val streams = liveTvViewModel.getFilteredStreams()
 
         // Coroutine scope for the overlay timer and channel switching.
         val fsScope = rememberCoroutineScope()
@@ -421,7 +425,7 @@ fun MainScreen(
     // This is checked after the player branch, so an active playback is never interrupted by the
     // expiry dialog.
     if (expiryDialogVisible) {
-        ExpiryWarningDialog(onDismiss = { expiryDismissed = true })
+        ExpiryWarningDialog(onClick = { expiryDismissed = true })
         return
     }
 
@@ -461,7 +465,7 @@ fun MainScreen(
                         // An adult title needs the PIN only when a PIN is set and parental lock
                         // has not been unlocked. The request waits in pinRequest until the dialog
                         // succeeds.
-                        if (mov?.isAdult == "1" && credentialsManager.pin.isNotBlank() && !ParentalUnlockState.isUnlocked)
+                        if (mov?.isAdult == "1" && credentialsManager.getPin().isNotBlank() && !ParentalUnlockState.isUnlocked())
                             pinRequest = movieReq
                         else
                             playRequest = movieReq
@@ -551,6 +555,9 @@ fun MainScreen(
                         credentialsManager.clearSession()
                         radioViewModel.cancel()
                         homeViewModel.cancel()
+                        liveTvViewModel.cancel()
+                        moviesViewModel.cancel()
+                        seriesViewModel.cancel()
                         onLogout()
                     }
                 )
@@ -558,7 +565,7 @@ fun MainScreen(
         }
 
         SideNavBar(
-            current    = navDestination,
+            destination = navDestination,
             onSelect   = {
                 when (it) {
                     // Choosing Movies or Series from the nav bar always returns to the recent
@@ -582,7 +589,7 @@ fun MainScreen(
         // This is composed after the main Box, so it is drawn above it. Unlocking happens before
         // the parked request is handed to the player.
         PinEntryDialog(
-            correctPin = credentialsManager.pin,
+            correctPin = credentialsManager.getPin(),
             onSuccess  = {
                 ParentalUnlockState.unlock()
                 playRequest = pinRequest
@@ -635,7 +642,7 @@ private fun switchChannel(
     val url = viewModel.getStreamUrl(streamId)
     viewModel.selectStream(ch)
     viewModel.setPlayingStreamId(streamId.toString())
-    playerManager.play(url, isLive = false)
+    playerManager.play(url, vod = false)
     // The overlay timer is restarted so the new channel's info stays visible for 3.5 s.
     scope.resetOverlayTimer(overlayJobHolder, showOverlay)
 }
