@@ -1,0 +1,74 @@
+package com.zaldetra.iptv.windows.ui.profiles
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.zaldetra.iptv.windows.TestXtreamServer
+import com.zaldetra.iptv.windows.clearDatabase
+import com.zaldetra.iptv.windows.data.local.entity.ProfileEntity
+import com.zaldetra.iptv.windows.data.repository.CredentialsManager
+import com.zaldetra.iptv.windows.data.repository.ProfileManager
+import com.zaldetra.iptv.windows.di.appModule
+import kotlin.test.AfterTest
+import kotlin.test.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+
+/** The profile screen's own form over the real database: first entry, create, edit, delete, select. */
+class ProfileSelectScreenTest {
+    @get:Rule val rule = createComposeRule()
+    private val koin = startKoin { modules(appModule) }.koin
+    private val credentials = koin.get<CredentialsManager>()
+    private val profiles = koin.get<ProfileManager>()
+    private val xtream = TestXtreamServer()
+
+    init {
+        clearDatabase()
+        profiles.clearActiveProfile()
+        xtream.login(credentials)
+    }
+
+    @AfterTest
+    fun tearDown() {
+        profiles.clearActiveProfile()
+        credentials.clearSession()
+        xtream.close()
+        stopKoin()
+    }
+
+    private fun waitForText(text: String, count: Int = 1) =
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
+
+    @Test
+    fun `first entry makes the main profile, then create, edit, delete and select`() {
+        var chosen: ProfileEntity? = null
+        rule.setContent { ProfileSelectScreen(profiles) { chosen = it } }
+        waitForText("Principal")
+
+        rule.onNodeWithText("Adaugă profil").performClick()
+        rule.onNodeWithText("Creeaza").performClick()
+        waitForText("Profil 2")
+
+        rule.onNodeWithText("Editare profiluri").performClick()
+        rule.onNodeWithText("Profil 2").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("Copii")
+        rule.onNodeWithText("Salveaza").performClick()
+        waitForText("Copii")
+
+        rule.onNodeWithContentDescription("Sterge").performClick()
+        rule.onNodeWithText("Sterge").performClick()
+        waitForText("Copii", 0)
+        assertEquals(listOf("Principal"), profiles.getProfiles().map { it.displayName })
+
+        rule.onNodeWithText("Gata").performClick()
+        rule.onNodeWithText("Principal").performClick()
+        assertEquals("user", chosen?.id)
+        assertEquals("user", profiles.getActiveProfileId())
+    }
+}
