@@ -61,6 +61,7 @@ import com.zaldetra.iptv.windows.data.repository.CredentialsManager
 import com.zaldetra.iptv.windows.player.MpvVideoView
 import com.zaldetra.iptv.windows.player.VlcjPlayerManager
 import com.zaldetra.iptv.windows.player.VlcjPlayerManager.PlayerState
+import com.zaldetra.iptv.windows.ui.components.ThreeSquaresLoadingIndicator
 import com.zaldetra.iptv.windows.ui.strings.LocalStrings
 import com.zaldetra.iptv.windows.ui.theme.AppColors
 
@@ -165,7 +166,7 @@ fun LiveTvScreen(
                     ) {
                         MpvVideoView(playerManager, Modifier.fillMaxSize())
                         when (playerState) {
-                            is PlayerState.Buffering -> CircularProgressIndicator(color = AppColors.accent)
+                            is PlayerState.Buffering -> ThreeSquaresLoadingIndicator()
                             is PlayerState.Error -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                 Icon(Icons.Default.ErrorOutline, null, Modifier.size(40.dp), tint = AppColors.error)
                                 Text("Canal indisponibil", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)

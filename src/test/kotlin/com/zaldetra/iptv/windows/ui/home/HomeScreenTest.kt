@@ -1,11 +1,11 @@
 package com.zaldetra.iptv.windows.ui.home
 
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.runDesktopComposeUiTest
 import com.zaldetra.iptv.windows.TestXtreamServer
 import com.zaldetra.iptv.windows.clearDatabase
 import com.zaldetra.iptv.windows.data.repository.CredentialsManager
@@ -17,13 +17,15 @@ import com.zaldetra.iptv.windows.ui.strings.StringsEn
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import org.junit.Rule
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 
-/** Home's clicks: the hero, a live tab and its channel, a poster and a row's "see all". */
+/** Home's clicks: the hero, a live tab and its channel, a row's "see all" and the posters. */
+@OptIn(ExperimentalTestApi::class)
 class HomeScreenTest {
-    @get:Rule val compose = createComposeRule()
     private val koin = startKoin { modules(appModule) }.koin
     private val credentials = koin.get<CredentialsManager>()
     private val xtream = TestXtreamServer()
@@ -41,29 +43,22 @@ class HomeScreenTest {
         stopKoin()
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(5_000) {
-        compose.mainClock.advanceTimeByFrame()
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    /** Scrolls the page to [row]'s title, then clicks [text]. */
-    private fun click(text: String, row: String = text) {
-        compose.onNodeWithText(row).performScrollTo()
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.onNodeWithText(text).performClick()
-    }
-
     @Test
-    fun `each click on Home goes where it says`() {
+    fun `each click on Home goes where it says`() = runDesktopComposeUiTest(1400, 1800) {
         xtream.actions["get_vod_streams"] = """[{"stream_id":"1","name":"Old Film","added":"1"},{"stream_id":"2","name":"New Film","added":"2"}]"""
         xtream.actions["get_series"] = """[{"series_id":"5","name":"A Show"}]"""
         xtream.actions["get_live_categories"] = """[{"category_id":"10","category_name":"ROMANIA-Sport"},{"category_id":"11","category_name":"ROMANIA-Stiri"}]"""
         xtream.actions["get_live_streams"] = """[{"stream_id":1,"name":"Sport 1","category_id":"10"},{"stream_id":2,"name":"Stiri 1","category_id":"11"}]"""
         val vm = HomeViewModel(koin.get(), koin.get(), koin.get(), koin.get())
+        // The hero turns by itself and spinners never end, so the page is never idle: the clock is
+        // moved by hand, far from the hero's 8 s turn, and the window is tall enough for no scrolling.
+        fun settle(what: (HomeUiState) -> Boolean) {
+            runBlocking { withTimeout(5_000) { vm.state.first(what) } }
+            mainClock.advanceTimeBy(100)
+        }
         val went = mutableListOf<String>()
-        // The hero's timer and the loaders' spinners never settle: frames are advanced by hand.
-        compose.mainClock.autoAdvance = false
-        compose.setContent {
+        mainClock.autoAdvance = false
+        setContent {
             CompositionLocalProvider(LocalStrings provides StringsEn) {
                 HomeScreen(
                     vm, SubscriptionState(),
@@ -73,15 +68,15 @@ class HomeScreenTest {
                 )
             }
         }
-        waitFor("Sport 1")
+        settle { it.liveChannels.isNotEmpty() && it.recentMovies.isNotEmpty() && it.recentSeries.isNotEmpty() }
 
-        compose.onNodeWithText(StringsEn.play).performClick()
-        click("Stiri")
-        waitFor("Stiri 1")
-        compose.onNodeWithText("Stiri 1").performClick()
-        compose.onAllNodesWithText("Vezi tot")[0].performClick()
-        click("Old Film", StringsEn.recentMoviesSection)
-        click("A Show", StringsEn.recentSeriesSection)
+        onNodeWithText(StringsEn.play).performClick()
+        onNodeWithText("Stiri").performClick()
+        settle { it.liveChannels.any { c -> c.name == "Stiri 1" } }
+        onNodeWithText("Stiri 1").performClick()
+        onAllNodesWithText("Vezi tot")[0].performClick()
+        onNodeWithText("Old Film").performClick()
+        onNodeWithText("A Show").performClick()
 
         assertEquals(listOf("play New Film", "live Stiri 1", "all live", "open Old Film", "series A Show"), went)
         vm.cancel()
