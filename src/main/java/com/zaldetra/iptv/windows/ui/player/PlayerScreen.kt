@@ -179,6 +179,13 @@ fun PlayerScreen(
         }
     }
 
+    // Raportare watch event si progres la oprire, si la trecerea la episodul urmator.
+    // Declared before the end-of-playback effect: effects are forgotten in reverse order, so that
+    // effect is cancelled before this stop() and does not take the stop for the end.
+    DisposableEffect(streamUrl) {
+        PlayerScreenDisposable(watchEventManager, mediaType, title, startTime, mediaId, isLive, onProgress, playerManager)
+    }
+
     // Fara episod urmator: iesire automata la finalul redarii
     LaunchedEffect(streamUrl, nextEpisodeUrl) {
         if (isLive || nextEpisodeUrl != null) return@LaunchedEffect
@@ -206,11 +213,6 @@ fun PlayerScreen(
             showNextEpisodeOverlay = false
             onNextEpisode?.invoke()
         }
-    }
-
-    // Raportare watch event si progres la oprire, si la trecerea la episodul urmator
-    DisposableEffect(streamUrl) {
-        PlayerScreenDisposable(watchEventManager, mediaType, title, startTime, mediaId, isLive, onProgress, playerManager)
     }
 
     Box(
