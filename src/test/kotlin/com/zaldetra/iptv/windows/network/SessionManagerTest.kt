@@ -27,12 +27,7 @@ import org.koin.core.context.stopKoin
 
 /** Login and startup sync against a local backend that speaks the AES-GCM token format. */
 class SessionManagerTest {
-    private val koin = startKoin { modules(appModule) }.koin
-    private val credentials = koin.get<CredentialsManager>()
-    private val sync = koin.get<SyncRepository>()
-    private val sessions = koin.get<SessionManager>()
     private val xtream = TestXtreamServer()
-
     private var blocked = false
     private val stored = java.util.concurrent.ConcurrentHashMap<String, String>()
     private val calls = CopyOnWriteArrayList<String>()
@@ -61,6 +56,11 @@ class SessionManagerTest {
         }
         start()
     }
+
+    private val koin = startKoin { modules(appModule) }.koin
+    private val credentials = koin.get<CredentialsManager>()
+    private val sync = koin.get<SyncRepository>()
+    private val sessions = koin.get<SessionManager>()
 
     init {
         clearDatabase()
