@@ -47,7 +47,6 @@ fun PinEntryDialog(correctPin: String, onSuccess: () -> Unit, onDismiss: () -> U
     var pin by remember { mutableStateOf("") }
     var wrong by remember { mutableStateOf(false) }
     val focus = remember { FocusRequester() }
-    LaunchedEffect(Unit) { focus.requestFocus() }
 
     Dialog(onDismissRequest = onDismiss) {
         Card(
@@ -82,6 +81,8 @@ fun PinEntryDialog(correctPin: String, onSuccess: () -> Unit, onDismiss: () -> U
                     ),
                     modifier = Modifier.width(180.dp).focusRequester(focus)
                 )
+                // Inside the dialog, so the field is placed before it takes the focus.
+                LaunchedEffect(Unit) { focus.requestFocus() }
                 if (wrong) Text(s.pinDialogError, color = AppColors.error, fontSize = 13.sp)
                 TextButton(onClick = onDismiss) {
                     Text(s.pinDialogCancel, color = Color.White.copy(alpha = 0.6f))
