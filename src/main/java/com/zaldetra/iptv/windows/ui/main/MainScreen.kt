@@ -32,6 +32,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -187,6 +189,8 @@ fun MainScreen(
         val fsScope = rememberCoroutineScope()
 
         var showOverlay by remember { mutableStateOf(true) }
+        // Nothing else holds the focus here, so the key handler below asks for it on entry.
+        val fsFocus = remember { FocusRequester() }
 
         // This slot holds the pending hide-overlay job. It is shared by every caller of
         // resetOverlayTimer, so a new call can cancel the old timer.
@@ -194,6 +198,7 @@ fun MainScreen(
 
         // Show overlay when entering fullscreen (only once).
         LaunchedEffect(Unit) {
+            fsFocus.requestFocus()
             // This runs each time fullscreen is entered, because the branch leaves composition
             // when fullscreen ends.
             fsScope.resetOverlayTimer(overlayJobHolder) { showOverlay = it }
@@ -222,6 +227,7 @@ fun MainScreen(
             modifier = Modifier
                 .fillMaxSize()
                 .background(Color.Black)
+                .focusRequester(fsFocus)
                 .focusable()
                 .onPreviewKeyEvent { event ->
                     if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
