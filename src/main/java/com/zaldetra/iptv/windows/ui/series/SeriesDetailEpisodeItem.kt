@@ -14,12 +14,12 @@ internal class SeriesDetailEpisodeItem(
     private val onSelectEpisode: (XtreamSeriesEpisode) -> Unit,
     private val episodeForResumeDelegate: MutableState<XtreamSeriesEpisode?>,
     private val showResumeDialogDelegate: MutableState<Boolean>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     /**
      * @param index the index of the item for which to provide content
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -14,12 +14,12 @@ internal class SeriesDetailSeasonItem(
     private val items: List<Int>,
     private val uiState: SeriesUiState,
     private val onSelectSeason: (Int) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     /**
      * @param index the index of the item for which to provide content
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -68,12 +68,19 @@ fun SeriesScreen(viewModel: SeriesViewModel, onPlay: (url: String) -> Unit) {
     val uiState by viewModel.uiState.collectAsState()
     val strings = LocalStrings.current
     ScreenFrame(uiState.isLoading, uiState.error, strings, onRetry = { viewModel.load(forceRefresh = true) }) {
-        SearchField(uiState.searchQuery, strings.searchSeriesHint, viewModel::setSearchQuery)
+        // Typing a search closes an open series, so the results show.
+        SearchField(uiState.searchQuery, strings.searchSeriesHint) {
+            if (uiState.selectedSeries != null) viewModel.closeDetail()
+            viewModel.setSearchQuery(it)
+        }
         val cats = uiState.categories
         ArrowRow(rememberLazyListState()) {
             items(cats.size, { cats[it].categoryId }) { index ->
                 val cat = cats[index]
-                CategoryItem(localizedMovieCategoryName(cat.categoryId, cat.categoryName, strings), cat.categoryId == uiState.selectedCategoryId) {
+                // The same ids and names as the Movies pills, but "recent" names series.
+                val name = if (cat.categoryId == SeriesViewModel.CAT_RECENTLY_ADDED) strings.recentSeriesSection
+                    else localizedMovieCategoryName(cat.categoryId, cat.categoryName, strings)
+                CategoryItem(name, cat.categoryId == uiState.selectedCategoryId) {
                     viewModel.selectCategory(cat.categoryId)
                 }
             }
@@ -122,7 +129,7 @@ private fun SeriesDetailPanel(
     Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(20.dp)) {
         Column(Modifier.width(200.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton({ viewModel.selectCategory(uiState.selectedCategoryId ?: SeriesViewModel.CAT_RECENTLY_ADDED) }) {
+                IconButton(viewModel::closeDetail) {
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, strings.back, tint = Color.White)
                 }
                 IconButton({ favorite = viewModel.toggleFavorite(series) }) {
@@ -151,8 +158,7 @@ private fun SeriesDetailPanel(
                         seasons.size,
                         SeriesDetailSeasonKey({ it }, seasons),
                         SeriesDetailSeasonContentType({ null }, seasons),
-                        SeriesDetailSeasonItem(seasons, uiState, viewModel::selectSeason),
-                    )
+                    ) { index -> SeriesDetailSeasonItem(seasons, uiState, viewModel::selectSeason)(this, index) }
                 }
             }
             val episodes = viewModel.getEpisodesForSeason()
@@ -161,8 +167,7 @@ private fun SeriesDetailPanel(
                     episodes.size,
                     SeriesDetailEpisodeKey({ it.id ?: it.title ?: "" }, episodes),
                     SeriesDetailEpisodeContentType(SeriesDetailEpisodeNoKey, episodes),
-                    SeriesDetailEpisodeItem(episodes, uiState, viewModel, playEpisode, episodeForResume, showResumeDialog),
-                )
+                ) { index -> SeriesDetailEpisodeItem(episodes, uiState, viewModel, playEpisode, episodeForResume, showResumeDialog)(this, index) }
             }
         }
     }
@@ -190,6 +195,9 @@ private fun SeriesDetailPanel(
         )
     }
 }
+
+/** Back to the list: the current category again (it also clears the search). */
+private fun SeriesViewModel.closeDetail() = selectCategory(uiState.value.selectedCategoryId ?: SeriesViewModel.CAT_RECENTLY_ADDED)
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
