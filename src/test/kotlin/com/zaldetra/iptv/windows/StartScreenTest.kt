@@ -62,6 +62,7 @@ class StartScreenTest {
             robot.mouseMove(window.x + window.width / 2, window.y + 5)
             robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK)
             robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK)
+            assertTrue(waitFor(5_000) { window.isFocused })
             block(window)
         } finally {
             SwingUtilities.invokeAndWait { scope?.exitApplication() }
@@ -75,7 +76,7 @@ class StartScreenTest {
 
     @Test
     fun `without a session the window opens on LOGIN, and a typed login goes on to REVEAL's load`() = withWindow {
-        Thread.sleep(1_500)
+        Thread.sleep(3_000)
         assertEquals(emptyList(), xtream.requests)
         press(KeyEvent.VK_U, KeyEvent.VK_TAB, KeyEvent.VK_P, KeyEvent.VK_ENTER)
         assertTrue(waitFor(15_000) { loaded() })
