@@ -4,10 +4,15 @@ import com.sun.net.httpserver.HttpServer
 import com.zaldetra.iptv.windows.data.local.AppDatabase
 import com.zaldetra.iptv.windows.data.model.UserSession
 import com.zaldetra.iptv.windows.data.repository.CredentialsManager
+import com.zaldetra.iptv.windows.data.repository.ProfileManager
+import com.zaldetra.iptv.windows.di.appModule
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.test.AfterTest
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 
 /**
  * A local Xtream-style server for tests: player_api.php answers each `action` (no action: "login")
@@ -41,5 +46,26 @@ class TestXtreamServer : AutoCloseable {
 fun clearDatabase() {
     AppDatabase.connection.createStatement().use { st ->
         listOf("favorites", "playback_progress", "epg_cache", "profiles").forEach { st.execute("DELETE FROM $it") }
+    }
+}
+
+/** A test over the app's Koin graph, from an empty database, logged in on its own [TestXtreamServer]. */
+abstract class LoggedInTest {
+    protected val koin = startKoin { modules(appModule) }.koin
+    protected val credentials = koin.get<CredentialsManager>()
+    protected val xtream = TestXtreamServer()
+
+    init {
+        clearDatabase()
+        koin.get<ProfileManager>().clearActiveProfile()
+        xtream.login(credentials)
+    }
+
+    @AfterTest
+    fun logOut() {
+        koin.get<ProfileManager>().clearActiveProfile()
+        credentials.clearSession()
+        xtream.close()
+        stopKoin()
     }
 }

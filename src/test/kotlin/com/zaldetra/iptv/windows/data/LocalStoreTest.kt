@@ -1,43 +1,20 @@
 package com.zaldetra.iptv.windows.data
 
-import com.zaldetra.iptv.windows.TestXtreamServer
-import com.zaldetra.iptv.windows.clearDatabase
-import com.zaldetra.iptv.windows.data.repository.CredentialsManager
+import com.zaldetra.iptv.windows.LoggedInTest
 import com.zaldetra.iptv.windows.data.repository.FavoritesRepository
 import com.zaldetra.iptv.windows.data.repository.ProfileManager
 import com.zaldetra.iptv.windows.data.repository.WatchProgressRepository
-import com.zaldetra.iptv.windows.di.appModule
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 
 /** Favourites, watch progress and profiles over the real database, as the screens use them. */
-class LocalStoreTest {
-    private val koin = startKoin { modules(appModule) }.koin
-    private val credentials = koin.get<CredentialsManager>()
+class LocalStoreTest : LoggedInTest() {
     private val profiles = koin.get<ProfileManager>()
     private val favorites = koin.get<FavoritesRepository>()
     private val progress = koin.get<WatchProgressRepository>()
-    private val xtream = TestXtreamServer()
-
-    init {
-        clearDatabase()
-        profiles.clearActiveProfile()
-        xtream.login(credentials)
-    }
-
-    @AfterTest
-    fun tearDown() {
-        profiles.clearActiveProfile()
-        credentials.clearSession()
-        xtream.close()
-        stopKoin()
-    }
 
     @Test
     fun `favourites toggle, soft delete, revive, count and clear by type`() {

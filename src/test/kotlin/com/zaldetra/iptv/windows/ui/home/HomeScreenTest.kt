@@ -1,47 +1,24 @@
 package com.zaldetra.iptv.windows.ui.home
 
+import com.zaldetra.iptv.windows.LoggedInTest
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runDesktopComposeUiTest
-import com.zaldetra.iptv.windows.TestXtreamServer
-import com.zaldetra.iptv.windows.clearDatabase
-import com.zaldetra.iptv.windows.data.repository.CredentialsManager
-import com.zaldetra.iptv.windows.data.repository.ProfileManager
-import com.zaldetra.iptv.windows.di.appModule
 import com.zaldetra.iptv.windows.ui.main.SubscriptionState
 import com.zaldetra.iptv.windows.ui.strings.LocalStrings
 import com.zaldetra.iptv.windows.ui.strings.StringsEn
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 
 /** Home's clicks: the hero, a live tab and its channel, a row's "see all" and the posters. */
 @OptIn(ExperimentalTestApi::class)
-class HomeScreenTest {
-    private val koin = startKoin { modules(appModule) }.koin
-    private val credentials = koin.get<CredentialsManager>()
-    private val xtream = TestXtreamServer()
-
-    init {
-        clearDatabase()
-        koin.get<ProfileManager>().clearActiveProfile()
-        xtream.login(credentials)
-    }
-
-    @AfterTest
-    fun tearDown() {
-        credentials.clearSession()
-        xtream.close()
-        stopKoin()
-    }
+class HomeScreenTest : LoggedInTest() {
 
     @Test
     fun `each click on Home goes where it says`() = runDesktopComposeUiTest(1400, 1800) {

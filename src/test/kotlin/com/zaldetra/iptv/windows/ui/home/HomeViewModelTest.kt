@@ -1,39 +1,16 @@
 package com.zaldetra.iptv.windows.ui.home
 
-import com.zaldetra.iptv.windows.TestXtreamServer
-import com.zaldetra.iptv.windows.clearDatabase
-import com.zaldetra.iptv.windows.data.repository.CredentialsManager
-import com.zaldetra.iptv.windows.data.repository.ProfileManager
+import com.zaldetra.iptv.windows.LoggedInTest
 import com.zaldetra.iptv.windows.data.repository.WatchProgressRepository
-import com.zaldetra.iptv.windows.di.appModule
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 
 /** HomeViewModel as MainScreen builds it, over the real repositories and a local Xtream server. */
-class HomeViewModelTest {
-    private val koin = startKoin { modules(appModule) }.koin
-    private val credentials = koin.get<CredentialsManager>()
-    private val xtream = TestXtreamServer()
-
-    init {
-        clearDatabase()
-        koin.get<ProfileManager>().clearActiveProfile()
-        xtream.login(credentials)
-    }
-
-    @AfterTest
-    fun tearDown() {
-        credentials.clearSession()
-        xtream.close()
-        stopKoin()
-    }
+class HomeViewModelTest : LoggedInTest() {
 
     private fun homeViewModel() = HomeViewModel(koin.get(), koin.get(), koin.get(), koin.get())
 

@@ -1,12 +1,7 @@
 package com.zaldetra.iptv.windows.ui.livetv
 
-import com.zaldetra.iptv.windows.TestXtreamServer
-import com.zaldetra.iptv.windows.clearDatabase
-import com.zaldetra.iptv.windows.data.repository.CredentialsManager
+import com.zaldetra.iptv.windows.LoggedInTest
 import com.zaldetra.iptv.windows.data.repository.FavoritesRepository
-import com.zaldetra.iptv.windows.data.repository.ProfileManager
-import com.zaldetra.iptv.windows.di.appModule
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -15,32 +10,17 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 
 /** LiveTvViewModel as WindowContentBody builds it, over the real repositories and a local Xtream server. */
-class LiveTvViewModelTest {
-    private val koin = startKoin { modules(appModule) }.koin
-    private val credentials = koin.get<CredentialsManager>()
+class LiveTvViewModelTest : LoggedInTest() {
     private val favorites = koin.get<FavoritesRepository>()
-    private val xtream = TestXtreamServer()
 
     init {
-        clearDatabase()
-        koin.get<ProfileManager>().clearActiveProfile()
-        xtream.login(credentials)
         xtream.actions["get_live_categories"] = """[{"category_id":"1","category_name":"ROMANIA- Stiri"},
             {"category_id":"2","category_name":"Romania Divertisment"},{"category_id":"3","category_name":"Radio FM"}]"""
         xtream.actions["get_live_streams"] = """[{"stream_id":1,"name":"Stiri Unu","category_id":"1"},
             {"stream_id":2,"name":"Stiri Doi","category_id":"1"},{"stream_id":3,"name":"Fun","category_id":"2"}]"""
         xtream.actions["get_short_epg"] = """{"epg_listings":[{"id":"9","title":"SnVybmFs","start_timestamp":"100","stop_timestamp":"200"}]}"""
-    }
-
-    @AfterTest
-    fun tearDown() {
-        credentials.clearSession()
-        xtream.close()
-        stopKoin()
     }
 
     private fun LiveTvViewModel.await(what: (LiveTvUiState) -> Boolean): LiveTvUiState =

@@ -1,47 +1,27 @@
 package com.zaldetra.iptv.windows.ui.movies
 
+import com.zaldetra.iptv.windows.LoggedInTest
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.zaldetra.iptv.windows.TestXtreamServer
-import com.zaldetra.iptv.windows.clearDatabase
-import com.zaldetra.iptv.windows.data.repository.CredentialsManager
-import com.zaldetra.iptv.windows.data.repository.ProfileManager
 import com.zaldetra.iptv.windows.data.repository.WatchProgressRepository
-import com.zaldetra.iptv.windows.di.appModule
 import com.zaldetra.iptv.windows.ui.strings.LocalStrings
 import com.zaldetra.iptv.windows.ui.strings.StringsEn
-import kotlin.test.AfterTest
 import kotlin.test.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 
 /** MoviesScreen's own logic: a film opened from Home shows its detail, and a saved position offers continue or restart. */
-class MoviesScreenTest {
+class MoviesScreenTest : LoggedInTest() {
     @get:Rule val rule = createComposeRule()
-    private val koin = startKoin { modules(appModule) }.koin
-    private val credentials = koin.get<CredentialsManager>()
     private val progress = koin.get<WatchProgressRepository>()
-    private val xtream = TestXtreamServer()
 
     init {
-        clearDatabase()
-        koin.get<ProfileManager>().clearActiveProfile()
-        xtream.login(credentials)
         xtream.actions["get_vod_categories"] = "[]"
         xtream.actions["get_vod_streams"] = """[{"stream_id":"7","name":"Film","category_id":"1"}]"""
         xtream.actions["get_vod_info"] = """{"info":{"plot":"The plot"}}"""
-    }
-
-    @AfterTest
-    fun tearDown() {
-        credentials.clearSession()
-        xtream.close()
-        stopKoin()
     }
 
     private fun waitForText(text: String) {

@@ -1,48 +1,28 @@
 package com.zaldetra.iptv.windows.ui.movies
 
-import com.zaldetra.iptv.windows.TestXtreamServer
-import com.zaldetra.iptv.windows.clearDatabase
-import com.zaldetra.iptv.windows.data.repository.CredentialsManager
+import com.zaldetra.iptv.windows.LoggedInTest
 import com.zaldetra.iptv.windows.data.repository.FavoritesRepository
-import com.zaldetra.iptv.windows.data.repository.ProfileManager
 import com.zaldetra.iptv.windows.data.repository.WatchProgressRepository
-import com.zaldetra.iptv.windows.di.appModule
 import com.zaldetra.iptv.windows.ui.movies.MoviesViewModel.Companion.CAT_CONTINUE
 import com.zaldetra.iptv.windows.ui.movies.MoviesViewModel.Companion.CAT_FAVORITES
 import com.zaldetra.iptv.windows.ui.movies.MoviesViewModel.Companion.CAT_RECENTLY_ADDED
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 
 /** MoviesViewModel as MainScreen builds it: real repositories over the test DB and a local Xtream server. */
-class MoviesViewModelTest {
-    private val koin = startKoin { modules(appModule) }.koin
-    private val credentials = koin.get<CredentialsManager>()
+class MoviesViewModelTest : LoggedInTest() {
     private val favorites = koin.get<FavoritesRepository>()
     private val progress = koin.get<WatchProgressRepository>()
-    private val xtream = TestXtreamServer()
 
     init {
-        clearDatabase()
-        koin.get<ProfileManager>().clearActiveProfile()
-        xtream.login(credentials)
         xtream.actions["get_vod_categories"] = """[{"category_id":"3","category_name":"Action"}]"""
         xtream.actions["get_vod_streams"] = """[{"stream_id":"1","name":"Old Film","added":"100","category_id":"3"},
             {"stream_id":"2","name":"New Film","added":"300","category_id":"3","container_extension":"mkv"},
             {"stream_id":"3","name":"Other","added":"200","category_id":"4"}]"""
         xtream.actions["get_vod_info"] = """{"info":{"plot":"A plot","genre":"Drama","cast":"X, Y"}}"""
-    }
-
-    @AfterTest
-    fun tearDown() {
-        credentials.clearSession()
-        xtream.close()
-        stopKoin()
     }
 
     private fun loadedViewModel() = MoviesViewModel(koin.get(), favorites, progress).also { vm ->

@@ -1,5 +1,6 @@
 package com.zaldetra.iptv.windows.ui.profiles
 
+import com.zaldetra.iptv.windows.LoggedInTest
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -7,40 +8,16 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import com.zaldetra.iptv.windows.TestXtreamServer
-import com.zaldetra.iptv.windows.clearDatabase
 import com.zaldetra.iptv.windows.data.local.entity.ProfileEntity
-import com.zaldetra.iptv.windows.data.repository.CredentialsManager
 import com.zaldetra.iptv.windows.data.repository.ProfileManager
-import com.zaldetra.iptv.windows.di.appModule
-import kotlin.test.AfterTest
 import kotlin.test.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 
 /** The profile screen's own form over the real database: first entry, create, edit, delete, select. */
-class ProfileSelectScreenTest {
+class ProfileSelectScreenTest : LoggedInTest() {
     @get:Rule val rule = createComposeRule()
-    private val koin = startKoin { modules(appModule) }.koin
-    private val credentials = koin.get<CredentialsManager>()
     private val profiles = koin.get<ProfileManager>()
-    private val xtream = TestXtreamServer()
-
-    init {
-        clearDatabase()
-        profiles.clearActiveProfile()
-        xtream.login(credentials)
-    }
-
-    @AfterTest
-    fun tearDown() {
-        profiles.clearActiveProfile()
-        credentials.clearSession()
-        xtream.close()
-        stopKoin()
-    }
 
     private fun waitForText(text: String, count: Int = 1) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().size == count }

@@ -1,5 +1,6 @@
 package com.zaldetra.iptv.windows.ui.series
 
+import com.zaldetra.iptv.windows.LoggedInTest
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
@@ -8,44 +9,23 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import com.zaldetra.iptv.windows.TestXtreamServer
-import com.zaldetra.iptv.windows.clearDatabase
-import com.zaldetra.iptv.windows.data.repository.CredentialsManager
-import com.zaldetra.iptv.windows.data.repository.ProfileManager
 import com.zaldetra.iptv.windows.data.repository.WatchProgressRepository
-import com.zaldetra.iptv.windows.di.appModule
 import com.zaldetra.iptv.windows.ui.strings.LocalStrings
 import com.zaldetra.iptv.windows.ui.strings.StringsEn
-import kotlin.test.AfterTest
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 
 /** SeriesScreen's own logic: an episode without a saved position plays at once, one with a position asks first. */
-class SeriesScreenTest {
+class SeriesScreenTest : LoggedInTest() {
     @get:Rule val rule = createComposeRule()
-    private val koin = startKoin { modules(appModule) }.koin
-    private val credentials = koin.get<CredentialsManager>()
     private val progress = koin.get<WatchProgressRepository>()
-    private val xtream = TestXtreamServer()
 
     init {
-        clearDatabase()
-        koin.get<ProfileManager>().clearActiveProfile()
-        xtream.login(credentials)
         xtream.actions["get_series_categories"] = "[]"
         xtream.actions["get_series"] = """[{"series_id":"21","name":"Show","category_id":"4"}]"""
         xtream.actions["get_series_info"] = """{"episodes":{"1":[{"id":"101","title":"Pilot","episode_num":1},{"id":"102","title":"Second","episode_num":2}]}}"""
-    }
-
-    @AfterTest
-    fun tearDown() {
-        credentials.clearSession()
-        xtream.close()
-        stopKoin()
     }
 
     /** Spinners never settle, so frames are stepped by hand. */

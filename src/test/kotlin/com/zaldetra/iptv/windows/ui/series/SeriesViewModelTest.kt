@@ -1,48 +1,28 @@
 package com.zaldetra.iptv.windows.ui.series
 
-import com.zaldetra.iptv.windows.TestXtreamServer
-import com.zaldetra.iptv.windows.clearDatabase
-import com.zaldetra.iptv.windows.data.repository.CredentialsManager
+import com.zaldetra.iptv.windows.LoggedInTest
 import com.zaldetra.iptv.windows.data.repository.FavoritesRepository
-import com.zaldetra.iptv.windows.data.repository.ProfileManager
 import com.zaldetra.iptv.windows.data.repository.WatchProgressRepository
-import com.zaldetra.iptv.windows.di.appModule
 import com.zaldetra.iptv.windows.ui.movies.waitUntil
 import com.zaldetra.iptv.windows.ui.series.SeriesViewModel.Companion.CAT_CONTINUE
 import com.zaldetra.iptv.windows.ui.series.SeriesViewModel.Companion.CAT_FAVORITES
 import com.zaldetra.iptv.windows.ui.series.SeriesViewModel.Companion.CAT_RECENTLY_ADDED
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 
 /** SeriesViewModel as MainScreen builds it: real repositories over the test DB and a local Xtream server. */
-class SeriesViewModelTest {
-    private val koin = startKoin { modules(appModule) }.koin
-    private val credentials = koin.get<CredentialsManager>()
+class SeriesViewModelTest : LoggedInTest() {
     private val progress = koin.get<WatchProgressRepository>()
-    private val xtream = TestXtreamServer()
 
     init {
-        clearDatabase()
-        koin.get<ProfileManager>().clearActiveProfile()
-        xtream.login(credentials)
         xtream.actions["get_series_categories"] = """[{"category_id":"4","category_name":"Drama"}]"""
         xtream.actions["get_series"] = """[{"series_id":"21","name":"Show","category_id":"4","last_modified":"5"},
             {"series_id":"22","name":"Other","category_id":"4","last_modified":"9"}]"""
         xtream.actions["get_series_info"] = """{"episodes":{
             "2":[{"id":"202","episode_num":2},{"id":"201","episode_num":1}],
             "1":[{"id":"103","title":"End","episode_num":3},{"id":"101","title":"Pilot","episode_num":1,"container_extension":"mp4"},{"id":"102","episode_num":2}]}}"""
-    }
-
-    @AfterTest
-    fun tearDown() {
-        credentials.clearSession()
-        xtream.close()
-        stopKoin()
     }
 
     private fun loadedViewModel() = SeriesViewModel(koin.get(), koin.get<FavoritesRepository>(), progress).also { vm ->

@@ -1,5 +1,6 @@
 package com.zaldetra.iptv.windows.ui.settings
 
+import com.zaldetra.iptv.windows.LoggedInTest
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -7,22 +8,16 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.zaldetra.iptv.windows.TestXtreamServer
-import com.zaldetra.iptv.windows.clearDatabase
-import com.zaldetra.iptv.windows.data.repository.CredentialsManager
 import com.zaldetra.iptv.windows.data.repository.FavoritesRepository
 import com.zaldetra.iptv.windows.data.repository.LanguagePreference
 import com.zaldetra.iptv.windows.data.repository.LiveRepository
 import com.zaldetra.iptv.windows.data.repository.MoviesRepository
-import com.zaldetra.iptv.windows.data.repository.ProfileManager
 import com.zaldetra.iptv.windows.data.repository.SeriesRepository
 import com.zaldetra.iptv.windows.data.repository.WatchProgressRepository
-import com.zaldetra.iptv.windows.di.appModule
 import com.zaldetra.iptv.windows.ui.strings.LocalStrings
 import com.zaldetra.iptv.windows.ui.strings.StringsEn
 import com.zaldetra.iptv.windows.ui.strings.StringsRo
 import com.zaldetra.iptv.windows.update.UpdateManager
-import kotlin.test.AfterTest
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -30,30 +25,12 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 
 /** Each settings action through the functions the settings screen calls, over the real database. */
-class SettingsActionsTest {
+class SettingsActionsTest : LoggedInTest() {
     @get:Rule val rule = createComposeRule()
-    private val koin = startKoin { modules(appModule) }.koin
-    private val credentials = koin.get<CredentialsManager>()
     private val favorites = koin.get<FavoritesRepository>()
     private val progress = koin.get<WatchProgressRepository>()
-    private val xtream = TestXtreamServer()
-
-    init {
-        clearDatabase()
-        koin.get<ProfileManager>().clearActiveProfile()
-        xtream.login(credentials)
-    }
-
-    @AfterTest
-    fun tearDown() {
-        credentials.clearSession()
-        xtream.close()
-        stopKoin()
-    }
 
     @Test
     fun `counts per type, and only the chosen favourite and history types are cleared`() = runBlocking {
