@@ -8,48 +8,31 @@ import androidx.compose.ui.window.WindowScope
 import androidx.compose.ui.window.WindowState
 import com.sun.net.httpserver.HttpServer
 import com.zaldetra.iptv.windows.config.ActiveFlavor
-import com.zaldetra.iptv.windows.data.repository.CredentialsManager
 import com.zaldetra.iptv.windows.data.repository.LanguagePreference
-import com.zaldetra.iptv.windows.di.appModule
 import com.zaldetra.iptv.windows.update.UpdateManager
 import com.zaldetra.iptv.windows.update.UpdateState
 import java.net.InetSocketAddress
 import java.net.URI
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.swing.JFrame
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import okhttp3.OkHttpClient
 import org.junit.Rule
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 
 /** The window's content from AppNavHost down, with a saved session. */
-class WindowContentTest {
+class WindowContentTest : LoggedInTest() {
     @get:Rule
     val rule = createComposeRule()
 
-    private val koin = startKoin { modules(appModule) }.koin
-    private val credentials = koin.get<CredentialsManager>()
-    private val xtream = TestXtreamServer()
     private val screen = mutableStateOf(AppScreen.REVEAL)
     private val blockedMessage = mutableStateOf<String?>(null)
 
     init {
-        clearDatabase()
-        xtream.login(credentials)
         xtream.actions["login"] = """{"user_info":{"auth":1,"status":"Active","exp_date":"1999999999"},"server_info":{}}"""
         listOf("get_live_streams", "get_vod_categories", "get_vod_streams", "get_series_categories", "get_series").forEach { xtream.actions[it] = "[]" }
-    }
-
-    @AfterTest
-    fun tearDown() {
-        credentials.clearSession()
-        xtream.close()
-        stopKoin()
     }
 
     private fun showApp() {

@@ -1,32 +1,17 @@
 package com.zaldetra.iptv.windows.network
 
-import com.zaldetra.iptv.windows.TestXtreamServer
-import com.zaldetra.iptv.windows.data.repository.CredentialsManager
+import com.zaldetra.iptv.windows.LoggedInTest
 import com.zaldetra.iptv.windows.data.repository.LiveRepository
 import com.zaldetra.iptv.windows.data.repository.MoviesRepository
 import com.zaldetra.iptv.windows.data.repository.SeriesRepository
-import com.zaldetra.iptv.windows.di.appModule
 import java.io.IOException
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 
-class XtreamApiServiceTest {
-    private val koin = startKoin { modules(appModule) }.koin
-    private val credentials = koin.get<CredentialsManager>()
-    private val xtream = TestXtreamServer().also { it.login(credentials) }
-
-    @AfterTest
-    fun tearDown() {
-        credentials.clearSession()
-        xtream.close()
-        stopKoin()
-    }
+class XtreamApiServiceTest : LoggedInTest() {
 
     @Test
     fun `catalogues decode Xtream JSON through the repositories`() = runBlocking {

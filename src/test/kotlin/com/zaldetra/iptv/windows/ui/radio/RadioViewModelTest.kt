@@ -1,29 +1,14 @@
 package com.zaldetra.iptv.windows.ui.radio
 
-import com.zaldetra.iptv.windows.TestXtreamServer
-import com.zaldetra.iptv.windows.data.repository.CredentialsManager
-import com.zaldetra.iptv.windows.di.appModule
-import kotlin.test.AfterTest
+import com.zaldetra.iptv.windows.LoggedInTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 
-class RadioViewModelTest {
-    private val koin = startKoin { modules(appModule) }.koin
-    private val credentials = koin.get<CredentialsManager>()
-    private val xtream = TestXtreamServer().also { it.login(credentials) }
-
-    @AfterTest
-    fun tearDown() {
-        credentials.clearSession()
-        xtream.close()
-        stopKoin()
-    }
+class RadioViewModelTest : LoggedInTest() {
 
     private fun loaded() = runBlocking {
         withTimeout(10_000) { RadioViewModel(koin.get()).let { vm -> vm to vm.uiState.first { !it.isLoading } } }

@@ -1,31 +1,16 @@
 package com.zaldetra.iptv.windows.ui.tvarchive
 
-import com.zaldetra.iptv.windows.TestXtreamServer
-import com.zaldetra.iptv.windows.data.repository.CredentialsManager
+import com.zaldetra.iptv.windows.LoggedInTest
 import com.zaldetra.iptv.windows.data.repository.LiveRepository
-import com.zaldetra.iptv.windows.di.appModule
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.Base64
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 
-class TvArchiveTest {
-    private val koin = startKoin { modules(appModule) }.koin
-    private val credentials = koin.get<CredentialsManager>()
-    private val xtream = TestXtreamServer().also { it.login(credentials) }
+class TvArchiveTest : LoggedInTest() {
     private val live = koin.get<LiveRepository>()
-
-    @AfterTest
-    fun tearDown() {
-        credentials.clearSession()
-        xtream.close()
-        stopKoin()
-    }
 
     private fun at(day: Int, hour: Int, minute: Int = 0) =
         LocalDateTime.of(2024, 5, day, hour, minute).atZone(ZoneId.systemDefault()).toEpochSecond()
