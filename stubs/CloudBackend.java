@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,7 +18,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -43,11 +41,11 @@ public class CloudBackend {
     static Path eventLog;
 
     public static void main(String[] args) throws Exception {
-        Path data = Path.of(env("STUB_DATA", "stubs/data"));
+        Path data = Path.of(IptvServer.env("STUB_DATA", "stubs/data"));
         try (Reader r = Files.newBufferedReader(data.resolve("backend.properties"))) { props.load(r); }
         key = new SecretKeySpec(cfg("aes_key").getBytes(StandardCharsets.UTF_8), "AES");
-        eventLog = Files.createDirectories(Path.of(env("STUB_STATE", "target/stubs/state"))).resolve("watch-events.jsonl");
-        int port = Integer.parseInt(env("STUB_BACKEND_PORT", "18090"));
+        eventLog = Files.createDirectories(Path.of(IptvServer.env("STUB_STATE", "target/stubs/state"))).resolve("watch-events.jsonl");
+        int port = Integer.parseInt(IptvServer.env("STUB_BACKEND_PORT", "18090"));
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.createContext("/", CloudBackend::handle);
         s.setExecutor(Executors.newCachedThreadPool());
@@ -58,7 +56,7 @@ public class CloudBackend {
     static void handle(HttpExchange ex) {
         String route = ex.getRequestMethod() + " " + ex.getRequestURI().getPath();
         try {
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            Map<String, String> q = IptvServer.query(ex.getRequestURI().getRawQuery());
             String base = "http://" + ex.getRequestHeaders().getFirst("Host");
             System.out.println("[cloud-stub] " + route);
             if (route.startsWith("GET /wp-content/uploads/")) installer(ex, route.substring(24));
@@ -106,7 +104,7 @@ public class CloudBackend {
                     .put("rendered", saved == null ? "" : encrypt(saved.getString("text")))).toString());
             case "POST /media/sync" -> {
                 String text = decrypt(body.getString("_data"));
-                store.put(user, new JSONObject().put("text", text).put("model", t.optString("model")).put("at", now()));
+                store.put(user, new JSONObject().put("text", text).put("model", t.optString("model")).put("at", IptvServer.now()));
                 rendered(ex, new JSONObject().put("hash", sha256(text.getBytes(StandardCharsets.UTF_8))));
             }
             case "POST /users/profile" -> {
@@ -121,12 +119,12 @@ public class CloudBackend {
                             else kept.put(in.get(i));
                         payload.put(k, kept);
                     }
-                    saved.put("text", payload.toString()).put("at", now());
+                    saved.put("text", payload.toString()).put("at", IptvServer.now());
                 }
                 reply(ex, 200, new JSONObject().put("deleted", removed).toString());
             }
             case "POST /media/stream" -> {
-                t.put("received_at", now());
+                t.put("received_at", IptvServer.now());
                 synchronized (events) {
                     events.put(t);
                     Files.writeString(eventLog, t + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
@@ -195,19 +193,6 @@ public class CloudBackend {
     }
 
     static String sha256(byte[] b) throws Exception { return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(b)); }
-
-    static long now() { return System.currentTimeMillis() / 1000; }
-
-    static String env(String k, String d) { String v = System.getenv(k); return v == null || v.isBlank() ? d : v; }
-
-    static Map<String, String> query(String raw) {
-        Map<String, String> m = new HashMap<>();
-        if (raw != null) for (String kv : raw.split("&")) {
-            int i = kv.indexOf('=');
-            if (i > 0) m.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-        }
-        return m;
-    }
 
     static void reply(HttpExchange ex, int code, String json) throws IOException {
         byte[] b = json.getBytes(StandardCharsets.UTF_8);
