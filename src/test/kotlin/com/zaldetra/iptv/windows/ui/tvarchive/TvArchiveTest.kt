@@ -25,14 +25,17 @@ class TvArchiveTest : LoggedInTest() {
     }
 
     @Test
-    fun `a day lists its aired programmes by start time`() = runBlocking {
+    fun `a day lists its aired programmes within the archive, by start time`() = runBlocking {
         fun entry(title: String, start: Long, stop: Long) = """{"title":"${Base64.getEncoder().encodeToString(title.toByteArray())}",
             "start_timestamp":"$start","stop_timestamp":"$stop"}"""
         xtream.actions["get_simple_data_table"] = """{"epg_listings":[${entry("Late", at(1, 20), at(1, 21, 30))},
             ${entry("Morning", at(1, 8), at(1, 9))},${entry("On air", at(1, 22, 30), at(1, 23, 30))},
-            ${entry("Day before", at(1, 1) - 86400, at(1, 2) - 86400)}]}"""
-        val programs = archivePrograms(live.getArchiveEpg("7"), "2024-05-01", nowSeconds = at(1, 23))
+            ${entry("Day before", at(1, 1) - 86400, at(1, 2) - 86400)},
+            ${entry("Past archive", at(1, 0, 59) - 86400, at(1, 1) - 86400)}]}"""
+        val epg = live.getArchiveEpg("7")
+        val programs = archivePrograms(epg, "2024-05-01", archiveDays = 1, nowSeconds = at(1, 23))
         assertEquals(listOf("Morning", "Late"), programs.map { it.title })
+        assertEquals(listOf("Day before"), archivePrograms(epg, "2024-04-30", archiveDays = 1, nowSeconds = at(1, 1)).map { it.title })
         assertEquals(ArchiveProgram("Late", "20:00", "21:30", at(1, 20), 90), programs[1])
         assertEquals("7", xtream.requests.last()["stream_id"])
     }
