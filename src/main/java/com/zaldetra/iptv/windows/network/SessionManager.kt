@@ -197,9 +197,10 @@ class SessionManager(
         System.err.println("$T pulling from cloud...")
         val newHash = withTimeoutOrNull(10_000L) { syncRepository.pullFromCloud(username) }
         System.err.println("$T pull newHash=$newHash (null=timeout/error)")
-        // A failed pull does not end startup sync. The push still runs and the event below is
-        // still emitted.
-        if (newHash != null) syncRepository.saveLastSyncHash(username, newHash)
+        // A failed pull ends startup sync as on login, so stale local data is not pushed over the
+        // cloud's.
+        if (newHash == null) return@withContext SessionSyncResult.Offline
+        syncRepository.saveLastSyncHash(username, newHash)
 
         withTimeoutOrNull(10_000L) {
             val pushed = syncRepository.pushToCloud(username)
@@ -237,12 +238,12 @@ class SessionManager(
                             syncRepository.saveLastSyncHash(username, newHash)
                             _cloudPullEvent.tryEmit(Unit)
                             System.err.println("[APP-POLL] pull OK → cloudPullEvent emitted")
-                        }
-                        // The push runs even when the pull failed. On success, its hash replaces
-                        // the pulled one.
-                        withTimeoutOrNull(10_000L) {
-                            val pushed = syncRepository.pushToCloud(username)
-                            if (pushed != null) syncRepository.saveLastSyncHash(username, pushed)
+                            // The push runs only after a pull. On success, its hash replaces the
+                            // pulled one; a failed pull is tried again next round.
+                            withTimeoutOrNull(10_000L) {
+                                val pushed = syncRepository.pushToCloud(username)
+                                if (pushed != null) syncRepository.saveLastSyncHash(username, pushed)
+                            }
                         }
                     }
                 }

@@ -13,6 +13,8 @@ import com.zaldetra.iptv.windows.data.model.XtreamVodCategory
 import com.zaldetra.iptv.windows.data.model.XtreamVodInfo
 import com.zaldetra.iptv.windows.data.model.XtreamVodStream
 import java.io.IOException
+import java.net.URLEncoder
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -98,10 +100,12 @@ class XtreamApiService(private val httpClient: OkHttpClient) {
     suspend fun getShortEpg(server: String, user: String, pass: String, streamId: String): List<XtreamEpgEntry> {
         val url = buildActionUrl(server, user, pass, "get_short_epg") + "&stream_id=$streamId&limit=4"
         // Every failure, including HTTP errors, video bodies and JSON that does not match, gives
-        // an empty list rather than an exception.
+        // an empty list rather than an exception; only cancellation is rethrown.
         return try {
             val response: XtreamShortEpgResponse = executeApiCall(url)
             response.epgListings
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             emptyList()
         }
@@ -116,14 +120,18 @@ class XtreamApiService(private val httpClient: OkHttpClient) {
         try {
             val response: XtreamShortEpgResponse = executeApiCall(simpleUrl)
             if (response.epgListings.isNotEmpty()) return response.epgListings
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) { }
 
         // Any error on this fallback gives an empty list, so callers cannot tell "no EPG" from a
-        // failed request.
+        // failed request. Cancellation is rethrown, in both calls.
         val url = buildActionUrl(server, user, pass, "get_short_epg") + "&stream_id=$streamId&limit=300"
         return try {
             val response: XtreamShortEpgResponse = executeApiCall(url)
             response.epgListings
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             emptyList()
         }
@@ -205,12 +213,15 @@ class XtreamApiService(private val httpClient: OkHttpClient) {
         server: String,
         user: String,
         pass: String,
-    ) = "$server/player_api.php?username=$user&password=$pass"
+    ) = "$server/player_api.php?username=${encode(user)}&password=${encode(pass)}"
 
     private fun buildActionUrl(
         server: String,
         user: String,
         pass: String,
         action: String,
-    ) = "$server/player_api.php?username=$user&password=$pass&action=$action"
+    ) = "$server/player_api.php?username=${encode(user)}&password=${encode(pass)}&action=$action"
+
+    /** Query values are URL-encoded, so & # + % in a username or password reach the server unchanged. */
+    private fun encode(value: String) = URLEncoder.encode(value, Charsets.UTF_8)
 }

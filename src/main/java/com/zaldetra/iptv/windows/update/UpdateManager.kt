@@ -50,9 +50,9 @@ class UpdateManager(
 
                 val response = http.newCall(request).execute()
 
-                // HTTP 204 = no content, nothing to do
-                if (response.code == 204) return@launch
-                if (!response.isSuccessful) return@launch
+                // HTTP 204 = no content, nothing to do; the response is closed on both early returns
+                if (response.code == 204) { response.close(); return@launch }
+                if (!response.isSuccessful) { response.close(); return@launch }
 
                 val json = response.body?.string() ?: return@launch
                 val obj  = JSONObject(json)
@@ -97,6 +97,7 @@ class UpdateManager(
                 val response = http.newCall(request).execute()
 
                 if (!response.isSuccessful) {
+                    response.close()
                     _state.value = UpdateState.Error(info, "Download failed (HTTP ${response.code})")
                     return@launch
                 }

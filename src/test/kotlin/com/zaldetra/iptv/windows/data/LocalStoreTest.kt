@@ -55,7 +55,7 @@ class LocalStoreTest : LoggedInTest() {
     }
 
     @Test
-    fun `profiles - main profile, limit of five, delete guard and cascade`() {
+    fun `profiles - main profile, limit of five, delete guard and cascade, the active one deleted`() {
         profiles.ensureMainProfileExists()
         val main = profiles.getProfiles().single()
         assertTrue(main.isMain)
@@ -72,8 +72,10 @@ class LocalStoreTest : LoggedInTest() {
         assertEquals(listOf("Main film"), favorites.getFavorites().map { it.name })
 
         profiles.deleteProfile(main.id)
+        profiles.selectProfile(kid)
         profiles.deleteProfile(kid.id)
 
+        assertEquals("", profiles.activeProfileFlow.value)
         assertEquals(4, profiles.countProfiles())
         assertEquals(listOf("Main film"), favorites.getFavorites().map { it.name })
         profiles.selectProfile(kid)

@@ -7,6 +7,7 @@ import com.zaldetra.iptv.windows.config.ActiveFlavor
 import com.zaldetra.iptv.windows.data.repository.CredentialsManager
 import com.zaldetra.iptv.windows.data.repository.FavoritesRepository
 import com.zaldetra.iptv.windows.data.repository.SyncRepository
+import com.zaldetra.iptv.windows.data.repository.WatchProgressRepository
 import com.zaldetra.iptv.windows.di.appModule
 import java.net.InetSocketAddress
 import java.net.URI
@@ -29,6 +30,7 @@ import org.koin.core.context.stopKoin
 class SessionManagerTest {
     private val xtream = TestXtreamServer()
     private var blocked = false
+    private val refused = java.util.concurrent.CopyOnWriteArraySet<String>()
     private val stored = java.util.concurrent.ConcurrentHashMap<String, String>()
     private val calls = CopyOnWriteArrayList<String>()
     private val backend = HttpServer.create(InetSocketAddress("127.0.0.1", URI(ActiveFlavor.backendUrl).port), 0).apply {
@@ -39,7 +41,7 @@ class SessionManagerTest {
             val user = CloudCrypto.decryptJson(body.optString("_token").ifBlank { URLDecoder.decode(query, "UTF-8") })!!.optString("username")
             calls += path
             fun rendered(json: String) = JSONObject().put("description", JSONObject().put("rendered", CloudCrypto.encrypt(json))).toString()
-            val (code, reply) = when (path) {
+            val (code, reply) = if (path in refused) 500 to "" else when (path) {
                 "/wp-json/wp/v2/posts/latest" -> if (blocked) 403 to "" else 200 to JSONArray().put(JSONObject().put("excerpt",
                     JSONObject().put("rendered", CloudCrypto.encrypt("""{"u":"user","p":"pass","dns":["${xtream.url}"],"fdns":"${xtream.url}"}""")))).toString()
                 "/wp-json/wp/v2/media/sync.php" -> 200 to rendered(JSONObject().put("has_data", stored.containsKey(user)).put("hash", stored[user]?.let(::sha256) ?: "").toString())
@@ -108,5 +110,35 @@ class SessionManagerTest {
         assertEquals(listOf("Cloud film"), koin.get<FavoritesRepository>().getFavorites("movie").map { it.name })
         assertTrue(calls.indexOf("/wp-json/wp/v2/users/sync") < calls.lastIndexOf("/wp-json/wp/v2/media/sync"))
         assertEquals(sha256(stored["cloud"]!!), sync.getLastSyncHash("cloud"))
+    }
+
+    @Test
+    fun `a failed pull at startup pushes nothing over the cloud's data`() = runBlocking {
+        stored["cloud"] = """{"profiles":[],"favorites":[],"progress":[]}"""
+        sync.saveLastSyncHash("cloud", "old")
+        refused += "/wp-json/wp/v2/users/sync"
+
+        assertIs<SessionSyncResult.Offline>(sessions.syncOnStartup())
+
+        assertFalse("/wp-json/wp/v2/media/sync" in calls)
+        assertEquals("old", sync.getLastSyncHash("cloud"))
+    }
+
+    @Test
+    fun `a pull keeps a favourite deleted here, and episode progress comes back as an episode`() = runBlocking {
+        val favorites = koin.get<FavoritesRepository>()
+        val progress = koin.get<WatchProgressRepository>()
+        favorites.toggleFavorite("9", "Film", null, null, "movie")
+        progress.save("e1", "episode", 30_000, 100_000)
+        sessions.syncAfterLogin("cloud", "pass", xtream.url)
+        refused += "/wp-json/wp/v2/media/sync"
+        favorites.toggleFavorite("9", "Film", null, null, "movie")
+        sync.saveLastSyncHash("cloud", "old")
+
+        assertIs<SessionSyncResult.SyncedFromCloud>(sessions.syncOnStartup())
+
+        assertFalse(favorites.isFavorite("9", "movie"))
+        assertEquals(30_000, progress.get("e1", "episode")?.positionMs)
+        assertEquals(0, progress.countByType("series"))
     }
 }

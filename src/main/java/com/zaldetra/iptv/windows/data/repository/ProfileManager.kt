@@ -97,10 +97,11 @@ class ProfileManager(
      */
     fun clearActiveProfile() {
         // Both keys are removed together, so getProfileDataKey() falls back to the session
-        // username.
+        // username, and observers see no active profile.
         prefs.remove(KEY_ACTIVE_ID)
         prefs.remove(KEY_ACTIVE_DATA_KEY)
         prefs.flush()
+        _activeProfileFlow.value = ""
     }
 
     /**

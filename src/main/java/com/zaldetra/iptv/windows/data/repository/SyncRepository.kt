@@ -138,17 +138,18 @@ class SyncRepository(
                     ps.executeUpdate()
                 }
             } else {
-                // Only a locally deleted row is revived. An active local row keeps its own name
-                // and poster.
+                // Only a locally deleted row is revived, and only by a cloud add newer than the
+                // local deletion. An active local row keeps its own name and poster.
                 conn.prepareStatement("""
                     UPDATE favorites SET deleted_at=NULL, name=?, icon_url=?
-                    WHERE username=? AND stream_id=? AND type=? AND deleted_at IS NOT NULL
+                    WHERE username=? AND stream_id=? AND type=? AND deleted_at IS NOT NULL AND deleted_at < ?
                 """.trimIndent()).use { ps ->
                     ps.setString(1, cf.name)
                     ps.setString(2, cf.posterUrl)
                     ps.setString(3, profileKey)
                     ps.setString(4, cf.mediaId)
                     ps.setString(5, localType)
+                    ps.setLong(6, cf.createdAt / 1000L)
                     ps.executeUpdate()
                 }
             }
@@ -279,9 +280,9 @@ class SyncRepository(
                         val pos  = rs.getLong("position_ms")
                         val dur  = rs.getLong("duration_ms")
                         val rawType = rs.getString("type")
-                        // "episode" goes up as "series" with an empty parentId. On pull it stays
-                        // "series", so the episode distinction does not survive a round trip.
-                        val type = if (rawType == "episode") "series" else localTypeToCloud(rawType)
+                        // "episode" goes up under its own type, which a pull keeps as "episode"
+                        // (there is no series id here to send as parentId).
+                        val type = localTypeToCloud(rawType)
                         progress.add(SyncProgress(
                             profileDataKey = profileKey,
                             mediaId        = rs.getString("stream_id"),

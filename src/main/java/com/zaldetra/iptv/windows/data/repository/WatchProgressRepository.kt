@@ -72,9 +72,9 @@ class WatchProgressRepository(
         AppDatabase.connection.prepareStatement(
             """INSERT OR REPLACE INTO playback_progress(username, stream_id, type, position_ms, duration_ms, updated_at)
                VALUES(?, ?, ?, ?, ?, strftime('%s','now'))"""
-        ).also {
+        ).use {
             it.setString(1, user); it.setString(2, streamId); it.setString(3, type)
-            it.setLong(4, positionMs); it.setLong(5, durationMs); it.executeUpdate(); it.close()
+            it.setLong(4, positionMs); it.setLong(5, durationMs); it.executeUpdate()
         }
         // Debounced push to cloud
         triggerCloudPush(debounced = true)

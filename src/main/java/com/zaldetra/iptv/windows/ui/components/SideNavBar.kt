@@ -84,10 +84,8 @@ fun SideNavBar(
                 // the whole sidebar.
                 val loadedImage = remember {
                     @Suppress("DEPRECATION")
-                    loadImageBitmap(
-                        Thread.currentThread().contextClassLoader!!
-                            .getResourceAsStream("logo.png")!!
-                    )
+                    Thread.currentThread().contextClassLoader!!
+                        .getResourceAsStream("logo.png")!!.use { loadImageBitmap(it) }
                 }
                 // sizeIn only caps the size, and Fit keeps the aspect ratio within 148×132dp.
                 Image(

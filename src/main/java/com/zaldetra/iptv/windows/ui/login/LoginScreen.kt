@@ -111,7 +111,7 @@ fun LoginScreen(viewModel: LoginViewModel, onLoginSuccess: () -> Unit) {
                     // only once while this screen stays composed.
                     val stream = Thread.currentThread().contextClassLoader!!
                         .getResourceAsStream("logo.png")!!
-                    loadImageBitmap(stream)
+                    stream.use { loadImageBitmap(it) }
                 }
                 Image(
                     bitmap         = logoBitmap,

@@ -85,6 +85,8 @@ class LoginViewModel(
                                 _uiState.value = LoginUiState.Error(syncResult.message)
                                 return@launch
                             }
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (_: Exception) { /* sync failure is non-fatal */ }
 
                         _uiState.value = LoginUiState.Success(session)

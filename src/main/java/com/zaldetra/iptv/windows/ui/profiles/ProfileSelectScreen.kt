@@ -162,7 +162,7 @@ fun ProfileSelectScreen(
                 // per composition.
                 val stream = Thread.currentThread().contextClassLoader!!
                     .getResourceAsStream("logo.png")!!
-                loadImageBitmap(stream)
+                stream.use { loadImageBitmap(it) }
             }
             Image(
                 bitmap = logoPainter,

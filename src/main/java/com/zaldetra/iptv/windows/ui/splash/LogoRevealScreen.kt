@@ -73,9 +73,8 @@ fun LogoRevealScreen(
                 val stream = object {}.javaClass.getResourceAsStream("/logo_reveal.mp3")
                 if (stream != null) {
                     // play() blocks until the clip ends, which is why it runs on IO and not the
-                    // animation coroutine.
-                    Player(stream).play()
-                    stream.close()
+                    // animation coroutine. The stream is closed even when play() throws.
+                    stream.use { Player(it).play() }
                 }
             }
         }
@@ -112,7 +111,7 @@ fun LogoRevealScreen(
         // a missing image throws here through !!.
         val stream = Thread.currentThread().contextClassLoader!!
             .getResourceAsStream("logo_reveal.png")!!
-        loadImageBitmap(stream)
+        stream.use { loadImageBitmap(it) }
     }
 
     val currentAppName = ActiveFlavor.appName

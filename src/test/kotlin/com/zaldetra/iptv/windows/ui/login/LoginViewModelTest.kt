@@ -66,11 +66,12 @@ class LoginViewModelTest {
     }
 
     @Test
-    fun `a good login saves the session on the server that answered`() {
+    fun `a good login saves the session on the server that answered, its password sent unchanged`() {
         userInfo(1, "Active")
-        val state = assertIs<LoginUiState.Success>(login(" user ", "pass"))
+        val state = assertIs<LoginUiState.Success>(login(" user ", "p&ss #+%"))
         assertEquals(xtream.url, state.session.serverUrl)
         assertEquals("user", state.session.username)
+        assertEquals("p&ss #+%", xtream.requests.single()["password"])
         assertEquals(state.session, credentials.getSession())
     }
 
