@@ -10,6 +10,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 import kotlin.test.AfterTest
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -17,16 +18,21 @@ import org.koin.core.context.stopKoin
 /**
  * A local Xtream-style server for tests: player_api.php answers each `action` (no action: "login")
  * with the body a test puts in [actions], 404 for any other; each request's query is kept in [requests].
+ * Requests are answered on their own threads, and [hold] can keep one back after its body is chosen.
  */
 class TestXtreamServer : AutoCloseable {
     val actions = ConcurrentHashMap<String, String>()
     val requests = CopyOnWriteArrayList<Map<String, String>>()
+    @Volatile var hold: (Map<String, String>) -> Unit = {}
+    private val threads = Executors.newCachedThreadPool()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        executor = threads
         createContext("/") { ex ->
             val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
                 .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
             requests += query
             val body = actions[query["action"] ?: "login"]
+            hold(query)
             val bytes = body.orEmpty().toByteArray()
             ex.sendResponseHeaders(if (body == null) 404 else 200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
@@ -39,7 +45,10 @@ class TestXtreamServer : AutoCloseable {
     fun login(credentials: CredentialsManager, username: String = "user"): UserSession =
         UserSession(url, username, "pass").also { credentials.saveSession(it) }
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        server.stop(0)
+        threads.shutdownNow()
+    }
 }
 
 /** Empties every table of the shared database, so each test starts from nothing. */

@@ -93,10 +93,11 @@ object VlcNativesBootstrap {
         setEnvNative("DYLD_LIBRARY_PATH",                         absolutePath)
 
         // ── 4) Preload libvlccore ÎNAINTE de libvlc ──────────────────────────
-        preloadNative(dir, listOf("libvlccore.9.dylib", "libvlccore.dylib", "libvlccore.dll"))
-        // libvlc depends on libvlccore, so the core is loaded first. Each list mixes macOS and
-        // Windows names, and only files present in dir are tried.
-        preloadNative(dir, listOf("libvlc.5.dylib",     "libvlc.dylib",     "libvlc.dll"))
+        preloadNative(dir, listOf("libvlccore.9.dylib", "libvlccore.dylib", "libvlccore.dll", "libvlccore.so.9", "libvlccore.so"))
+        // libvlc depends on libvlccore, so the core is loaded first. Each list mixes macOS, Windows
+        // and Linux names, and only files present in dir are tried. On Linux the preloaded core is
+        // what libvlc resolves, as the loader ignores a library path set after start.
+        preloadNative(dir, listOf("libvlc.5.dylib",     "libvlc.dylib",     "libvlc.dll",     "libvlc.so.5",     "libvlc.so"))
 
         println("BMC-VLC-BOOT: OK  platform='$platformPath'  path='$absolutePath'")
         return true

@@ -6,6 +6,7 @@ import com.zaldetra.iptv.windows.config.AppConfig
 import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -64,6 +65,9 @@ class VlcjPlayerManager : IPlayer {
     @Volatile private var pixelBuffer = ByteArray(0)
     @Volatile private var pixelWidth = 0
     @Volatile private var pixelHeight = 0
+    // The running aspect-ratio detection; the next playing event cancels it, so it can't write a
+    // stale ratio.
+    @Volatile private var aspectJob: Job? = null
 
     // ------------------------------------------------------------------
     // VLC callbacks
@@ -133,7 +137,8 @@ class VlcjPlayerManager : IPlayer {
 
             // Async SAR detection: check track SAR/DAR then fall back to videoDimension().
             // Try up to 15 times × 200ms = 3s. Whichever method gives a corrected AR first wins.
-            scope.launch {
+            aspectJob?.cancel()
+            aspectJob = scope.launch {
                 // Seeded from the decoded pixel size on the first attempt where that size is
                 // known. It is used only if no SAR or dimension correction is found.
                 var bestAr: Float? = null
@@ -213,7 +218,8 @@ class VlcjPlayerManager : IPlayer {
             _state.value = PlayerState.Error("Eroare la redarea stream-ului media")
         }
         override fun buffering(mediaPlayer: MediaPlayer, newCache: Float) {
-            if (releasing) return
+            // A paused player stays Paused while it buffers.
+            if (releasing || _state.value == PlayerState.Paused) return
             // Any fill below 100% reports Buffering, and reaching 100% reports Playing.
             _state.value = if (newCache < 100f) PlayerState.Buffering else PlayerState.Playing
         }
@@ -320,7 +326,10 @@ class VlcjPlayerManager : IPlayer {
     }
 
     override fun playAudioOnly(url: String) {
+        // As in play(), the previous stream's position and duration are cleared.
         _state.value = PlayerState.Buffering
+        _positionMs.value = 0L
+        _durationMs.value = 0L
         player.media().play(url, *buildMediaOptions(audioOnly = true, vod = false))
         player.audio().setVolume(volumePct)
         if (isMuted) player.audio().setMute(true)

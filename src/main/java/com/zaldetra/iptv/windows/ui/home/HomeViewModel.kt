@@ -47,14 +47,16 @@ class HomeViewModel(
 
     fun selectLiveTvCategory(idx: Int, catId: String) {
         // The tab index changes immediately. The channels follow once the fetch succeeds, and a
-        // failure keeps the previous channels.
+        // failure empties them. A fetch that ends after another tab was picked changes nothing.
         _state.update { it.copy(selectedLiveCat = idx) }
         scope.launch {
             try {
                 val streams = withContext(Dispatchers.IO) { liveRepository.getStreams() }
                 val filtered = streams.filter { it.categoryId == catId }
-                _state.update { it.copy(liveChannels = filtered) }
-            } catch (_: Exception) { }
+                _state.update { if (it.selectedLiveCat == idx) it.copy(liveChannels = filtered) else it }
+            } catch (_: Exception) {
+                _state.update { if (it.selectedLiveCat == idx) it.copy(liveChannels = emptyList()) else it }
+            }
         }
     }
 
@@ -70,9 +72,12 @@ class HomeViewModel(
                 // Each kind is capped at 20 entries.
                 val movieProgress = watchProgressRepository.getContinueWatching("movie").take(20)
                 val seriesProgress = watchProgressRepository.getContinueWatching("series").take(20)
-                // Returns without touching state, which avoids fetching both full catalogs when
-                // nothing is in progress.
-                if (movieProgress.isEmpty() && seriesProgress.isEmpty()) return@launch
+                // With nothing in progress the rows are emptied without fetching both full
+                // catalogs.
+                if (movieProgress.isEmpty() && seriesProgress.isEmpty()) {
+                    _state.update { it.copy(resumeMovies = emptyList(), resumeSeries = emptyList()) }
+                    return@launch
+                }
 
                 val allMovies = moviesRepository.getStreams()
                 val allSeries = seriesRepository.getSeries()
@@ -184,7 +189,8 @@ class HomeViewModel(
                     if (firstCat != null) {
                         val streams = withContext(Dispatchers.IO) { liveRepository.getStreams() }
                         val filtered = streams.filter { it.categoryId == firstCat.categoryId }
-                        _state.update { it.copy(liveChannels = filtered, isLiveLoading = false) }
+                        // Tab 0's channels, unless another tab was picked meanwhile.
+                        _state.update { it.copy(liveChannels = if (it.selectedLiveCat == 0) filtered else it.liveChannels, isLiveLoading = false) }
                     } else {
                         _state.update { it.copy(isLiveLoading = false) }
                     }

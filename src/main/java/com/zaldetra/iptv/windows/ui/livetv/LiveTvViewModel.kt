@@ -113,7 +113,8 @@ class LiveTvViewModel(
         val sid = stream.streamId ?: return
         scope.launch {
             val epg = liveRepository.getShortEpg(sid.toString())
-            _uiState.value = _uiState.value.copy(epgEntries = epg)
+            // A guide that arrives after another stream was selected is dropped.
+            if (_uiState.value.selectedStream?.streamId == sid) _uiState.value = _uiState.value.copy(epgEntries = epg)
         }
     }
 

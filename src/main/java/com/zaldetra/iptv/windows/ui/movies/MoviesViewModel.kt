@@ -13,6 +13,7 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class MoviesViewModel(
@@ -29,7 +30,7 @@ class MoviesViewModel(
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the others. Repository calls run on
-     * the IO dispatcher, off the caller's thread.
+     * the IO dispatcher, off the caller's thread, so every state change is an atomic update.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     internal val _uiState = MutableStateFlow(MoviesUiState())
@@ -39,7 +40,7 @@ class MoviesViewModel(
 
     fun load(forceRefresh: Boolean = false) {
         scope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+            _uiState.update { it.copy(isLoading = true, error = null) }
             try {
                 val categories = moviesRepository.getCategories(forceRefresh)
                 val streams = moviesRepository.getStreams(forceRefresh)
@@ -62,20 +63,20 @@ class MoviesViewModel(
                     .sortedByDescending { it.added?.toLongOrNull() ?: 0L }
                     .take(RECENTLY_ADDED_COUNT)
                 // A reload always resets the selection to Recently added.
-                _uiState.value = _uiState.value.copy(
+                _uiState.update { it.copy(
                     isLoading = false,
                     categories = syntheticCategories,
                     streams = streams,
                     selectedCategoryId = CAT_RECENTLY_ADDED,
                     categoryStreams = recentlyAdded,
                     streamProgress = progressMap,
-                )
+                ) }
             } catch (e: CancellationException) {
                 // Rethrown so that cancel() stops the load instead of showing the cancellation as
                 // an error. On the JVM, coroutine cancellation uses this same exception type.
                 throw e
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(isLoading = false, error = e.message)
+                _uiState.update { it.copy(isLoading = false, error = e.message) }
             }
         }
     }
@@ -99,10 +100,10 @@ class MoviesViewModel(
                     add(XtreamVodCategory(CAT_CONTINUE, "Continuă vizionarea", 0))
                 add(XtreamVodCategory(CAT_RECENTLY_ADDED, "Adăugate recent", 0))
             } + realCategories
-            _uiState.value = _uiState.value.copy(
+            _uiState.update { it.copy(
                 categories = syntheticCategories,
                 streamProgress = progressMap,
-            )
+            ) }
         }
     }
 
@@ -114,13 +115,13 @@ class MoviesViewModel(
         val recentlyAdded = streams
             .sortedByDescending { it.added?.toLongOrNull() ?: 0L }
             .take(RECENTLY_ADDED_COUNT)
-        _uiState.value = _uiState.value.copy(
+        _uiState.update { it.copy(
             selectedCategoryId = CAT_RECENTLY_ADDED,
             categoryStreams = recentlyAdded,
             searchQuery = "",
             selectedMovie = null,
             movieInfo = null,
-        )
+        ) }
     }
 
     fun selectCategory(categoryId: String) {
@@ -145,24 +146,25 @@ class MoviesViewModel(
             // Randomizăm categoriile reale (nu sintetizile) la fiecare click
             else -> streams.filter { it.categoryId == categoryId }.shuffled()
         }
-        _uiState.value = _uiState.value.copy(
+        _uiState.update { it.copy(
             selectedCategoryId = categoryId,
             categoryStreams = filtered,
             searchQuery = "",
             selectedMovie = null,
             movieInfo = null,
-        )
+        ) }
     }
 
-    fun setSearchQuery(q: String) { _uiState.value = _uiState.value.copy(searchQuery = q) }
+    fun setSearchQuery(q: String) { _uiState.update { it.copy(searchQuery = q) } }
 
     fun selectMovie(movie: XtreamVodStream) {
-        _uiState.value = _uiState.value.copy(selectedMovie = movie, movieInfo = null, loadingInfo = true)
+        _uiState.update { it.copy(selectedMovie = movie, movieInfo = null, loadingInfo = true) }
         scope.launch {
             val streamId = movie.streamId ?: return@launch
             val info = moviesRepository.getVodInfo(streamId)
-            // The flag set to true above is cleared once info is loaded.
-            _uiState.value = _uiState.value.copy(movieInfo = info, loadingInfo = false)
+            // The flag set to true above is cleared once info is loaded. Info that arrives after
+            // another movie was selected is dropped.
+            _uiState.update { if (it.selectedMovie?.streamId == streamId) it.copy(movieInfo = info, loadingInfo = false) else it }
         }
     }
 
@@ -203,7 +205,7 @@ class MoviesViewModel(
         // asynchronously. That rebuild also removes it after the last favorite is removed.
         if (added && cats.none { it.categoryId == CAT_FAVORITES }) {
             val updated = listOf(XtreamVodCategory(CAT_FAVORITES, "Favorite", 0)) + cats
-            _uiState.value = _uiState.value.copy(categories = updated)
+            _uiState.update { it.copy(categories = updated) }
         }
         refreshProgress()
         return added

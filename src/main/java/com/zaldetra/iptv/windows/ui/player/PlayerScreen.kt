@@ -77,7 +77,7 @@ fun PlayerScreen(
     isLive: Boolean = false,
     onProgress: ((positionMs: Long, durationMs: Long) -> Unit)? = null,
     watchEventManager: WatchEventManager? = null,
-    mediaType: String? = "live",
+    mediaType: String? = if (isLive) "live" else null,
     mediaId: String? = "",
     startPositionMs: Long = 0,   // resume: pozitia de la care porneste playback-ul (0 = de la inceput)
     nextEpisodeUrl: String? = null,
@@ -122,17 +122,19 @@ fun PlayerScreen(
     }
     // Pornire player
     LaunchedEffect(streamUrl) {
-        // Overlay state is reset for each new url so the next episode can offer its own follow-up.
+        // Overlay and resume state are reset for each new url, so the next episode can offer its own
+        // follow-up and seek to its own start position.
         showNextEpisodeOverlay = false
         didCancelNextOverlay = false
         nextCountdown = 10
+        startSeekDone = false
         // A blank url starts nothing. The screen still shows, and its controls act on whatever the
         // manager holds.
         if (streamUrl.isNotBlank()) playerManager.play(streamUrl, !isLive)
     }
     // Resume: seek la startPositionMs dupa ce durata e cunoscuta
     LaunchedEffect(durationMs) {
-        // The resume seek runs at most once. The flag is set before seekTo, so later duration
+        // The resume seek runs at most once per url. The flag is set before seekTo, so later duration
         // updates never seek back to startPositionMs. If durationMs changes during the 300 ms
         // wait, the effect restarts and the wait begins again.
         if (!isLive && startPositionMs > 0 && !startSeekDone && durationMs > 0) {

@@ -2,6 +2,7 @@ package com.zaldetra.iptv.windows.ui.radio
 
 import com.zaldetra.iptv.windows.data.repository.LiveRepository
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -44,6 +45,9 @@ class RadioViewModel(
                     s.categoryId != null && radioCats.contains(s.categoryId)
                 }
                 _state.value = RadioUiState(stations = stations, isLoading = false)
+            } catch (e: CancellationException) {
+                // cancel() stops the load quietly, not as a load error.
+                throw e
             } catch (e: Exception) {
                 // A failure replaces any loaded stations with an empty list; error is null if the
                 // exception has no message.

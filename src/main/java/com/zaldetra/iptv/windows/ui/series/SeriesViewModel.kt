@@ -199,7 +199,8 @@ class SeriesViewModel(
         // shown under the new selection.
         _uiState.value = _uiState.value.copy(
             selectedSeries  = series,
-            loadingInfo     = true,
+            // A series without an id loads nothing, so it does not show as loading.
+            loadingInfo     = series.seriesId != null,
             selectedSeason  = 1,
             selectedEpisode = null,
             episodeProgress = emptyMap(),
@@ -209,6 +210,8 @@ class SeriesViewModel(
         scope.launch {
             val seriesId = series.seriesId ?: return@launch
             val info         = seriesRepository.getSeriesInfo(seriesId)
+            // Info that arrives after another series was selected is dropped.
+            if (_uiState.value.selectedSeries?.seriesId != seriesId) return@launch
             // Season keys are strings. The lowest numeric key is chosen, so keys "0", "2", "3"
             // give 0. Non-numeric keys are ignored, and 1 is the fallback.
             val firstSeason = info?.episodes?.keys?.mapNotNull { it.toIntOrNull() }?.minOrNull() ?: 1

@@ -18,7 +18,7 @@ class HomeViewModelTest : LoggedInTest() {
         runBlocking { withTimeout(5_000) { state.first(what) } }
 
     @Test
-    fun `hero, resume rows, recent rows, live tabs and their channels`() {
+    fun `hero, resume rows (emptied once nothing is in progress), recent rows, live tabs and their channels`() {
         xtream.actions["get_vod_streams"] = (1..7).joinToString(",", "[", "]") {
             """{"stream_id":"$it","name":"Film $it","added":"${1000 + it}","rating":"7"}"""
         }
@@ -49,6 +49,11 @@ class HomeViewModelTest : LoggedInTest() {
         vm.selectLiveTvCategory(1, "11")
         val t = vm.await { it.liveChannels.map { c -> c.name } == listOf("Stiri 1") }
         assertEquals(1, t.selectedLiveCat)
+
+        progress.delete("2", "movie")
+        progress.delete("s1", "series")
+        vm.refreshResumeItems()
+        vm.await { it.resumeMovies.isEmpty() && it.resumeSeries.isEmpty() }
         vm.cancel()
     }
 

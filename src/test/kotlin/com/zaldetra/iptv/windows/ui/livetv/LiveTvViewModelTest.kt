@@ -2,6 +2,9 @@ package com.zaldetra.iptv.windows.ui.livetv
 
 import com.zaldetra.iptv.windows.LoggedInTest
 import com.zaldetra.iptv.windows.data.repository.FavoritesRepository
+import com.zaldetra.iptv.windows.ui.movies.waitUntil
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -27,7 +30,7 @@ class LiveTvViewModelTest : LoggedInTest() {
         runBlocking { withTimeout(5_000) { uiState.first(what) } }
 
     @Test
-    fun `categories without radio, search, a channel and its guide, favourite toggle`() {
+    fun `categories without radio, search, a channel and its guide (not a late one of the channel before), favourite toggle`() {
         val vm = LiveTvViewModel(koin.get(), favorites)
         val s = vm.await { it.categories.isNotEmpty() }
         assertEquals(listOf("Stiri", "Divertisment"), s.categories.map { it.categoryName })
@@ -40,10 +43,19 @@ class LiveTvViewModelTest : LoggedInTest() {
         vm.selectCategory("2")
         assertEquals("", vm.uiState.value.searchQuery)
 
+        val released = CountDownLatch(1)
+        xtream.hold = { if (it["stream_id"] == "2") released.await(5, TimeUnit.SECONDS) }
+        val guide = xtream.actions.put("get_short_epg", """{"epg_listings":[{"id":"8","title":"TGF0ZQ==","start_timestamp":"1","stop_timestamp":"2"}]}""")!!
+        vm.selectStream(s.streams[1])
+        waitUntil { xtream.requests.any { it["stream_id"] == "2" } }
+        xtream.actions["get_short_epg"] = guide
         val stiri = s.streams.first()
         vm.selectStream(stiri)
         assertEquals(stiri, vm.uiState.value.selectedStream)
         assertEquals("Jurnal", vm.await { it.epgEntries.isNotEmpty() }.epgEntries.single().decodedTitle())
+        released.countDown()
+        Thread.sleep(500)
+        assertEquals("Jurnal", vm.uiState.value.epgEntries.single().decodedTitle())
         assertEquals("${xtream.url}/live/user/pass/1.ts", vm.getStreamUrl(1))
 
         assertTrue(vm.toggleFavorite(stiri))

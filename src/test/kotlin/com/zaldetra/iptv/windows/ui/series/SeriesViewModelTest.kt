@@ -7,6 +7,8 @@ import com.zaldetra.iptv.windows.ui.movies.waitUntil
 import com.zaldetra.iptv.windows.ui.series.SeriesViewModel.Companion.CAT_CONTINUE
 import com.zaldetra.iptv.windows.ui.series.SeriesViewModel.Companion.CAT_FAVORITES
 import com.zaldetra.iptv.windows.ui.series.SeriesViewModel.Companion.CAT_RECENTLY_ADDED
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -51,9 +53,17 @@ class SeriesViewModelTest : LoggedInTest() {
     }
 
     @Test
-    fun `seasons, episodes in order and the next episode as id, title, url`() {
+    fun `seasons, episodes in order and the next episode as id, title, url, not those of a series left before its info came`() {
         val vm = loadedViewModel()
+        val released = CountDownLatch(1)
+        xtream.hold = { if (it["series_id"] == "22") released.await(5, TimeUnit.SECONDS) }
+        val info = xtream.actions.put("get_series_info", """{"episodes":{"5":[{"id":"501","episode_num":1}]}}""")!!
+        vm.selectSeries(vm.uiState.value.seriesList.first { it.seriesId == "22" })
+        waitUntil { xtream.requests.any { it["series_id"] == "22" } }
+        xtream.actions["get_series_info"] = info
         vm.openShow()
+        released.countDown()
+        Thread.sleep(500)
 
         assertEquals(1, vm.uiState.value.selectedSeason)
         assertEquals(listOf("101", "102", "103"), vm.getEpisodesForSeason().map { it.id })
