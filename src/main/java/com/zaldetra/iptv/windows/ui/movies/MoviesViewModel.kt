@@ -158,11 +158,12 @@ class MoviesViewModel(
     fun setSearchQuery(q: String) { _uiState.update { it.copy(searchQuery = q) } }
 
     fun selectMovie(movie: XtreamVodStream) {
-        _uiState.update { it.copy(selectedMovie = movie, movieInfo = null, loadingInfo = true) }
+        // A movie without an id loads nothing, so it does not show as loading.
+        _uiState.update { it.copy(selectedMovie = movie, movieInfo = null, loadingInfo = movie.streamId != null) }
         scope.launch {
             val streamId = movie.streamId ?: return@launch
             val info = moviesRepository.getVodInfo(streamId)
-            // The flag set to true above is cleared once info is loaded. Info that arrives after
+            // The flag set above is cleared once info is loaded. Info that arrives after
             // another movie was selected is dropped.
             _uiState.update { if (it.selectedMovie?.streamId == streamId) it.copy(movieInfo = info, loadingInfo = false) else it }
         }
