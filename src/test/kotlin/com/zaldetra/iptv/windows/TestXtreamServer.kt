@@ -30,8 +30,8 @@ class TestXtreamServer : AutoCloseable {
         createContext("/") { ex ->
             val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
                 .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-            requests += query
             val body = actions[query["action"] ?: "login"]
+            requests += query
             hold(query)
             val bytes = body.orEmpty().toByteArray()
             ex.sendResponseHeaders(if (body == null) 404 else 200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
