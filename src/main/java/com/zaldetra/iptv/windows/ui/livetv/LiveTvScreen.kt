@@ -58,7 +58,7 @@ import com.zaldetra.iptv.windows.data.model.XtreamEpgEntry
 import com.zaldetra.iptv.windows.data.model.XtreamLiveCategory
 import com.zaldetra.iptv.windows.data.model.XtreamLiveStream
 import com.zaldetra.iptv.windows.data.repository.CredentialsManager
-import com.zaldetra.iptv.windows.player.MpvVideoView
+import com.zaldetra.iptv.windows.player.VlcjVideoView
 import com.zaldetra.iptv.windows.player.VlcjPlayerManager
 import com.zaldetra.iptv.windows.player.VlcjPlayerManager.PlayerState
 import com.zaldetra.iptv.windows.ui.components.ThreeSquaresLoadingIndicator
@@ -164,7 +164,7 @@ fun LiveTvScreen(
                         Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(12.dp)).background(Color.Black),
                         contentAlignment = Alignment.Center,
                     ) {
-                        MpvVideoView(playerManager, Modifier.fillMaxSize())
+                        VlcjVideoView(playerManager, Modifier.fillMaxSize())
                         when (playerState) {
                             is PlayerState.Buffering -> ThreeSquaresLoadingIndicator()
                             is PlayerState.Error -> Column(horizontalAlignment = Alignment.CenterHorizontally) {

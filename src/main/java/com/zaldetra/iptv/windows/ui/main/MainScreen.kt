@@ -54,7 +54,7 @@ import com.zaldetra.iptv.windows.data.repository.WatchProgressRepository
 import com.zaldetra.iptv.windows.network.ServerManager
 import com.zaldetra.iptv.windows.network.WatchEventManager
 import com.zaldetra.iptv.windows.network.XtreamApiService
-import com.zaldetra.iptv.windows.player.MpvVideoView
+import com.zaldetra.iptv.windows.player.VlcjVideoView
 import com.zaldetra.iptv.windows.player.VlcjPlayerManager
 import com.zaldetra.iptv.windows.ui.components.ExpiryWarningDialog
 import com.zaldetra.iptv.windows.ui.components.NavDestination
@@ -254,7 +254,7 @@ fun MainScreen(
             contentAlignment = Alignment.TopStart
         ) {
             // Video surface — fills entire area.
-            MpvVideoView(playerManager, Modifier.fillMaxSize())
+            VlcjVideoView(playerManager, Modifier.fillMaxSize())
 
             if (playerState is VlcjPlayerManager.PlayerState.Buffering) {
                 Box(

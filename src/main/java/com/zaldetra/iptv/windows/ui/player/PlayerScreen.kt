@@ -54,7 +54,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.zaldetra.iptv.windows.network.WatchEventManager
-import com.zaldetra.iptv.windows.player.MpvVideoView
+import com.zaldetra.iptv.windows.player.VlcjVideoView
 import com.zaldetra.iptv.windows.player.VlcjPlayerManager
 import com.zaldetra.iptv.windows.ui.components.ThreeSquaresLoadingIndicator
 import com.zaldetra.iptv.windows.ui.theme.AppColors
@@ -225,7 +225,7 @@ fun PlayerScreen(
             .onPointerEvent(PointerEventType.Press)   { showControls = true }
     ) {
         // ── Render video ──
-        MpvVideoView(
+        VlcjVideoView(
             manager                   = playerManager,
             modifier                  = Modifier.fillMaxSize()
         )

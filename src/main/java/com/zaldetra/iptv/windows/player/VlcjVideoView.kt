@@ -24,7 +24,7 @@ import kotlin.ranges.coerceAtLeast
  * Mouse movement over the view is reported to the player manager.
  */
 @Composable
-fun MpvVideoView(
+fun VlcjVideoView(
     manager: VlcjPlayerManager,
     modifier: Modifier = Modifier,
 ) {
