@@ -177,12 +177,12 @@ object VlcNativesBootstrap {
                 os.contains("win") -> {
                     // The return codes of _putenv_s and setenv are not checked, so "OK" only means
                     // the call did not throw.
-                    val crt = Native.load("msvcrt", WinCRT::class.java) as WinCRT
+                    val crt = Native.load("msvcrt", WinCRT::class.java)
                     crt._putenv_s(key, value)
                 }
                 else -> {
                     val libc = if (os.contains("mac")) "/usr/lib/libSystem.B.dylib" else "libc.so.6"
-                    val crt = Native.load(libc, PosixLibC::class.java) as PosixLibC
+                    val crt = Native.load(libc, PosixLibC::class.java)
                     // overwrite = 1 replaces an existing value.
                     crt.setenv(key, value, 1)
                 }
