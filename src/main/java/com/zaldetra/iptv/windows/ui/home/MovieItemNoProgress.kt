@@ -22,7 +22,7 @@ internal class MovieItemNoProgress(
             imageUrl = movie.streamIcon,
             width = posterWidth,
             height = posterHeight,
-            onClick = remember(onMovieDetails, movie) { MovieClick1(onMovieDetails, movie) },
+            onClick = remember(onMovieDetails, movie) { RecentMovieClick(onMovieDetails, movie) },
         )
     }
 }

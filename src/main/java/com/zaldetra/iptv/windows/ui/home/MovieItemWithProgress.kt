@@ -25,7 +25,7 @@ internal class MovieItemWithProgress(
             width = posterWidth,
             height = posterHeight,
             progress = state.resumeProgressMovies[movie.streamId] ?: 0f,
-            onClick = remember(onMovieDetails, movie) { MovieClick2(onMovieDetails, movie) },
+            onClick = remember(onMovieDetails, movie) { ResumeMovieClick(onMovieDetails, movie) },
         )
     }
 }

@@ -25,7 +25,7 @@ internal class SeriesItemWithProgress(
             width = posterWidth,
             height = posterHeight,
             progress = state.resumeProgressSeries[series.seriesId] ?: 0f,
-            onClick = remember(onSeriesDetails, series) { SeriesClick2(onSeriesDetails, series) },
+            onClick = remember(onSeriesDetails, series) { ResumeSeriesClick(onSeriesDetails, series) },
         )
     }
 }

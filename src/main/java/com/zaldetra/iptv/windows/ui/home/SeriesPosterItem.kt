@@ -23,7 +23,7 @@ internal class SeriesPosterItem(
             imageUrl = s.cover,
             width = posterWidth.dp,
             height = posterHeight.dp,
-            onClick = remember(onSeriesDetails, s) { SeriesClick1(onSeriesDetails, s) }
+            onClick = remember(onSeriesDetails, s) { RecentSeriesClick(onSeriesDetails, s) }
         )
     }
 }

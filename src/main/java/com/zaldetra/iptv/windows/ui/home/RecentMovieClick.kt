@@ -5,7 +5,7 @@ import com.zaldetra.iptv.windows.data.model.XtreamVodStream
 /**
  * Click handler bound to one movie, which it passes to onMovieDetails.
  */
-internal class MovieClick1(
+internal class RecentMovieClick(
     private val onMovieDetails: (XtreamVodStream) -> Unit,
     private val movie: XtreamVodStream
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.zaldetra.iptv.windows.data.model.XtreamSeriesStream
 /**
  * Click handler bound to one series, which it passes to onSeriesDetails.
  */
-internal class SeriesClick2(
+internal class ResumeSeriesClick(
     private val onSeriesDetails: (XtreamSeriesStream) -> Unit,
     private val series: XtreamSeriesStream
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.zaldetra.iptv.windows.data.model.XtreamVodStream
 /**
  * Click handler bound to one movie, which it passes to onMovieDetails.
  */
-internal class MovieClick2(
+internal class ResumeMovieClick(
     private val onMovieDetails: (XtreamVodStream) -> Unit,
     private val movie: XtreamVodStream
 ) : () -> Unit {
