@@ -125,13 +125,13 @@ fun HomeScreen(
         }
         HomeRow(strings.recentMoviesSection, onSeeAllMovies, loading = state.isMoviesLoading) {
             val items = state.recentMovies
-            items(items.size, ItemKey({ (it as XtreamVodStream).streamId ?: "" }, items), ItemContentType(NullContentType, items)) {
+            items(items.size, RecentMovieKey({ (it as XtreamVodStream).streamId ?: "" }, items), RecentMovieContentType(RecentMovieNullContentType, items)) {
                 MovieItemNoProgress(items, posterWidth, posterHeight, onOpenMovie)(this, it)
             }
         }
         HomeRow(strings.recentSeriesSection, onSeeAllSeries) {
             val items = state.recentSeries
-            items(items.size, ItemKey2({ (it as XtreamSeriesStream).seriesId ?: "" }, items), ItemContentType2(NullContentType2, items)) {
+            items(items.size, RecentSeriesKey({ (it as XtreamSeriesStream).seriesId ?: "" }, items), RecentSeriesContentType(RecentSeriesNullContentType, items)) {
                 SeriesPosterItem(items, posterWidth.value, posterHeight.value, onOpenSeries)(this, it)
             }
         }

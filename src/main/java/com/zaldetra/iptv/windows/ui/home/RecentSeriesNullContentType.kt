@@ -3,6 +3,6 @@ package com.zaldetra.iptv.windows.ui.home
 /**
  * Gives every item a null content type, so all items share one type.
  */
-internal object NullContentType : (Any?) -> Nothing? {
+internal object RecentSeriesNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,7 +3,7 @@ package com.zaldetra.iptv.windows.ui.home
 /**
  * Content type by position; an index outside items throws from the lookup.
  */
-internal class ItemContentType2(
+internal class RecentSeriesContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {
