@@ -9,5 +9,5 @@ internal class GuideTvPanelContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<XtreamEpgEntry>,
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = contentType(items[index] as Any)
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

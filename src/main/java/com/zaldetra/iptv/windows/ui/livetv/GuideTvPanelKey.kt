@@ -9,5 +9,5 @@ internal class GuideTvPanelKey(
     private val key: (Any) -> Any,
     private val items: List<XtreamEpgEntry>,
 ) : (Int) -> Any {
-    override fun invoke(index: Int): Any = key(items[index] as Any)
+    override fun invoke(index: Int): Any = key(items[index])
 }

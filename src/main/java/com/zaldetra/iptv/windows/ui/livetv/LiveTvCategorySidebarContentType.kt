@@ -9,5 +9,5 @@ internal class LiveTvCategorySidebarContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<XtreamLiveCategory>,
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = contentType(items[index] as Any)
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

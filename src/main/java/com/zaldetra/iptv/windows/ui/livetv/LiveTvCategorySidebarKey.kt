@@ -9,5 +9,5 @@ internal class LiveTvCategorySidebarKey(
     private val key: (Any) -> Any,
     private val items: List<XtreamLiveCategory>,
 ) : (Int) -> Any {
-    override fun invoke(index: Int): Any = key(items[index] as Any)
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -9,5 +9,5 @@ internal class LiveTvChannelListKey(
     private val key: (Int, Any) -> Any,
     private val items: List<XtreamLiveStream>,
 ) : (Int) -> Any {
-    override fun invoke(index: Int): Any = key(index, items[index] as Any)
+    override fun invoke(index: Int): Any = key(index, items[index])
 }
