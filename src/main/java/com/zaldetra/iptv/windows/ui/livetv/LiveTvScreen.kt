@@ -119,7 +119,7 @@ fun LiveTvScreen(
                 Button(
                     onClick = { viewModel.clearError(); viewModel.load(forceRefresh = true) },
                     colors = ButtonDefaults.buttonColors(containerColor = AppColors.accent),
-                    content = LiveTvScreenLambdas.reencearcaLabel,
+                    content = LiveTvScreenLambdas.retryLabel,
                 )
             }
             uiState.isLoading && uiState.categories.isEmpty() ->

@@ -21,7 +21,7 @@ import com.zaldetra.iptv.windows.ui.theme.AppColors
  * recomposition.
  */
 internal object LiveTvScreenLambdas {
-    val reencearcaLabel: @Composable RowScope.() -> Unit = { Text("Reîncearcă") }
+    val retryLabel: @Composable RowScope.() -> Unit = { Text("Reîncearcă") }
 
     /**
      * Accent bar 3dp by 20dp, then a 10dp gap before whatever follows in the row.
