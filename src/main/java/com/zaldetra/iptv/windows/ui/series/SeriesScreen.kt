@@ -101,7 +101,7 @@ fun SeriesScreen(viewModel: SeriesViewModel, onPlay: (url: String) -> Unit) {
                     items.size,
                     SeriesGridKey({ it.seriesId ?: it.name ?: "" }, items),
                     SeriesGridSpan({ _, _ -> GridItemSpan(1) }, items),
-                    SeriesGridContentType(SeriesGridNoKey, items),
+                    SeriesGridContentType(SeriesGridNoContentType, items),
                 ) { index -> with(content) { invoke(index) } }
             }
         }
@@ -166,7 +166,7 @@ private fun SeriesDetailPanel(
                 items(
                     episodes.size,
                     SeriesDetailEpisodeKey({ it.id ?: it.title ?: "" }, episodes),
-                    SeriesDetailEpisodeContentType(SeriesDetailEpisodeNoKey, episodes),
+                    SeriesDetailEpisodeContentType(SeriesDetailEpisodeNoContentType, episodes),
                 ) { index -> SeriesDetailEpisodeItem(episodes, uiState, viewModel, playEpisode, episodeForResume, showResumeDialog)(this, index) }
             }
         }

@@ -1,11 +1,11 @@
 package com.zaldetra.iptv.windows.ui.movies
 
 /**
- * MoviesGridNullLambda.kt
+ * MoviesGridNoContentType.kt
  *
  * Lambda that returns null for any item.
  */
-internal object MoviesGridNullLambda : (Any?) -> Any? {
+internal object MoviesGridNoContentType : (Any?) -> Any? {
     /**
      * Ignores its argument; every call yields null, whatever the item is.
      */
