@@ -12,8 +12,8 @@ internal class SeriesDetailEpisodeItem(
     private val uiState: SeriesUiState,
     private val viewModel: SeriesViewModel,
     private val onSelectEpisode: (XtreamSeriesEpisode) -> Unit,
-    private val episodeForResumeDelegate: MutableState<XtreamSeriesEpisode?>,
-    private val showResumeDialogDelegate: MutableState<Boolean>,
+    private val episodeForResume: MutableState<XtreamSeriesEpisode?>,
+    private val showResumeDialog: MutableState<Boolean>,
 ) {
     /**
      * @param index the index of the item for which to provide content
@@ -41,8 +41,8 @@ internal class SeriesDetailEpisodeItem(
                         onSelectEpisode(episode)
                         return@prepareEpisodePlayback
                     }
-                    episodeForResumeDelegate.value = episode
-                    showResumeDialogDelegate.value = true
+                    episodeForResume.value = episode
+                    showResumeDialog.value = true
                 }
             }
         }
