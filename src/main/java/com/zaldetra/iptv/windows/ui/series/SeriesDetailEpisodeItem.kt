@@ -49,7 +49,7 @@ internal class SeriesDetailEpisodeItem(
         // Keyed on progress so the callback reports the current value rather than an earlier one.
         val onProgressClick: () -> Unit = remember(progress, viewModel, episodeId) {
             {
-                viewModel.onProgressChanged(episodeId, progress)
+                viewModel.toggleEpisodeWatched(episodeId, progress)
             }
         }
         EpisodeCard(

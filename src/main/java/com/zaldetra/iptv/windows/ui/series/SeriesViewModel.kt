@@ -359,7 +359,7 @@ class SeriesViewModel(
     }
 
     /** The watched toggle of an episode card: a watched episode (95% or more) becomes unwatched, any other watched. */
-    fun onProgressChanged(episodeId: String, progress: Float) {
+    fun toggleEpisodeWatched(episodeId: String, progress: Float) {
         if (progress >= 0.95f) markEpisodeAsUnwatched(episodeId) else markEpisodeAsWatched(episodeId)
     }
 

@@ -90,9 +90,9 @@ class SeriesViewModelTest : LoggedInTest() {
         vm.prepareEpisodePlayback(second) { results += it }
         assertEquals(listOf(ResumeAvailable(120_000), Unavailable), results)
 
-        vm.onProgressChanged("102", 0f)
+        vm.toggleEpisodeWatched("102", 0f)
         waitUntil { vm.uiState.value.episodeProgress["102"] == 1f }
-        vm.onProgressChanged("102", 1f)
+        vm.toggleEpisodeWatched("102", 1f)
         waitUntil { "102" !in vm.uiState.value.episodeProgress }
     }
 }
