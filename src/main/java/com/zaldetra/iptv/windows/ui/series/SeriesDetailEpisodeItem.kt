@@ -34,10 +34,10 @@ internal class SeriesDetailEpisodeItem(
         val isContinue = episode.id == uiState.continueWatchingEpisode?.id
         val onClick: () -> Unit = remember(viewModel, onSelectEpisode, episode) {
             {
-                // An Unavailable result selects the episode directly; any other result opens the
+                // A ResumeUnavailable result selects the episode directly; any other result opens the
                 // resume dialog for it instead.
                 viewModel.prepareEpisodePlayback(episode) { playable: SeriesEpisodePlayAvailability ->
-                    if (playable is Unavailable) {
+                    if (playable is ResumeUnavailable) {
                         onSelectEpisode(episode)
                         return@prepareEpisodePlayback
                     }

@@ -4,7 +4,7 @@ package com.zaldetra.iptv.windows.ui.series
 sealed interface SeriesEpisodePlayAvailability
 
 /** No saved position: the episode plays from the start at once. */
-data object Unavailable : SeriesEpisodePlayAvailability
+data object ResumeUnavailable : SeriesEpisodePlayAvailability
 
 /** A saved position: the resume dialog asks whether to continue from it. */
 data class ResumeAvailable(val positionMs: Long) : SeriesEpisodePlayAvailability

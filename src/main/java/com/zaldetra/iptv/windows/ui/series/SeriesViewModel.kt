@@ -352,10 +352,10 @@ class SeriesViewModel(
         scope.launch { refreshEpisodeProgressInternal() }
     }
 
-    /** No saved position → [Unavailable] (play at once); otherwise [ResumeAvailable] (ask where to start). */
+    /** No saved position → [ResumeUnavailable] (play at once); otherwise [ResumeAvailable] (ask where to start). */
     fun prepareEpisodePlayback(episode: XtreamSeriesEpisode, onResult: (SeriesEpisodePlayAvailability) -> Unit) {
         val positionMs = getEpisodePositionMs(episode.id ?: "")
-        onResult(if (positionMs > 0) ResumeAvailable(positionMs) else Unavailable)
+        onResult(if (positionMs > 0) ResumeAvailable(positionMs) else ResumeUnavailable)
     }
 
     /** The watched toggle of an episode card: a watched episode (95% or more) becomes unwatched, any other watched. */

@@ -88,7 +88,7 @@ class SeriesViewModelTest : LoggedInTest() {
         val results = mutableListOf<SeriesEpisodePlayAvailability>()
         vm.prepareEpisodePlayback(first) { results += it }
         vm.prepareEpisodePlayback(second) { results += it }
-        assertEquals(listOf(ResumeAvailable(120_000), Unavailable), results)
+        assertEquals(listOf(ResumeAvailable(120_000), ResumeUnavailable), results)
 
         vm.toggleEpisodeWatched("102", 0f)
         waitUntil { vm.uiState.value.episodeProgress["102"] == 1f }
