@@ -12,8 +12,8 @@ internal class SeriesDetailEpisodeItem(
     private val uiState: SeriesUiState,
     private val viewModel: SeriesViewModel,
     private val onSelectEpisode: (XtreamSeriesEpisode) -> Unit,
-    private val episodeForResumeDelegate: MutableState<XtreamSeriesEpisode?>,
-    private val showResumeDialogDelegate: MutableState<Boolean>,
+    private val episodeForResume: MutableState<XtreamSeriesEpisode?>,
+    private val showResumeDialog: MutableState<Boolean>,
 ) {
     /**
      * @param index the index of the item for which to provide content
@@ -34,22 +34,22 @@ internal class SeriesDetailEpisodeItem(
         val isContinue = episode.id == uiState.continueWatchingEpisode?.id
         val onClick: () -> Unit = remember(viewModel, onSelectEpisode, episode) {
             {
-                // An Unavailable result selects the episode directly; any other result opens the
+                // A ResumeUnavailable result selects the episode directly; any other result opens the
                 // resume dialog for it instead.
                 viewModel.prepareEpisodePlayback(episode) { playable: SeriesEpisodePlayAvailability ->
-                    if (playable is Unavailable) {
+                    if (playable is ResumeUnavailable) {
                         onSelectEpisode(episode)
                         return@prepareEpisodePlayback
                     }
-                    episodeForResumeDelegate.value = episode
-                    showResumeDialogDelegate.value = true
+                    episodeForResume.value = episode
+                    showResumeDialog.value = true
                 }
             }
         }
         // Keyed on progress so the callback reports the current value rather than an earlier one.
         val onProgressClick: () -> Unit = remember(progress, viewModel, episodeId) {
             {
-                viewModel.onProgressChanged(episodeId, progress)
+                viewModel.toggleEpisodeWatched(episodeId, progress)
             }
         }
         EpisodeCard(

@@ -88,11 +88,11 @@ class SeriesViewModelTest : LoggedInTest() {
         val results = mutableListOf<SeriesEpisodePlayAvailability>()
         vm.prepareEpisodePlayback(first) { results += it }
         vm.prepareEpisodePlayback(second) { results += it }
-        assertEquals(listOf(ResumeAvailable(120_000), Unavailable), results)
+        assertEquals(listOf(ResumeAvailable(120_000), ResumeUnavailable), results)
 
-        vm.onProgressChanged("102", 0f)
+        vm.toggleEpisodeWatched("102", 0f)
         waitUntil { vm.uiState.value.episodeProgress["102"] == 1f }
-        vm.onProgressChanged("102", 1f)
+        vm.toggleEpisodeWatched("102", 1f)
         waitUntil { "102" !in vm.uiState.value.episodeProgress }
     }
 }
