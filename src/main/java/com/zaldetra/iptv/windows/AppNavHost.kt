@@ -47,12 +47,12 @@ internal fun AppNavHost(
     favoritesRepository: FavoritesRepository,
     watchProgressRepository: WatchProgressRepository,
     watchEventManager: WatchEventManager,
-    coroutineHolder: UpdateManager,
-    selectedItemState: MutableState<AppScreen>,
+    updateManager: UpdateManager,
+    screenState: MutableState<AppScreen>,
     selectedKeyState: MutableState<String?>,
     updateState: State<UpdateState>,
 ) {
-    CompositionContent(isMouseNearTop, windowScope, controlsVisibleState, isClosingFlag, applicationScope, vlcPlayerManager, windowState, fullscreenState, credentialsManager, liveRepository, moviesRepository, seriesRepository, serverManager, xtreamApiService, sessionManager, profileManager, favoritesRepository, watchProgressRepository, watchEventManager, coroutineHolder, selectedItemState, selectedKeyState, updateState).invoke()
+    CompositionContent(isMouseNearTop, windowScope, controlsVisibleState, isClosingFlag, applicationScope, vlcPlayerManager, windowState, fullscreenState, credentialsManager, liveRepository, moviesRepository, seriesRepository, serverManager, xtreamApiService, sessionManager, profileManager, favoritesRepository, watchProgressRepository, watchEventManager, updateManager, screenState, selectedKeyState, updateState).invoke()
 }
 
 /**

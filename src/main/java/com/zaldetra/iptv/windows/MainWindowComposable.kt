@@ -60,10 +60,10 @@ internal fun MainWindowContent(
     favoritesRepository: FavoritesRepository,
     watchProgressRepository: WatchProgressRepository,
     watchEventManager: WatchEventManager,
-    coroutineHolder: UpdateManager,
-    selectedItemState: MutableState<AppScreen>,
+    updateManager: UpdateManager,
+    screenState: MutableState<AppScreen>,
     selectedKeyState: MutableState<String?>,
-    sharedState: State<UpdateState>,
+    updateState: State<UpdateState>,
 ) {
     val windowScope: WindowScope = scope
 
@@ -148,10 +148,10 @@ internal fun MainWindowContent(
             favoritesRepository = favoritesRepository,
             watchProgressRepository = watchProgressRepository,
             watchEventManager = watchEventManager,
-            coroutineHolder = coroutineHolder,
-            selectedItemState = selectedItemState,
+            updateManager = updateManager,
+            screenState = screenState,
             selectedKeyState = selectedKeyState,
-            updateState = sharedState,
+            updateState = updateState,
         )
     }
 }

@@ -74,7 +74,7 @@ internal fun releaseAndExit(
  */
 internal class MainWindowContent(
     private val koin: Koin,
-    private val appState: UpdateManager,
+    private val updateManager: UpdateManager,
     private val image: BufferedImage,
 ) {
 
@@ -104,10 +104,10 @@ operator fun invoke(appScope: ApplicationScope) {
         runCatching { VlcInitCoroutine(vlcPlayerManager).invoke(this) }
     }
 
-    val updateState = appState.state.collectAsState()
+    val updateState = updateManager.state.collectAsState()
 
     LaunchedEffect(Unit) {
-        DelayedLaunchCoroutine(appState).invoke(this)
+        DelayedLaunchCoroutine(updateManager).invoke(this)
     }
 
     // ── Unica navigation stato ──────────────────────────────────────────
@@ -172,10 +172,10 @@ operator fun invoke(appScope: ApplicationScope) {
                 favoritesRepository = favoritesRepository,
                 watchProgressRepository = watchProgressRepository,
                 watchEventManager = watchEventManager,
-                coroutineHolder = appState,
-                selectedItemState = screen,
+                updateManager = updateManager,
+                screenState = screen,
                 selectedKeyState = loginFocusField,
-                sharedState = updateState,
+                updateState = updateState,
             )
     }
 }
