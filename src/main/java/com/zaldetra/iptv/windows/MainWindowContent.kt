@@ -183,9 +183,9 @@ operator fun invoke(appScope: ApplicationScope) {
     companion object {
         fun readFlag(state: State<Boolean>): Boolean = state.value
 
-        fun readLoginState(state: State<AppScreen>): AppScreen = state.value
+        fun readScreen(state: State<AppScreen>): AppScreen = state.value
 
-        fun readAppDestination(state: State<UpdateState>): UpdateState = state.value
+        fun readUpdateState(state: State<UpdateState>): UpdateState = state.value
 
         fun writeScreen(state: MutableState<AppScreen>, screen: AppScreen) {
             state.value = screen

@@ -98,7 +98,7 @@ internal class WindowContentBody(
                 // weight(1f) gives this Box whatever height the title bar leaves, or all of it in
                 // fullscreen.
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-                    when (MainWindowContent.readLoginState(screenState)) {
+                    when (MainWindowContent.readScreen(screenState)) {
                         AppScreen.LOGIN -> {
                             // The view model is remembered only while the LOGIN branch stays
                             // composed. Returning to LOGIN from another screen creates a new
@@ -195,7 +195,7 @@ internal class WindowContentBody(
                     }
 
                     // Update overlay, drawn over the current screen while the update state carries info.
-                    val appState = MainWindowContent.readAppDestination(updateState)
+                    val appState = MainWindowContent.readUpdateState(updateState)
                     // Only these four states carry update info. Any other state maps to null,
                     // which removes the overlay.
                     val updateInfo = when (appState) {
