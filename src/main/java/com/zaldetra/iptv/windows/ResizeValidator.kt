@@ -7,13 +7,13 @@ import javax.swing.SwingUtilities
 import kotlin.jvm.internal.Ref
 
 class ResizeValidator(
-    private val resizeGuard: Ref.BooleanRef,
+    private val iconifiedFlag: Ref.BooleanRef,
     private val windowScope: FrameWindowScope,
 ) : ComponentAdapter() {
 
     override fun componentResized(e: ComponentEvent) {
-        // While the guard is set, resize events are ignored entirely.
-        if (resizeGuard.element) return
+        // While the window is iconified, resize events are ignored entirely.
+        if (iconifiedFlag.element) return
         var width = windowScope.window.width
         var height = windowScope.window.height
         // Revalidate only for a real (non-collapsed) size
