@@ -60,14 +60,14 @@ internal fun AppNavHost(
  */
 @Composable
 internal fun AppContent(
-    contentVisibleState: MutableState<Boolean>,
+    isMouseNearTop: MutableState<Boolean>,
     windowScope: WindowScope,
-    fullscreenState: MutableState<Boolean>,
+    controlsVisibleState: MutableState<Boolean>,
     shutdownFlag: AtomicBoolean,
     applicationScope: ApplicationScope,
     playerManager: VlcjPlayerManager,
     windowState: WindowState,
-    maximizedState: MutableState<Boolean>,
+    fullscreenState: MutableState<Boolean>,
     credentialsManager: CredentialsManager,
     liveRepository: LiveRepository,
     moviesRepository: MoviesRepository,
@@ -84,5 +84,5 @@ internal fun AppContent(
     sessionTokenState: MutableState<String?>,
     updateState: State<UpdateState>,
 ) {
-    WindowContentBody(contentVisibleState, windowScope, fullscreenState, shutdownFlag, applicationScope, playerManager, windowState, maximizedState, credentialsManager, liveRepository, moviesRepository, seriesRepository, serverManager, xtreamApi, sessionManager, profileManager, favoritesRepository, watchProgressRepository, watchEventManager, updateController, screenState, sessionTokenState, updateState).invoke()
+    WindowContentBody(isMouseNearTop, windowScope, controlsVisibleState, shutdownFlag, applicationScope, playerManager, windowState, fullscreenState, credentialsManager, liveRepository, moviesRepository, seriesRepository, serverManager, xtreamApi, sessionManager, profileManager, favoritesRepository, watchProgressRepository, watchEventManager, updateController, screenState, sessionTokenState, updateState).invoke()
 }

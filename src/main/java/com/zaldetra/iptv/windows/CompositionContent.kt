@@ -33,14 +33,14 @@ import java.util.concurrent.atomic.AtomicBoolean
  * positional arguments silently land on the wrong slots.
  */
 internal class CompositionContent(
-    private val showSettings: MutableState<Boolean>,
+    private val isMouseNearTop: MutableState<Boolean>,
     private val windowScope: WindowScope,
-    private val menuVisible: MutableState<Boolean>,
+    private val controlsVisibleState: MutableState<Boolean>,
     private val exitRequested: AtomicBoolean,
     private val applicationScope: ApplicationScope,
     private val playerManager: VlcjPlayerManager,
     private val windowState: WindowState,
-    private val titleBarHovered: MutableState<Boolean>,
+    private val fullscreenState: MutableState<Boolean>,
     private val credentials: CredentialsManager,
     private val liveRepository: LiveRepository,
     private val moviesRepository: MoviesRepository,
@@ -52,10 +52,10 @@ internal class CompositionContent(
     private val favoritesRepository: FavoritesRepository,
     private val watchProgressRepository: WatchProgressRepository,
     private val watchEventManager: WatchEventManager,
-    private val navigator: UpdateManager,
+    private val updateManager: UpdateManager,
     private val screenState: MutableState<AppScreen>,
     private val pendingQuery: MutableState<String?>,
-    private val uiState: State<UpdateState>,
+    private val updateState: State<UpdateState>,
 ) {
     @Composable
     fun invoke() {
@@ -64,6 +64,6 @@ internal class CompositionContent(
         // Any language value other than exactly "en", including an empty one, falls back to
         // Romanian. Providing the strings here lets every composable below AppContent read them
         // through localStrings without passing them down.
-        CompositionLocalProvider(LocalStrings provides strings) { AppContent(showSettings, windowScope, menuVisible, exitRequested, applicationScope, playerManager, windowState, titleBarHovered, credentials, liveRepository, moviesRepository, seriesRepository, serverManager, apiService, sessionManager, profileManager, favoritesRepository, watchProgressRepository, watchEventManager, navigator, screenState, pendingQuery, uiState) }
+        CompositionLocalProvider(LocalStrings provides strings) { AppContent(isMouseNearTop, windowScope, controlsVisibleState, exitRequested, applicationScope, playerManager, windowState, fullscreenState, credentials, liveRepository, moviesRepository, seriesRepository, serverManager, apiService, sessionManager, profileManager, favoritesRepository, watchProgressRepository, watchEventManager, updateManager, screenState, pendingQuery, updateState) }
     }
 }

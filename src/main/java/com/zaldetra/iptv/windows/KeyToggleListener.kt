@@ -5,13 +5,13 @@ import java.awt.event.KeyAdapter
 import java.awt.event.KeyEvent
 
 class KeyToggleListener(
-    private val menuVisible: MutableState<Boolean>,
+    private val fullscreenState: MutableState<Boolean>,
 ) : KeyAdapter() {
 
     override fun keyPressed(e: KeyEvent) {
-        // Only F11 matters; each press flips the menu between shown and hidden.
+        // Only F11 matters; each press turns fullscreen on or off.
         if (e.keyCode == KeyEvent.VK_F11) {
-            menuVisible.value = !menuVisible.value
+            fullscreenState.value = !fullscreenState.value
         }
     }
 }

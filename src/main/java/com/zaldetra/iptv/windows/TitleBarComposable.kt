@@ -11,18 +11,18 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 @Composable
 fun TitleBarComposable(
-    startedFlag: AtomicBoolean,
+    closingFlag: AtomicBoolean,
     applicationScope: ApplicationScope,
     playerManager: com.zaldetra.iptv.windows.player.VlcjPlayerManager,
     windowState: WindowState,
-    minimizedState: MutableState<Boolean>
+    fullscreenState: MutableState<Boolean>
 ) {
-    // Close goes through exitApplication with the started flag and player manager rather than
+    // Close goes through exitApplication with the closing flag and player manager rather than
     // closing only the window. Minimize goes through WindowState.
     TitleBarContent(
         false,
-        onClose = { MainWindowContent.exitApplication(startedFlag, applicationScope, playerManager) },
+        onClose = { MainWindowContent.exitApplication(closingFlag, applicationScope, playerManager) },
         onMinimize = { windowState.isMinimized = true },
-        onToggleFullscreen = { minimizedState.value = true }
+        onToggleFullscreen = { fullscreenState.value = true }
     )
 }

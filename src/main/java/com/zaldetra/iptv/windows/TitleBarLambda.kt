@@ -14,17 +14,17 @@ internal class TitleBarLambda(
     private val applicationScope: ApplicationScope,
     private val playerManager: VlcjPlayerManager,
     private val windowState: WindowState,
-    private val menuVisible: MutableState<Boolean>,
+    private val fullscreenState: MutableState<Boolean>,
 ) {
     @Composable
     fun invoke() {
         // Close goes through the shared closeWindow path with the player manager. Minimize only
-        // sets the window state. The third callback always hides the menu and never toggles it.
+        // sets the window state. The third callback always leaves fullscreen and never toggles it.
         TitleBarContent(
             true,
             { releaseAndExit(exitRequested, applicationScope, playerManager) },
             { windowState.isMinimized = true },
-            { menuVisible.value = false },
+            { fullscreenState.value = false },
             TitleBarBgOverlay,
         )
     }

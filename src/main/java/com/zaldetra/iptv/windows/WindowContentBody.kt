@@ -52,14 +52,14 @@ import com.zaldetra.iptv.windows.update.UpdateState
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal class WindowContentBody(
-    private val contentVisibleState: MutableState<Boolean>,
+    private val isMouseNearTop: MutableState<Boolean>,
     private val windowScope: WindowScope,
-    private val fullscreenState: MutableState<Boolean>,
+    private val controlsVisibleState: MutableState<Boolean>,
     private val shutdownFlag: AtomicBoolean,
     private val applicationScope: ApplicationScope,
     private val playerManager: VlcjPlayerManager,
     private val windowState: WindowState,
-    private val maximizedState: MutableState<Boolean>,
+    private val fullscreenState: MutableState<Boolean>,
     private val credentialsManager: CredentialsManager,
     private val liveRepository: LiveRepository,
     private val moviesRepository: MoviesRepository,
@@ -82,16 +82,16 @@ internal class WindowContentBody(
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             Column(modifier = Modifier.fillMaxSize()) {
                 // Outside fullscreen the title bar sits at the top of the layout as a drag area.
-                if (!MainWindowContent.readFlag(fullscreenState)) {
+                if (!MainWindowContent.readFlag(controlsVisibleState)) {
                     // In fullscreen this drag area leaves the layout entirely, so the weighted Box
                     // below takes the full window height.
                     windowScope.WindowDraggableArea(modifier = Modifier.fillMaxWidth()) {
                         TitleBarComposable(
-                            startedFlag = shutdownFlag,
+                            closingFlag = shutdownFlag,
                             applicationScope = applicationScope,
                             playerManager = playerManager,
                             windowState = windowState,
-                            minimizedState = maximizedState,
+                            fullscreenState = fullscreenState,
                         )
                     }
                 }
@@ -219,8 +219,8 @@ internal class WindowContentBody(
                 }
             }
 
-            // In fullscreen the title bar slides in from the top while contentVisibleState is set.
-            val contentVisible = MainWindowContent.readFlag(fullscreenState) && contentVisibleState.value
+            // In fullscreen the title bar slides in from the top while isMouseNearTop is set.
+            val contentVisible = MainWindowContent.readFlag(controlsVisibleState) && isMouseNearTop.value
 
             // This is declared after the Column inside the same Box, so it draws over the screen
             // content instead of pushing it down. The offsets of -it move it by its own full
@@ -233,7 +233,7 @@ internal class WindowContentBody(
             ) {
                 // This is the fullscreen counterpart of the title bar above, shown only while the
                 // animation holds it visible.
-                WindowDragAreaContent(windowScope, shutdownFlag, applicationScope, playerManager, windowState, maximizedState).invoke(this)
+                WindowDragAreaContent(windowScope, shutdownFlag, applicationScope, playerManager, windowState, fullscreenState).invoke(this)
             }
         }
     }

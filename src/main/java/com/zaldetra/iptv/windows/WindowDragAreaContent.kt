@@ -18,7 +18,7 @@ internal class WindowDragAreaContent(
     private val applicationScope: ApplicationScope,
     private val playerManager: VlcjPlayerManager,
     private val windowState: WindowState,
-    private val menuVisible: MutableState<Boolean>,
+    private val fullscreenState: MutableState<Boolean>,
 ) {
     @Composable
     fun invoke(scope: AnimatedVisibilityScope) {
@@ -27,7 +27,7 @@ internal class WindowDragAreaContent(
         windowScope.WindowDraggableArea(
             modifier = Modifier.fillMaxWidth(),
             content = {
-                TitleBarLambda(exitRequested, applicationScope, playerManager, windowState, menuVisible).invoke()
+                TitleBarLambda(exitRequested, applicationScope, playerManager, windowState, fullscreenState).invoke()
             },
         )
     }
