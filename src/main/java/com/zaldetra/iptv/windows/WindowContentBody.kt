@@ -195,14 +195,14 @@ internal class WindowContentBody(
                     }
 
                     // Update overlay, drawn over the current screen while the update state carries info.
-                    val appState = MainWindowContent.readUpdateState(updateState)
+                    val currentUpdateState = MainWindowContent.readUpdateState(updateState)
                     // Only these four states carry update info. Any other state maps to null,
                     // which removes the overlay.
-                    val updateInfo = when (appState) {
-                        is UpdateState.Available    -> appState.info
-                        is UpdateState.Downloading  -> appState.info
-                        is UpdateState.ReadyToInstall -> appState.info
-                        is UpdateState.Error        -> appState.info
+                    val updateInfo = when (currentUpdateState) {
+                        is UpdateState.Available    -> currentUpdateState.info
+                        is UpdateState.Downloading  -> currentUpdateState.info
+                        is UpdateState.ReadyToInstall -> currentUpdateState.info
+                        is UpdateState.Error        -> currentUpdateState.info
                         else                        -> null
                     }
                     if (updateInfo != null) {
@@ -212,7 +212,7 @@ internal class WindowContentBody(
                         UpdateOverlay(
                             manager = updateController,
                             info = updateInfo,
-                            state = appState,
+                            state = currentUpdateState,
                             onDismiss = { resetUpdateState(updateController) },
                         )
                     }
