@@ -18,10 +18,9 @@ class IconifyListener(
 
     override fun windowDeiconified(e: WindowEvent) {
         iconifiedFlag.element = false
-        val targetScope = windowScope
         // Revalidates and repaints on a later event-thread turn so the restored window redraws its
         // content.
-        SwingUtilities.invokeLater { validateAndRepaint(targetScope) }
+        SwingUtilities.invokeLater { validateAndRepaint(windowScope) }
     }
 
     private fun validateAndRepaint(scope: FrameWindowScope) {

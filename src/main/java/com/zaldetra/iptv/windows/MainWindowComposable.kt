@@ -10,7 +10,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.FrameWindowScope
-import androidx.compose.ui.window.WindowScope
 import androidx.compose.ui.window.WindowState
 import com.zaldetra.iptv.windows.data.repository.CredentialsManager
 import com.zaldetra.iptv.windows.data.repository.FavoritesRepository
@@ -65,8 +64,6 @@ internal fun MainWindowContent(
     selectedKeyState: MutableState<String?>,
     updateState: State<UpdateState>,
 ) {
-    val windowScope: WindowScope = scope
-
     // SideEffect runs after every successful composition, so the background and icon are set again
     // on each recomposition.
     SideEffect(
@@ -130,7 +127,7 @@ internal fun MainWindowContent(
         // pointer enters or leaves the top edge.
         AppNavHost(
             isMouseNearTop = hovering,
-            windowScope = windowScope,
+            windowScope = scope,
             controlsVisibleState = controlsVisibleState,
             isClosingFlag = closingFlag,
             applicationScope = applicationScope,

@@ -18,10 +18,9 @@ class ResizeValidator(
         var height = windowScope.window.height
         // Revalidate only for a real (non-collapsed) size
         if (width > 1 && height > 1) {
-            val targetScope = windowScope
             // Deferred to a later event-thread turn, so validation runs after the current resize
             // event has finished.
-            SwingUtilities.invokeLater { validateWindow(targetScope) }
+            SwingUtilities.invokeLater { validateWindow(windowScope) }
         }
     }
 
