@@ -9,7 +9,7 @@ import com.zaldetra.iptv.windows.ui.chrome.TitleBarContent
 import com.zaldetra.iptv.windows.ui.chrome.TitleBarBgOverlay
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class TitleBarLambda(
+internal class FullscreenTitleBar(
     private val exitRequested: AtomicBoolean,
     private val applicationScope: ApplicationScope,
     private val playerManager: VlcjPlayerManager,

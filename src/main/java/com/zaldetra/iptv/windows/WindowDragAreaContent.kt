@@ -27,7 +27,7 @@ internal class WindowDragAreaContent(
         windowScope.WindowDraggableArea(
             modifier = Modifier.fillMaxWidth(),
             content = {
-                TitleBarLambda(exitRequested, applicationScope, playerManager, windowState, fullscreenState).invoke()
+                FullscreenTitleBar(exitRequested, applicationScope, playerManager, windowState, fullscreenState).invoke()
             },
         )
     }
