@@ -10,7 +10,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.FrameWindowScope
-import androidx.compose.ui.window.WindowScope
 import androidx.compose.ui.window.WindowState
 import com.zaldetra.iptv.windows.data.repository.CredentialsManager
 import com.zaldetra.iptv.windows.data.repository.FavoritesRepository
@@ -60,13 +59,11 @@ internal fun MainWindowContent(
     favoritesRepository: FavoritesRepository,
     watchProgressRepository: WatchProgressRepository,
     watchEventManager: WatchEventManager,
-    coroutineHolder: UpdateManager,
-    selectedItemState: MutableState<AppScreen>,
+    updateManager: UpdateManager,
+    screenState: MutableState<AppScreen>,
     selectedKeyState: MutableState<String?>,
-    sharedState: State<UpdateState>,
+    updateState: State<UpdateState>,
 ) {
-    val windowScope: WindowScope = scope
-
     // SideEffect runs after every successful composition, so the background and icon are set again
     // on each recomposition.
     SideEffect(
@@ -130,7 +127,7 @@ internal fun MainWindowContent(
         // pointer enters or leaves the top edge.
         AppNavHost(
             isMouseNearTop = hovering,
-            windowScope = windowScope,
+            windowScope = scope,
             controlsVisibleState = controlsVisibleState,
             isClosingFlag = closingFlag,
             applicationScope = applicationScope,
@@ -148,10 +145,10 @@ internal fun MainWindowContent(
             favoritesRepository = favoritesRepository,
             watchProgressRepository = watchProgressRepository,
             watchEventManager = watchEventManager,
-            coroutineHolder = coroutineHolder,
-            selectedItemState = selectedItemState,
+            updateManager = updateManager,
+            screenState = screenState,
             selectedKeyState = selectedKeyState,
-            updateState = sharedState,
+            updateState = updateState,
         )
     }
 }

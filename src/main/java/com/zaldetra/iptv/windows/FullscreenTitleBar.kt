@@ -9,22 +9,22 @@ import com.zaldetra.iptv.windows.ui.chrome.TitleBarContent
 import com.zaldetra.iptv.windows.ui.chrome.TitleBarBgOverlay
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class TitleBarLambda(
+internal class FullscreenTitleBar(
     private val exitRequested: AtomicBoolean,
     private val applicationScope: ApplicationScope,
     private val playerManager: VlcjPlayerManager,
     private val windowState: WindowState,
-    private val menuVisible: MutableState<Boolean>,
+    private val fullscreenState: MutableState<Boolean>,
 ) {
     @Composable
     fun invoke() {
         // Close goes through the shared closeWindow path with the player manager. Minimize only
-        // sets the window state. The third callback always hides the menu and never toggles it.
+        // sets the window state. The third callback always leaves fullscreen and never toggles it.
         TitleBarContent(
             true,
             { releaseAndExit(exitRequested, applicationScope, playerManager) },
             { windowState.isMinimized = true },
-            { menuVisible.value = false },
+            { fullscreenState.value = false },
             TitleBarBgOverlay,
         )
     }
