@@ -156,7 +156,7 @@ fun ProfileSelectScreen(
             verticalArrangement = Arrangement.Center
         ) {
             // ── Logo ──────────────────────────────────────────────────────────
-            val logoPainter = remember {
+            val logoBitmap = remember {
                 // This requires logo.png on the context class loader's classpath. If the resource
                 // is missing, the !! throws and the screen fails. remember keeps the load to once
                 // per composition.
@@ -165,7 +165,7 @@ fun ProfileSelectScreen(
                 stream.use { loadImageBitmap(it) }
             }
             Image(
-                bitmap = logoPainter,
+                bitmap = logoBitmap,
                 contentDescription = null,
                 modifier = Modifier
                     .height(44.dp)
