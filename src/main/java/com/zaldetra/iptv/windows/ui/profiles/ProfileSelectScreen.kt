@@ -332,9 +332,9 @@ internal fun ProfileCard(
 ) {
     val interactionSource = remember { MutableInteractionSource() }
     // Only mouse hover counts here. Keyboard focus does not enlarge or outline the card.
-    val isFocused by interactionSource.collectIsHoveredAsState()
+    val isHovered by interactionSource.collectIsHoveredAsState()
     val scale by animateFloatAsState(
-        targetValue = if (isFocused) 1.08f else 1.0f,
+        targetValue = if (isHovered) 1.08f else 1.0f,
         animationSpec = tween(150),
         label = "card_scale"
     )
@@ -342,13 +342,13 @@ internal fun ProfileCard(
     // Hover takes precedence over active, so hovering the active card outlines it in the focus
     // colour instead of green.
     val borderColor = when {
-        isFocused -> FOCUS_CLR
+        isHovered -> FOCUS_CLR
         isActive  -> SUCCESS
         else       -> Color.Transparent
     }
     // When the card is neither hovered nor active, the border width is zero, so no outline is
     // drawn.
-    val borderWidth = if (isFocused || isActive) 3.dp else 0.dp
+    val borderWidth = if (isHovered || isActive) 3.dp else 0.dp
 
     Column(
         modifier = Modifier
@@ -446,9 +446,9 @@ internal fun ProfileCard(
         // ── Name + status below ───────────────────────────────────────────
         Text(
             text = entity.displayName,
-            color = if (isFocused || isActive) Color.White else MUTED,
+            color = if (isHovered || isActive) Color.White else MUTED,
             fontSize = 14.sp,
-            fontWeight = if (isFocused || isActive) FontWeight.SemiBold else FontWeight.Normal,
+            fontWeight = if (isHovered || isActive) FontWeight.SemiBold else FontWeight.Normal,
             textAlign = TextAlign.Center,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
@@ -473,9 +473,9 @@ internal fun ProfileCard(
 @Composable
 internal fun AddProfileCard(onClick: () -> Unit) {
     val interactionSource = remember { MutableInteractionSource() }
-    val isFocused by interactionSource.collectIsHoveredAsState()
+    val isHovered by interactionSource.collectIsHoveredAsState()
     val scale by animateFloatAsState(
-        targetValue = if (isFocused) 1.08f else 1.0f,
+        targetValue = if (isHovered) 1.08f else 1.0f,
         animationSpec = tween(150),
         label = "add_scale"
     )
@@ -494,8 +494,8 @@ internal fun AddProfileCard(onClick: () -> Unit) {
                 .clip(RoundedCornerShape(8.dp))
                 .background(SURF_SEL)
                 .border(
-                    width = if (isFocused) 3.dp else 1.dp,
-                    color = if (isFocused) FOCUS_CLR else MUTED.copy(alpha = 0.3f),
+                    width = if (isHovered) 3.dp else 1.dp,
+                    color = if (isHovered) FOCUS_CLR else MUTED.copy(alpha = 0.3f),
                     shape = RoundedCornerShape(8.dp)
                 ),
             contentAlignment = Alignment.Center
@@ -503,7 +503,7 @@ internal fun AddProfileCard(onClick: () -> Unit) {
             Icon(
                 Icons.Default.Add,
                 contentDescription = "Adauga profil",
-                tint = if (isFocused) Color.White else MUTED,
+                tint = if (isHovered) Color.White else MUTED,
                 modifier = Modifier.size(48.dp)
             )
         }
@@ -512,9 +512,9 @@ internal fun AddProfileCard(onClick: () -> Unit) {
 
         Text(
             text = "Adaugă profil",
-            color = if (isFocused) Color.White else MUTED,
+            color = if (isHovered) Color.White else MUTED,
             fontSize = 14.sp,
-            fontWeight = if (isFocused) FontWeight.SemiBold else FontWeight.Normal,
+            fontWeight = if (isHovered) FontWeight.SemiBold else FontWeight.Normal,
             textAlign = TextAlign.Center
         )
     }
