@@ -135,8 +135,7 @@ internal class ProfileCreateDialogContent(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                AVATAR_COLORS.forEach { colorVal ->
-                    val c = colorVal.toLong()
+                AVATAR_COLORS.forEach { c ->
                     Box(
                         modifier = Modifier
                             .size(34.dp)
