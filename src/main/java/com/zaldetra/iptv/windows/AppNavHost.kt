@@ -49,10 +49,10 @@ internal fun AppNavHost(
     watchEventManager: WatchEventManager,
     updateManager: UpdateManager,
     screenState: MutableState<AppScreen>,
-    selectedKeyState: MutableState<String?>,
+    syncMessageState: MutableState<String?>,
     updateState: State<UpdateState>,
 ) {
-    CompositionContent(isMouseNearTop, windowScope, controlsVisibleState, isClosingFlag, applicationScope, vlcPlayerManager, windowState, fullscreenState, credentialsManager, liveRepository, moviesRepository, seriesRepository, serverManager, xtreamApiService, sessionManager, profileManager, favoritesRepository, watchProgressRepository, watchEventManager, updateManager, screenState, selectedKeyState, updateState).invoke()
+    CompositionContent(isMouseNearTop, windowScope, controlsVisibleState, isClosingFlag, applicationScope, vlcPlayerManager, windowState, fullscreenState, credentialsManager, liveRepository, moviesRepository, seriesRepository, serverManager, xtreamApiService, sessionManager, profileManager, favoritesRepository, watchProgressRepository, watchEventManager, updateManager, screenState, syncMessageState, updateState).invoke()
 }
 
 /**
@@ -81,8 +81,8 @@ internal fun AppContent(
     watchEventManager: WatchEventManager,
     updateController: UpdateManager,
     screenState: MutableState<AppScreen>,
-    sessionTokenState: MutableState<String?>,
+    syncMessageState: MutableState<String?>,
     updateState: State<UpdateState>,
 ) {
-    WindowContentBody(isMouseNearTop, windowScope, controlsVisibleState, shutdownFlag, applicationScope, playerManager, windowState, fullscreenState, credentialsManager, liveRepository, moviesRepository, seriesRepository, serverManager, xtreamApi, sessionManager, profileManager, favoritesRepository, watchProgressRepository, watchEventManager, updateController, screenState, sessionTokenState, updateState).invoke()
+    WindowContentBody(isMouseNearTop, windowScope, controlsVisibleState, shutdownFlag, applicationScope, playerManager, windowState, fullscreenState, credentialsManager, liveRepository, moviesRepository, seriesRepository, serverManager, xtreamApi, sessionManager, profileManager, favoritesRepository, watchProgressRepository, watchEventManager, updateController, screenState, syncMessageState, updateState).invoke()
 }

@@ -54,7 +54,7 @@ internal class CompositionContent(
     private val watchEventManager: WatchEventManager,
     private val updateManager: UpdateManager,
     private val screenState: MutableState<AppScreen>,
-    private val pendingQuery: MutableState<String?>,
+    private val syncMessageState: MutableState<String?>,
     private val updateState: State<UpdateState>,
 ) {
     @Composable
@@ -64,6 +64,6 @@ internal class CompositionContent(
         // Any language value other than exactly "en", including an empty one, falls back to
         // Romanian. Providing the strings here lets every composable below AppContent read them
         // through localStrings without passing them down.
-        CompositionLocalProvider(LocalStrings provides strings) { AppContent(isMouseNearTop, windowScope, controlsVisibleState, exitRequested, applicationScope, playerManager, windowState, fullscreenState, credentials, liveRepository, moviesRepository, seriesRepository, serverManager, apiService, sessionManager, profileManager, favoritesRepository, watchProgressRepository, watchEventManager, updateManager, screenState, pendingQuery, updateState) }
+        CompositionLocalProvider(LocalStrings provides strings) { AppContent(isMouseNearTop, windowScope, controlsVisibleState, exitRequested, applicationScope, playerManager, windowState, fullscreenState, credentials, liveRepository, moviesRepository, seriesRepository, serverManager, apiService, sessionManager, profileManager, favoritesRepository, watchProgressRepository, watchEventManager, updateManager, screenState, syncMessageState, updateState) }
     }
 }

@@ -61,7 +61,7 @@ internal fun MainWindowContent(
     watchEventManager: WatchEventManager,
     updateManager: UpdateManager,
     screenState: MutableState<AppScreen>,
-    selectedKeyState: MutableState<String?>,
+    syncMessageState: MutableState<String?>,
     updateState: State<UpdateState>,
 ) {
     // SideEffect runs after every successful composition, so the background and icon are set again
@@ -147,7 +147,7 @@ internal fun MainWindowContent(
             watchEventManager = watchEventManager,
             updateManager = updateManager,
             screenState = screenState,
-            selectedKeyState = selectedKeyState,
+            syncMessageState = syncMessageState,
             updateState = updateState,
         )
     }

@@ -118,7 +118,7 @@ operator fun invoke(appScope: ApplicationScope) {
             else AppScreen.LOGIN
         )
     }
-    val loginFocusField = remember { mutableStateOf<String?>(null) }
+    val syncMessageState = remember { mutableStateOf<String?>(null) }
     val windowState = rememberWindowState(
         width = 1280.dp,
         height = 800.dp,
@@ -174,7 +174,7 @@ operator fun invoke(appScope: ApplicationScope) {
                 watchEventManager = watchEventManager,
                 updateManager = updateManager,
                 screenState = screen,
-                selectedKeyState = loginFocusField,
+                syncMessageState = syncMessageState,
                 updateState = updateState,
             )
     }

@@ -73,7 +73,7 @@ internal class WindowContentBody(
     private val watchEventManager: WatchEventManager,
     private val updateController: UpdateManager,
     private val screenState: MutableState<AppScreen>,
-    private val sessionTokenState: MutableState<String?>,
+    private val syncMessageState: MutableState<String?>,
     private val updateState: State<UpdateState>,
 ) : @Composable () -> Unit {
 
@@ -117,7 +117,7 @@ internal class WindowContentBody(
                             // completes.
                             LogoRevealScreen(
                                 onRevealComplete = {
-                                    resolveStartScreen(credentialsManager, sessionTokenState, screenState)
+                                    resolveStartScreen(credentialsManager, syncMessageState, screenState)
                                 },
                                 dataLoader = {
                                     IoDataLoad(
@@ -128,7 +128,7 @@ internal class WindowContentBody(
                                         serverManager     = serverManager,
                                         xtreamService     = xtreamApi,
                                         sessionManager    = sessionManager,
-                                        syncMessage       = sessionTokenState,
+                                        syncMessage       = syncMessageState,
                                     ).run()
                                 },
                             )
@@ -249,12 +249,12 @@ internal class WindowContentBody(
 
         private fun resolveStartScreen(
             credentialsManager: CredentialsManager,
-            sessionTokenState: MutableState<String?>,
+            syncMessageState: MutableState<String?>,
             screenState: MutableState<AppScreen>,
         ) {
-            if (MainWindowContent.readText(sessionTokenState) != null) {
+            if (MainWindowContent.readText(syncMessageState) != null) {
                 credentialsManager.clearSession()
-                MainWindowContent.writeText(sessionTokenState, null)
+                MainWindowContent.writeText(syncMessageState, null)
                 MainWindowContent.writeScreen(screenState, AppScreen.LOGIN)
             } else {
                 MainWindowContent.writeScreen(screenState, AppScreen.PROFILE)
