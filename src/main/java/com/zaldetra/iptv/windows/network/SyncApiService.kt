@@ -1,7 +1,7 @@
 package com.zaldetra.iptv.windows.network
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.zaldetra.iptv.windows.config.AppConfig
+import com.zaldetra.iptv.windows.data.model.SyncMetaData
 import com.zaldetra.iptv.windows.data.model.parseSyncMetaResponse
 import com.zaldetra.iptv.windows.data.model.parseSyncPullResponse
 import com.zaldetra.iptv.windows.data.model.parseSyncPushResponse
@@ -16,17 +16,16 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Cloud sync endpoints: sync metadata, pull, push and profile deletion.
  */
-@StabilityInferred(parameters = 0)
 class SyncApiService(private val httpClient: OkHttpClient) {
 
     /**
      * Runs on the IO dispatcher because execute() blocks. Returns null on a non-2xx reply or on
      * any exception, so callers cannot tell a server refusal from a network failure.
      */
-    suspend fun getMeta(deviceCode: String, shortId: String, username: String): com.zaldetra.iptv.windows.data.model.SyncMetaData? = withContext(Dispatchers.IO) {
+    suspend fun getMeta(deviceCode: String, shortId: String, username: String): SyncMetaData? = withContext(Dispatchers.IO) {
         try {
             // "aid" and "did" both carry shortId.
-            val body = com.zaldetra.iptv.windows.network.CloudCrypto.buildPayload("dc" to deviceCode, "aid" to shortId, "did" to shortId, "username" to username)
+            val body = CloudCrypto.buildPayload("dc" to deviceCode, "aid" to shortId, "did" to shortId, "username" to username)
             val url = "$BASE_URL/wp-json/wp/v2/media/sync.php"
                 .toHttpUrl().newBuilder().addQueryParameter("_token", body).build()
             val request = Request.Builder().url(url).get()
@@ -49,7 +48,7 @@ class SyncApiService(private val httpClient: OkHttpClient) {
 
     suspend fun pull(deviceCode: String, shortId: String, username: String): String? = withContext(Dispatchers.IO) {
         try {
-            val body = com.zaldetra.iptv.windows.network.CloudCrypto.buildPayload("dc" to deviceCode, "aid" to shortId, "did" to shortId, "username" to username)
+            val body = CloudCrypto.buildPayload("dc" to deviceCode, "aid" to shortId, "did" to shortId, "username" to username)
             val url = "$BASE_URL/wp-json/wp/v2/users/sync"
                 .toHttpUrl().newBuilder().addQueryParameter("_token", body).build()
             val request = Request.Builder().url(url).get()
@@ -75,10 +74,10 @@ class SyncApiService(private val httpClient: OkHttpClient) {
         payloadJson: String
     ): String? = withContext(Dispatchers.IO) {
         try {
-            val tokenPayload = com.zaldetra.iptv.windows.network.CloudCrypto.buildPayload("dc" to deviceCode, "aid" to shortId, "did" to shortId, "username" to username, "model" to model)
+            val tokenPayload = CloudCrypto.buildPayload("dc" to deviceCode, "aid" to shortId, "did" to shortId, "username" to username, "model" to model)
             // Only payloadJson goes through encrypt(). The identifying fields travel separately in
             // _token.
-            val encryptedData = com.zaldetra.iptv.windows.network.CloudCrypto.encrypt(payloadJson)
+            val encryptedData = CloudCrypto.encrypt(payloadJson)
             val bodyJson = """{"_token":"$tokenPayload","_data":"$encryptedData"}"""
             val request = Request.Builder()
                 .url("$BASE_URL/wp-json/wp/v2/media/sync")
@@ -105,7 +104,7 @@ class SyncApiService(private val httpClient: OkHttpClient) {
         profileKey: String
     ): Boolean = withContext(Dispatchers.IO) {
         try {
-            val tokenPayload = com.zaldetra.iptv.windows.network.CloudCrypto.buildPayload("dc" to deviceCode, "aid" to shortId, "did" to shortId, "username" to username, "profile_key" to profileKey)
+            val tokenPayload = CloudCrypto.buildPayload("dc" to deviceCode, "aid" to shortId, "did" to shortId, "username" to username, "profile_key" to profileKey)
             val bodyJson = """{"_token":"$tokenPayload"}"""
             val request = Request.Builder()
                 .url("$BASE_URL/wp-json/wp/v2/users/profile")
