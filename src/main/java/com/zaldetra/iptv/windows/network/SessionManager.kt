@@ -6,6 +6,8 @@ import com.zaldetra.iptv.windows.data.repository.SyncRepository
 import com.zaldetra.iptv.windows.device.DeviceFingerprint
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -17,11 +19,9 @@ class SessionManager(
     private val credentialsManager: CredentialsManager,
 ) {
 
-    companion object
-
     // Emitido después de cada pull/apply cloud exitoso
-    private val _cloudPullEvent = kotlinx.coroutines.flow.MutableSharedFlow<Unit>(replay = 0, extraBufferCapacity = 1)
-    val cloudPullEvent: kotlinx.coroutines.flow.SharedFlow<Unit> = _cloudPullEvent.asSharedFlow()
+    private val _cloudPullEvent = MutableSharedFlow<Unit>(replay = 0, extraBufferCapacity = 1)
+    val cloudPullEvent: SharedFlow<Unit> = _cloudPullEvent.asSharedFlow()
 
     // ─── Sync agresivo tras login ─────────────────────────────────────────────
 
@@ -53,7 +53,7 @@ class SessionManager(
             System.err.println("$T PASUL 1 BLOCKED")
             return@withContext SessionSyncResult.Blocked()
         }
-        System.err.println("$T PASUL 1 auth=${if (authData != null) "OK dns=${authData.dnsList?.size}" else "NULL/timeout"}")
+        System.err.println("$T PASUL 1 auth=${if (authData != null) "OK dns=${authData.dnsList.size}" else "NULL/timeout"}")
         // Guardar respuesta cloud
         authData?.forcedDns?.let { credentialsManager.saveForcedDns(it) }
         // DNS values are stored before the hasSync check, so flavors without sync still get them.
@@ -224,7 +224,7 @@ class SessionManager(
         while (true) {
             try {
                 val session = credentialsManager.getSession() ?: break
-                val username = session.username ?: break
+                val username = session.username
                 val meta = withTimeoutOrNull(10_000L) { syncRepository.checkHasCloudData(username) }
                 if (meta != null && meta.hasData) {
                     val cloudHash = meta.hash
