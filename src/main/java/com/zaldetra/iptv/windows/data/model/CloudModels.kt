@@ -50,10 +50,10 @@ fun parseSyncMetaResponse(responseBody: String): SyncMetaData? = try {
  */
 fun parseSyncPullResponse(responseBody: String): String? = try {
     val description = JSONObject(responseBody).optJSONObject("description")
-    val hex = description?.optString("rendered").orEmpty()
+    val rendered = description?.optString("rendered").orEmpty()
     // Unlike the other parsers this calls decrypt, not decryptJson, so the caller receives the
     // decrypted text as is.
-    if (hex.isBlank()) null else CloudCrypto.decrypt(hex)
+    if (rendered.isBlank()) null else CloudCrypto.decrypt(rendered)
 } catch (e: Exception) { null }
 
 /**
