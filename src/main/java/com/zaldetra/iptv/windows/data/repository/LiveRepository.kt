@@ -45,8 +45,7 @@ class LiveRepository(
      * category.
      */
     suspend fun getStreamsForCategory(categoryId: String, forceRefresh: Boolean = false): List<XtreamLiveStream> {
-        val all = getStreams(forceRefresh)
-        return all.filter { it.categoryId == categoryId }
+        return getStreams(forceRefresh).filter { it.categoryId == categoryId }
     }
 
     /**

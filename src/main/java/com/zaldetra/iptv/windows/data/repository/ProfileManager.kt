@@ -47,9 +47,8 @@ class ProfileManager(
     // ─── Preferences nodes scopados por flavor ────────
     private val prefs by lazy {
         // Each flavor gets its own node, so flavors never share an active profile.
-        val flavor = ActiveFlavor.flavorId
         Preferences.userRoot()
-            .node("com/zaldetra/iptv/windows/$flavor/profiles")
+            .node("com/zaldetra/iptv/windows/${ActiveFlavor.flavorId}/profiles")
     }
 
     // ─── State flows ──────────────────────────────────

@@ -112,7 +112,7 @@ class SyncRepository(
                         UPDATE favorites SET deleted_at=? 
                         WHERE username=? AND stream_id=? AND type=? AND deleted_at IS NULL
                     """.trimIndent()).use { ps ->
-                        ps.setLong(1, cf.deletedAt!! / 1000L)
+                        ps.setLong(1, cf.deletedAt / 1000L)
                         // The favorites "username" column holds the profile data key, not the
                         // account username.
                         ps.setString(2, profileKey)
@@ -256,11 +256,10 @@ class SyncRepository(
                 ps.setString(1, profileKey)
                 ps.executeQuery().use { rs ->
                     while (rs.next()) {
-                        val localType = rs.getString("type")
                         favorites.add(SyncFavorite(
                             profileDataKey = profileKey,
                             mediaId        = rs.getString("stream_id"),
-                            mediaType      = localTypeToCloud(localType),
+                            mediaType      = localTypeToCloud(rs.getString("type")),
                             name           = rs.getString("name"),
                             posterUrl      = rs.getString("icon_url"),
                             createdAt      = rs.getLong("added_at") * 1000L,
@@ -279,10 +278,9 @@ class SyncRepository(
                     while (rs.next()) {
                         val pos  = rs.getLong("position_ms")
                         val dur  = rs.getLong("duration_ms")
-                        val rawType = rs.getString("type")
                         // "episode" goes up under its own type, which a pull keeps as "episode"
                         // (there is no series id here to send as parentId).
-                        val type = localTypeToCloud(rawType)
+                        val type = localTypeToCloud(rs.getString("type"))
                         progress.add(SyncProgress(
                             profileDataKey = profileKey,
                             mediaId        = rs.getString("stream_id"),
