@@ -118,8 +118,7 @@ class CredentialsManager {
 
     fun getPin(): String {
         // Unset or blank PIN falls back to "0000".
-        val raw = prefs.get(KEY_PIN, "0000")
-        return raw.ifBlank { "0000" }
+        return prefs.get(KEY_PIN, "0000").ifBlank { "0000" }
     }
 
     // ── Encriptación ──

@@ -1,6 +1,5 @@
 package com.zaldetra.iptv.windows.data.repository
 
-import com.zaldetra.iptv.windows.data.model.UserSession
 import com.zaldetra.iptv.windows.data.model.XtreamVodCategory
 import com.zaldetra.iptv.windows.data.model.XtreamVodInfo
 import com.zaldetra.iptv.windows.data.model.XtreamVodStream
