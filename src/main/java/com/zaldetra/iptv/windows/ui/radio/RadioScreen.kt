@@ -141,7 +141,7 @@ fun RadioScreen(
                         items(
                             count = stations.size,
                             key = StationKeyAt({ it.streamId ?: it.name ?: "" }, stations),
-                            contentType = StationContentTypeAt(StationNullKey, stations),
+                            contentType = StationContentTypeAt(StationNullContentType, stations),
                         ) { index ->
                             StationItem(stations, viewModel, playerManager, selectedState, playingState, isPlayingState)(this, index)
                         }

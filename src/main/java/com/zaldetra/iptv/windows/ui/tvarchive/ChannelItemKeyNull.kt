@@ -1,8 +1,0 @@
-package com.zaldetra.iptv.windows.ui.tvarchive
-
-/**
- * Returns null for every argument, so no item supplies its own key.
- */
-object ChannelItemKeyNull : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
-}
