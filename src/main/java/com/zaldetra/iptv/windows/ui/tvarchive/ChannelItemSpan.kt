@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 /**
- * Adapts a per-item span lambda to the index-based form; p2 must be a valid index into items.
+ * Adapts a per-item span lambda to the index-based form; index must be a valid index into items.
  */
 class ChannelItemSpan(
     private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
@@ -12,8 +12,8 @@ class ChannelItemSpan(
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     override fun invoke(
         scope: LazyGridItemSpanScope,
-        p2: Int,
+        index: Int,
     ): GridItemSpan {
-        return span(scope, items[p2])
+        return span(scope, items[index])
     }
 }

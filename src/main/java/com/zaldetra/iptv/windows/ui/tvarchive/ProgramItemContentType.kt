@@ -5,9 +5,9 @@ class ProgramItemContentType(
     private val items: List<*>,
 ) : Function1<Int, Any?> {
     /**
-     * p1 must be a valid index into items, or the lookup throws.
+     * index must be a valid index into items, or the lookup throws.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }
