@@ -5,12 +5,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 internal class DelayedLaunchCoroutine(
-    private val holder: UpdateManager
+    private val updateManager: UpdateManager
 ) {
-    suspend fun invoke(p1: CoroutineScope) {
+    suspend fun invoke(scope: CoroutineScope) {
         // Waits five seconds, then starts the version check in the UpdateManager's own scope
         // rather than this coroutine's scope.
         delay(5000)
-        holder.checkForUpdate()
+        updateManager.checkForUpdate()
     }
 }

@@ -13,7 +13,7 @@ internal class FullscreenPlacementCoroutine(
      * Reads the flag once per run. It must run again after every fullscreenState change for the
      * placement to follow.
      */
-    suspend fun invoke(p1: CoroutineScope) {
+    suspend fun invoke(scope: CoroutineScope) {
         windowState.placement = if (fullscreenState.value)
             WindowPlacement.Fullscreen
         else

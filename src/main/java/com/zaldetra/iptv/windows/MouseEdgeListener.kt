@@ -19,20 +19,17 @@ class MouseEdgeListener(
         // Within 5 px of the top edge, any pending hide is cancelled so the bar stays shown.
         if (e.y < 5) {
             hovering.value = true
-            val value = hideJob.value
-            if (value != null) {
-                value.cancel()
-            }
+            hideJob.value?.cancel()
             hideJob.value = null
             return
         }
         // Between 5 and 50 px nothing changes. Below 50 px a hide starts only if none is running,
         // so repeated moves don't restart the 1.5 s delay.
         if (e.y > 50) {
-            val value2 = hideJob.value
-            if (value2 == null || !value2.isActive) {
+            val job = hideJob.value
+            if (job == null || !job.isActive) {
                 hideJob.value = scope.launch {
-                    kotlinx.coroutines.delay(1500L)
+                    delay(1500L)
                     hovering.value = false
                 }
             }

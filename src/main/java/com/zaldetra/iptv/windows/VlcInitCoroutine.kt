@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 internal class VlcInitCoroutine(
     private val playerManager: VlcjPlayerManager
 ) {
-    suspend fun invoke(p1: CoroutineScope) {
+    suspend fun invoke(scope: CoroutineScope) {
         withContext(Dispatchers.IO) {
             VlcNativesBootstrap.apply()
             playerManager.initVlc()
