@@ -14,8 +14,8 @@ class ResizeValidator(
     override fun componentResized(e: ComponentEvent) {
         // While the window is iconified, resize events are ignored entirely.
         if (iconifiedFlag.element) return
-        var width = windowScope.window.width
-        var height = windowScope.window.height
+        val width = windowScope.window.width
+        val height = windowScope.window.height
         // Revalidate only for a real (non-collapsed) size
         if (width > 1 && height > 1) {
             // Deferred to a later event-thread turn, so validation runs after the current resize

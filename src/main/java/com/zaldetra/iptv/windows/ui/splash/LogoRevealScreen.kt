@@ -114,8 +114,6 @@ fun LogoRevealScreen(
         stream.use { loadImageBitmap(it) }
     }
 
-    val currentAppName = ActiveFlavor.appName
-
     Box(
         modifier = Modifier.fillMaxSize().background(Color.Black),
         contentAlignment = Alignment.Center,
@@ -129,7 +127,7 @@ fun LogoRevealScreen(
         ) {
             Image(
                 bitmap = revealBitmap,
-                contentDescription = currentAppName,
+                contentDescription = ActiveFlavor.appName,
                 modifier = Modifier.width(260.dp),
                 filterQuality = FilterQuality.High,
             )
