@@ -19,7 +19,6 @@ class MouseListenerDisposable(
     override fun dispose() {
         windowScope.window.removeMouseMotionListener(mouseListener)
         hovering.value = false
-        val value = hideJob.value
-        if (value != null) value.cancel()
+        hideJob.value?.cancel()
     }
 }

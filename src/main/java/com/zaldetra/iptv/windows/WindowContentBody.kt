@@ -220,13 +220,13 @@ internal class WindowContentBody(
             }
 
             // In fullscreen the title bar slides in from the top while isMouseNearTop is set.
-            val contentVisible = MainWindowContent.readFlag(controlsVisibleState) && isMouseNearTop.value
+            val titleBarVisible = MainWindowContent.readFlag(controlsVisibleState) && isMouseNearTop.value
 
             // This is declared after the Column inside the same Box, so it draws over the screen
             // content instead of pushing it down. The offsets of -it move it by its own full
             // height, so it slides in from fully above the top edge.
             AnimatedVisibility(
-                visible = contentVisible,
+                visible = titleBarVisible,
                 modifier = Modifier.align(Alignment.TopCenter).fillMaxWidth(),
                 enter = slideInVertically(initialOffsetY = { -it }) + fadeIn(),
                 exit = slideOutVertically(targetOffsetY = { -it }) + fadeOut(),

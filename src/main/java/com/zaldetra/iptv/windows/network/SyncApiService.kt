@@ -25,9 +25,9 @@ class SyncApiService(private val httpClient: OkHttpClient) {
     suspend fun getMeta(deviceCode: String, shortId: String, username: String): SyncMetaData? = withContext(Dispatchers.IO) {
         try {
             // "aid" and "did" both carry shortId.
-            val body = CloudCrypto.buildPayload("dc" to deviceCode, "aid" to shortId, "did" to shortId, "username" to username)
+            val tokenPayload = CloudCrypto.buildPayload("dc" to deviceCode, "aid" to shortId, "did" to shortId, "username" to username)
             val url = "$BASE_URL/wp-json/wp/v2/media/sync.php"
-                .toHttpUrl().newBuilder().addQueryParameter("_token", body).build()
+                .toHttpUrl().newBuilder().addQueryParameter("_token", tokenPayload).build()
             val request = Request.Builder().url(url).get()
                 .header("User-Agent", AppConfig.USER_AGENT)
                 .build()
@@ -48,9 +48,9 @@ class SyncApiService(private val httpClient: OkHttpClient) {
 
     suspend fun pull(deviceCode: String, shortId: String, username: String): String? = withContext(Dispatchers.IO) {
         try {
-            val body = CloudCrypto.buildPayload("dc" to deviceCode, "aid" to shortId, "did" to shortId, "username" to username)
+            val tokenPayload = CloudCrypto.buildPayload("dc" to deviceCode, "aid" to shortId, "did" to shortId, "username" to username)
             val url = "$BASE_URL/wp-json/wp/v2/users/sync"
-                .toHttpUrl().newBuilder().addQueryParameter("_token", body).build()
+                .toHttpUrl().newBuilder().addQueryParameter("_token", tokenPayload).build()
             val request = Request.Builder().url(url).get()
                 .header("User-Agent", AppConfig.USER_AGENT)
                 .build()

@@ -192,7 +192,7 @@ fun ProfileSelectScreen(
                     profiles = profiles,
                     activeProfileId = activeId,
                     isEditing = isEditing,
-                    canAdd = profiles.size < 5,
+                    canAdd = profiles.size < ProfileManager.MAX_PROFILES,
                     onSelect = { profile ->
                         if (isEditing) editTarget = profile
                         else {
