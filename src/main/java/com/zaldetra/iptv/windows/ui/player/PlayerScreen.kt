@@ -253,7 +253,7 @@ fun PlayerScreen(
                     Button(
                         onClick = { playerManager.play(streamUrl, !isLive) },
                         colors  = ButtonDefaults.buttonColors(containerColor = AppColors.accent),
-                        content = ComposableSingletons.retryLabel
+                        content = PlayerScreenLambdas.retryLabel
                     )
                 }
             }
@@ -272,7 +272,7 @@ fun PlayerScreen(
             ) {
                 // onStop reads the position before it stops playback, so the resume point is kept.
                 // The dispose also calls stop() when the screen goes away.
-                IconButton(onClick = { onStop() }, content = ComposableSingletons.backIcon)
+                IconButton(onClick = { onStop() }, content = PlayerScreenLambdas.backIcon)
                 Spacer(Modifier.width(8.dp))
                 Text(
                     text     = title,
@@ -479,7 +479,7 @@ fun PlayerScreen(
                             shape = RoundedCornerShape(6.dp),
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
                             border = BorderStroke(1.dp, Color.White.copy(alpha = 0.55f)),
-                            content = ComposableSingletons.cancelLabel
+                            content = PlayerScreenLambdas.cancelLabel
                         )
                         Button(
                             onClick = {

@@ -174,11 +174,11 @@ fun RadioScreen(
 internal fun playStation(
     viewModel: RadioViewModel,
     playerManager: VlcjPlayerManager,
-    currentStation: MutableState<XtreamLiveStream?>,
+    playingState: MutableState<XtreamLiveStream?>,
     isPlayingState: MutableState<Boolean>,
     stream: XtreamLiveStream,
 ) {
-    var playingStation by currentStation
+    var playingStation by playingState
     var isPlaying by isPlayingState
     // A station with no streamId cannot be played. A click on it still selects it, because the
     // caller sets selectedStation first.

@@ -14,7 +14,7 @@ class StationItem(
     private val viewModel: RadioViewModel,
     private val playerManager: VlcjPlayerManager,
     private val selectedStation: MutableState<XtreamLiveStream?>,
-    private val currentStation: MutableState<XtreamLiveStream?>,
+    private val playingState: MutableState<XtreamLiveStream?>,
     private val isPlaying: MutableState<Boolean>,
 ) {
     @Composable
@@ -25,7 +25,7 @@ class StationItem(
         val selected = station.streamId == selectedStation.value?.streamId
         // Requires both the same station and an active playing flag; a paused current station is
         // not shown as playing.
-        val playing = station.streamId == currentStation.value?.streamId && isPlaying.value
+        val playing = station.streamId == playingState.value?.streamId && isPlaying.value
         // The state holders are not keys, so passing new holders for the same station keeps the
         // old action.
         val onSelect = remember(station) { StationSelectAction(station, selectedStation) }
@@ -35,7 +35,7 @@ class StationItem(
                 selectedStation,
                 viewModel,
                 playerManager,
-                currentStation,
+                playingState,
                 isPlaying,
             )
         }

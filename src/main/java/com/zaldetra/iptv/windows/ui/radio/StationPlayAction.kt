@@ -10,13 +10,13 @@ internal class StationPlayAction(
     private val selectedStation: MutableState<XtreamLiveStream?>,
     private val viewModel: RadioViewModel,
     private val playerManager: VlcjPlayerManager,
-    private val currentStation: MutableState<XtreamLiveStream?>,
+    private val playingState: MutableState<XtreamLiveStream?>,
     private val isPlaying: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // Selection is set before playback starts, so the played station is also the highlighted
         // one.
         selectedStation.value = station
-        playStation(viewModel, playerManager, currentStation, isPlaying, station)
+        playStation(viewModel, playerManager, playingState, isPlaying, station)
     }
 }

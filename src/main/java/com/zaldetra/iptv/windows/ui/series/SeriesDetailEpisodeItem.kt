@@ -36,8 +36,8 @@ internal class SeriesDetailEpisodeItem(
             {
                 // A ResumeUnavailable result selects the episode directly; any other result opens the
                 // resume dialog for it instead.
-                viewModel.prepareEpisodePlayback(episode) { playable: SeriesEpisodePlayAvailability ->
-                    if (playable is ResumeUnavailable) {
+                viewModel.prepareEpisodePlayback(episode) { availability: SeriesEpisodePlayAvailability ->
+                    if (availability is ResumeUnavailable) {
                         onSelectEpisode(episode)
                         return@prepareEpisodePlayback
                     }
@@ -47,7 +47,7 @@ internal class SeriesDetailEpisodeItem(
             }
         }
         // Keyed on progress so the callback reports the current value rather than an earlier one.
-        val onProgressClick: () -> Unit = remember(progress, viewModel, episodeId) {
+        val onToggleWatched: () -> Unit = remember(progress, viewModel, episodeId) {
             {
                 viewModel.toggleEpisodeWatched(episodeId, progress)
             }
@@ -58,7 +58,7 @@ internal class SeriesDetailEpisodeItem(
             progress,
             isContinue,
             onClick,
-            onProgressClick,
+            onToggleWatched,
         )
     }
 }

@@ -231,7 +231,7 @@ fun EpisodeCard(
     progress: Float,
     isContinue: Boolean,
     onClick: () -> Unit,
-    onProgressClick: () -> Unit,
+    onToggleWatched: () -> Unit,
 ) {
     val strings = LocalStrings.current
     val num = episode.episodeNum ?: 0
@@ -254,7 +254,7 @@ fun EpisodeCard(
                     color = AppColors.accent, trackColor = Color.Black.copy(alpha = 0.5f))
             }
         }
-        IconButton(onProgressClick) {
+        IconButton(onToggleWatched) {
             Icon(if (watched) Icons.Filled.CheckCircle else Icons.Outlined.CheckCircle,
                 if (watched) strings.markAsUnwatched else strings.markAsWatched,
                 tint = if (watched) AppColors.success else AppColors.textSecondary)

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Lambdas live in an object, so every recomposition reuses the same instances.
  */
-internal object ComposableSingletons {
+internal object PlayerScreenLambdas {
     /**
      * RowScope receiver fits the content slot of Material3 buttons.
      */
