@@ -347,6 +347,9 @@ class VlcjPlayerManager : IPlayer {
     }
 
     override fun stop() {
+        // A screen's dispose can still call this after release(), when the window closes; the
+        // native player is gone by then.
+        if (releasing) return
         player.controls().stop()
         _state.value = PlayerState.Stopped
         _positionMs.value = 0L

@@ -81,6 +81,15 @@ class PlayerScreenTest {
     }
 
     /** A mono 8 kHz 8-bit WAV of silence, as a file path. */
+    @Test
+    fun `a stop after release, as a screen's dispose at window close, leaves the released player alone`() {
+        manager.play(silentWav("release", 5), vod = true)
+        Thread.sleep(1000)
+        manager.release()
+        manager.stop()
+        assertEquals(VlcjPlayerManager.PlayerState.Idle, manager.state.value)
+    }
+
     private fun silentWav(name: String, seconds: Int): String {
         val data = ByteArray(8000 * seconds) { 0x80.toByte() }
         val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
